@@ -1,0 +1,927 @@
+package z;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy extends Body {
+
+    public int mode = 0;
+    public EntityPool animator;
+
+    public int frameCount = 0;
+    public int stepCounter = 0;
+    public int cycleCounter = 0;
+    public int targetX = 0;
+    public int targetY = 0;
+    public SpriteSheet spriteSheet;
+    public int baseSpeedX = 0;
+    public int baseSpeedY = 0;
+    public int moveX = 0;
+    public int moveY = 0;
+    public int moveSteps = 0;
+    public int velX = 0;
+    public int velY = 0;
+    public int patrolLength = 0;
+    public int turnStart = 0;
+    public int turnMid = 0;
+    public int turnEnd = 0;
+    public int cycleLength = 0;
+    public int shotTriggerA = 0;
+    public int shotPeriodA = 0;
+    public int shotOffsetA = 0;
+    public int shotTriggerB = 0;
+    public int shotPeriodB = 0;
+    public int shotOffsetB = 0;
+    public int shotTriggerC = 0;
+    public int shotPeriodC = 0;
+    public int shotOffsetC = 0;
+    public int shotTriggerD = 0;
+    public int shotPeriodD = 0;
+    public int shotOffsetD = 0;
+    public int retreatX = 0;
+    public int approachDelay = 0;
+    public int rangeMinX = 0;
+    public int rangeMinY = 0;
+    public int rangeMaxY = 0;
+    public int hitRecovery = 0;
+    public int shotX = 0;
+    public int shotY = 0;
+    public int shotVelX = 0;
+    public int shotVelY = 0;
+    public int shotRange = 0;
+    public int shotDamage = 0;
+    public int shotType = 0;
+    public int shotSpeed = 0;
+    public int shotHeight = 0;
+    public boolean shotFlag = false;
+    public int shotOffsetX = 0;
+    public int shotOffsetY = 0;
+    public int shotSpread = 0;
+    public int tickCount = 0;
+    public int shotDelay = 0;
+    public int shotLife = 0;
+    public boolean attackActive = false;
+    public int attackTick = 0;
+    public int hitCount = 0;
+    public int retreatDone = 0;
+    public int deathCount = 0;
+    public int chargeTick = 0;
+    public int aiMode = 0;
+
+    private boolean showHealth = false;
+    private int maxHealth = 1;
+    private int barPadding = 2;
+    public Animator idleDrawable;
+    public boolean spawned = false;
+    public boolean dropPending = false;
+    public boolean inLane = false;
+    public int sweepAngle = 0;
+    public int sweepProgress = 0;
+    public int sweepOffset = 0;
+    public int sweepBase = 0;
+    public int[] laneX = new int[]{0, 0};
+    public int[] laneY = new int[]{0, 0};
+    public int aimTimer = 0;
+    private final boolean[] stepFlags = {true, false, false, false, false, false, false, false};
+
+    public Enemy(Body body, int startMode) {
+        this.boxSize = 12;
+        this.spriteSheet = LevelLoader.tileSets[body.speed];
+        this.idleDrawable = new Animator(BattleScene.bombAnim);
+        this.mode = startMode;
+        this.attributes[22] = startMode;
+        if (this.animator == null) {
+            this.animator = new EntityPool(this.level);
+        }
+        this.attributes[0] = body.extraValues[0];
+        this.attributes[1] = body.extraValues[0];
+        this.attributes[8] = body.extraValues[1];
+        this.moveX = body.extraValues[2];
+        this.moveY = body.extraValues[3];
+        this.moveSteps = body.extraValues[4];
+        this.baseSpeedX = body.extraValues[5];
+        this.velX = this.baseSpeedX;
+        this.baseSpeedY = body.extraValues[6];
+        this.velY = this.baseSpeedY;
+        this.patrolLength = body.extraValues[7];
+        this.turnStart = body.extraValues[8];
+        this.turnMid = body.extraValues[9];
+        this.turnEnd = body.extraValues[10];
+        this.cycleLength = body.extraValues[12];
+        this.shotTriggerA = body.extraValues[13];
+        this.shotPeriodA = body.extraValues[14];
+        this.shotOffsetA = body.extraValues[15];
+        this.shotTriggerB = body.extraValues[16];
+        this.shotPeriodB = body.extraValues[17];
+        this.shotOffsetB = body.extraValues[18];
+        this.shotTriggerC = body.extraValues[19];
+        this.shotPeriodC = body.extraValues[20];
+        this.shotOffsetC = body.extraValues[21];
+        this.shotTriggerD = body.extraValues[22];
+        this.shotPeriodD = body.extraValues[23];
+        this.shotOffsetD = body.extraValues[24];
+        this.retreatX = body.extraValues[25];
+        this.approachDelay = body.extraValues[26];
+        this.rangeMinX = body.extraValues[27];
+        this.rangeMinY = body.extraValues[28];
+        this.rangeMaxY = body.extraValues[29];
+        this.hitRecovery = body.extraValues[30];
+        this.maxHealth = this.attributes[1];
+        this.hitCount = 0;
+        this.retreatDone = 0;
+        this.deathCount = 0;
+        this.chargeTick = 0;
+        this.attributes[10] = 3;
+        this.spawned = false;
+        this.setState((byte) 0);
+        this.copyFrom(body);
+    }
+
+    private void startAnimation() {
+        EntityPool animator;
+        switch (this.mode) {
+            case 1:
+                animator = this.animator;
+                animator.initialize(this.spriteSheet, 10);
+                break;
+            case 3:
+                animator = this.animator;
+                animator.initialize(this.spriteSheet, 18);
+                break;
+            case 4:
+                break;
+            case 5:
+                animator = this.animator;
+                animator.initialize(this.spriteSheet, 11);
+                break;
+            case 6:
+                animator = this.animator;
+                animator.initialize(this.spriteSheet, 12);
+                break;
+        }
+    }
+
+    public final void setActionState(int nextState, int pending) {
+        if (pending == -1) {
+            pending = this.pendingState;
+        }
+
+        if (nextState == -1) {
+            nextState = this.state;
+        }
+
+        switch (nextState) {
+            case 0:
+            case 1:
+                this.actionState = 0;
+                break;
+            case 3:
+                this.actionState = 1;
+                break;
+            case 9:
+                this.actionState = 2;
+                break;
+            case 10:
+                this.actionState = 3;
+                break;
+            case 11:
+                this.actionState = 6;
+                break;
+            case 12:
+                this.actionState = 7;
+                break;
+            case 18:
+                this.actionState = 5;
+                break;
+            case 28:
+                this.actionState = 8;
+                break;
+            default:
+                break;
+        }
+
+        if (this.pendingState != pending || this.state != nextState || this.state == nextState && !this.stepFlags[this.actionState]) {
+            this.resetState();
+        }
+
+        if (this.state != 1 || nextState != 1) {
+            BattleScene.getPlayTime();
+        }
+
+        this.state = (byte) nextState;
+        if (pending != this.pendingState) {
+            this.pendingState = (byte) pending;
+        }
+
+    }
+
+    public final void tickState() {
+        ++this.tickCount;
+
+        switch (this.state) {
+            case 0:
+                if (this.level.addEntity(this)) {
+                    this.active = true;
+                    ++this.hitCount;
+                    if (this.hitCount == 1) {
+                        this.startAnimation();
+                        BattleScene.setChoice(0);
+                        this.level.playEffect(10);
+                    } else {
+                        this.showHealth = true;
+                        inputLocked = true;
+                        lockX = this.retreatX;
+                        this.stepPatrol();
+                    }
+                }
+                return;
+            case 1:
+                this.runBehavior();
+                return;
+            case 3:
+                this.updateReturn();
+                return;
+            case 6:
+                this.updateDying();
+                return;
+            case 9:
+                this.startAttackOne();
+                return;
+            case 10:
+                this.startAttackTwo();
+                return;
+            case 11:
+                this.startAttackThree();
+                return;
+            case 12:
+                this.updateSeek();
+                return;
+            case 18:
+                this.showHealth = false;
+                this.idleWait();
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void reset() {
+        // below half health the attack periods switch to their second set
+        if (this.retreatDone == 0 && this.attributes[0] < this.attributes[1] >> 1) {
+            this.shotPeriodA = this.shotOffsetA;
+            this.shotPeriodB = this.shotOffsetB;
+            this.shotPeriodC = this.shotOffsetC;
+            this.shotPeriodD = this.shotOffsetD;
+            ++this.retreatDone;
+            BattleScene.setChoice(1);
+            this.level.playEffect(10);
+        }
+
+        switch (this.aiMode) {
+            case 1:
+                switch (this.mode) {
+                    case 0:
+                    case 1:
+                    case 3:
+                    case 5:
+                        this.fireAttackPattern(this.shotTriggerA);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                switch (this.mode) {
+                    case 1:
+                    case 5:
+                    case 6:
+                        this.fireAttackPattern(this.shotTriggerB);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                switch (this.mode) {
+                    case 0:
+                    case 6:
+                        this.fireAttackPattern(this.shotTriggerC);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+
+        this.animator.update();
+    }
+
+    public final void updateDying() {
+        aiming = false;
+        this.active = false;
+        if (this.pendingCommand == -1) {
+            if (this.deathCount == 0) {
+                ++this.deathCount;
+                BattleScene.setChoice(3);
+                this.level.playEffect(10);
+            }
+
+            inputLocked = false;
+            this.showHealth = false;
+            if (this.deathCount == 1) {
+                ++this.deathCount;
+                if (!this.spawned) {
+                    this.spawnDefault(this.approachDelay);
+                    this.spawned = true;
+                }
+
+                applyFade(this.hitRecovery);
+                this.idleDrawable.reset();
+            }
+
+            if (this.mode == 6 && this.deathCount == 2) {
+                this.level.playEffect(11);
+            }
+
+            if (this.animator.allIdle()) {
+                this.animator.clear();
+                this.dead = true;
+            }
+        }
+
+    }
+
+    public final boolean isCollidable() {
+        if (BattleScene.player.state == 9 && BattleScene.player.collider().intersects(this.hitBox())) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void spawnDefault(int kind) {
+        this.spawnActor(BattleScene.eatImage, kind, -1);
+    }
+
+    private void spawnActor(SpriteSheet sheet, int kind, int option) {
+        Entity bullet;
+        (bullet = new Bullet(this.level, sheet, kind, option)).attributes[17] = this.attributes[17];
+        bullet.attributes[18] = this.attributes[18];
+        BattleScene.addActor(bullet);
+    }
+
+    public final void draw(Graphics graphics, int offsetX, int offsetY) {
+        long time = BattleScene.getPlayTime();
+        int rank = BattleScene.getActorRank(this);
+        this.targetX = BattleScene.player.getX();
+        this.targetY = BattleScene.player.getY();
+        int barHeight = BattleScene.bloodImage.getHeight();
+        int barWidth = BattleScene.bloodImage.getWidth();
+        int barX = 176 - barWidth;
+        int padding = this.barPadding << 1;
+        Animator drawable;
+        int layer;
+        boolean flag;
+        if (this.state != 6) {
+            drawable = this.animation;
+            layer = rank;
+            flag = this.stepFlags[this.actionState];
+        } else {
+            drawable = this.idleDrawable;
+            layer = 3;
+            flag = false;
+        }
+
+        this.pendingCommand = drawable.draw(graphics, layer, time, offsetX, offsetY, flag);
+        this.animator.render(graphics);
+        if (aiming) {
+            switch (this.mode) {
+                case 3:
+                    this.drawBeam(graphics, offsetX + GameConfig.knockbackForce[0], offsetY + GameConfig.knockbackForce[1], 0, 208, 100, 16777215, 5, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (this.showHealth) {
+            Painter.drawClipped(graphics, BattleScene.bloodImage, barX, 168, barWidth, barHeight, 0, 0, 20);
+            graphics.setColor(16711680);
+            graphics.fillRect(barX + this.barPadding, 168 + this.barPadding, this.attributes[0] * (barWidth - padding) / this.maxHealth, barHeight - padding);
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void fireAttackPattern(int pattern) {
+        ++this.attackTick;
+        int count;
+        int i;
+        switch (pattern) {
+            case 3:
+                count = GameConfig.monsterDataC.length;
+
+                for (i = 0; i < count; ++i) {
+                    if (this.attackTick == GameConfig.monsterDataC[i][2] + GameConfig.monsterDataC[i][3]) {
+                        this.setShotParams(8, this.attributes[17] + GameConfig.monsterDataC[i][0] << 12, this.attributes[18] + GameConfig.monsterDataC[i][1] << 12, GameConfig.monsterDataC[i][4] << 12, GameConfig.monsterDataC[i][5] << 12, GameConfig.monsterDataC[i][11], GameConfig.monsterDataC[i][2], GameConfig.monsterDataC[i][6], GameConfig.monsterDataC[i][7], false, GameConfig.monsterDataC[i][8] << 12, GameConfig.monsterDataC[i][9] << 12, GameConfig.monsterDataC[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.sendShot();
+                    }
+                }
+
+                return;
+            case 4:
+                count = GameConfig.monsterDataD.length;
+
+                for (i = 0; i < count; ++i) {
+                    if (this.attackTick == GameConfig.monsterDataD[i][2] + GameConfig.monsterDataD[i][3]) {
+                        this.setShotParams(9, this.attributes[17] + GameConfig.monsterDataD[i][0] << 12, this.attributes[18] + GameConfig.monsterDataD[i][1] << 12, GameConfig.monsterDataD[i][4] << 12, GameConfig.monsterDataD[i][5] << 12, GameConfig.monsterDataD[i][11], GameConfig.monsterDataD[i][2], GameConfig.monsterDataD[i][6], GameConfig.monsterDataD[i][7], false, GameConfig.monsterDataD[i][8] << 12, GameConfig.monsterDataD[i][9] << 12, GameConfig.monsterDataD[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.sendShot();
+                    }
+                }
+
+                return;
+            case 6:
+                count = GameConfig.monsterDataE.length;
+
+                for (i = 0; i < count; ++i) {
+                    if (this.attackTick == GameConfig.monsterDataE[i][2] + GameConfig.monsterDataE[i][3]) {
+                        this.setShotParams(8, this.attributes[17] + GameConfig.monsterDataE[i][0] << 12, this.attributes[18] + GameConfig.monsterDataE[i][1] << 12, GameConfig.monsterDataE[i][4] << 12, GameConfig.monsterDataE[i][5] << 12, GameConfig.monsterDataE[i][11], GameConfig.monsterDataE[i][2], GameConfig.monsterDataE[i][6], GameConfig.monsterDataE[i][7], false, GameConfig.monsterDataE[i][8] << 12, GameConfig.monsterDataE[i][9] << 12, GameConfig.monsterDataE[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.sendShot();
+                    }
+                }
+
+                return;
+            case 8:
+                count = GameConfig.monsterDataF.length;
+
+                for (i = 0; i < count; ++i) {
+                    if (this.attackTick == GameConfig.monsterDataF[i][2] + GameConfig.monsterDataF[i][3]) {
+                        this.setShotParams(8, this.attributes[17] + GameConfig.monsterDataF[i][0] << 12, this.attributes[18] + GameConfig.monsterDataF[i][1] << 12, GameConfig.monsterDataF[i][4] << 12, GameConfig.monsterDataF[i][5] << 12, GameConfig.monsterDataF[i][11], GameConfig.monsterDataF[i][2], GameConfig.monsterDataF[i][6], GameConfig.monsterDataF[i][7], false, GameConfig.monsterDataF[i][8] << 12, GameConfig.monsterDataF[i][9] << 12, GameConfig.monsterDataF[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.sendShot();
+                    }
+                }
+
+                return;
+            case 10:
+                count = GameConfig.monsterDataG.length;
+
+                for (i = 0; i < count; ++i) {
+                    if (this.attackTick == GameConfig.monsterDataG[i][2] + GameConfig.monsterDataG[i][3]) {
+                        this.setShotParams(8, this.attributes[17] + GameConfig.monsterDataG[i][0] << 12, this.attributes[18] + GameConfig.monsterDataG[i][1] << 12, GameConfig.monsterDataG[i][4] << 12, GameConfig.monsterDataG[i][5] << 12, GameConfig.monsterDataG[i][11], GameConfig.monsterDataG[i][2], GameConfig.monsterDataG[i][6], GameConfig.monsterDataG[i][7], false, GameConfig.monsterDataG[i][8] << 12, GameConfig.monsterDataG[i][9] << 12, GameConfig.monsterDataG[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.sendShot();
+                    }
+                }
+
+                return;
+            case 12:
+                count = GameConfig.monsterDataH.length;
+
+                for (i = 0; i < count; ++i) {
+                    if (this.attackTick == GameConfig.monsterDataH[i][2] + GameConfig.monsterDataH[i][3]) {
+                        this.setShotParams(9, this.targetX << 12, GameConfig.monsterDataH[i][1] << 12, GameConfig.monsterDataH[i][4] << 12, GameConfig.monsterDataH[i][5] << 12, GameConfig.monsterDataH[i][11], GameConfig.monsterDataH[i][2], GameConfig.monsterDataH[i][6], GameConfig.monsterDataH[i][7], false, GameConfig.monsterDataH[i][8] << 12, GameConfig.monsterDataH[i][9] << 12, GameConfig.monsterDataH[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.sendShot();
+                    }
+                }
+
+                return;
+            case 14:
+                count = GameConfig.monsterDataI.length;
+
+                for (i = 0; i < count; ++i) {
+                    if (this.attackTick == GameConfig.monsterDataI[i][2] + GameConfig.monsterDataI[i][3]) {
+                        this.setShotParams(8, this.attributes[17] + GameConfig.monsterDataI[i][0] << 12, this.attributes[18] + GameConfig.monsterDataI[i][1] << 12, GameConfig.monsterDataI[i][4] << 12, GameConfig.monsterDataI[i][5] << 12, GameConfig.monsterDataI[i][11], GameConfig.monsterDataI[i][2], GameConfig.monsterDataI[i][6], GameConfig.monsterDataI[i][7], false, GameConfig.monsterDataI[i][8] << 12, GameConfig.monsterDataI[i][9] << 12, GameConfig.monsterDataI[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.sendShot();
+                    }
+                }
+
+                return;
+            case 15:
+                count = GameConfig.monsterDataJ.length;
+
+                for (i = 0; i < count; ++i) {
+                    if (this.attackTick == GameConfig.monsterDataJ[i][2] + GameConfig.monsterDataJ[i][3]) {
+                        this.setShotParams(9, this.attributes[17] + GameConfig.monsterDataJ[i][0] << 12, this.attributes[18] + GameConfig.monsterDataJ[i][1] << 12, GameConfig.monsterDataJ[i][4] << 12, GameConfig.monsterDataJ[i][5] << 12, GameConfig.monsterDataJ[i][11], GameConfig.monsterDataJ[i][2], GameConfig.monsterDataJ[i][6], GameConfig.monsterDataJ[i][7], false, GameConfig.monsterDataJ[i][8] << 12, GameConfig.monsterDataJ[i][9] << 12, GameConfig.monsterDataJ[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.sendShot();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void sendShot() {
+        this.animator.spawn(this.shotX, this.shotY, this.shotVelX, this.shotVelY, this.shotRange, this.shotDamage, this.shotType, this.shotSpeed, this.shotHeight, this.shotFlag, this.shotOffsetX, this.shotOffsetY, this.shotSpread, this.shotDelay, this.shotLife, false);
+    }
+
+    private void setShotParams(int shotX, int shotY, int shotVelX, int shotVelY, int shotRange, int shotDamage, int shotType, int shotSpeed, int shotHeight, boolean shotFlag, int shotOffsetX, int shotOffsetY, int shotSpread, int shotDelay, int shotLife) {
+        this.shotX = shotX;
+        this.shotY = shotY;
+        this.shotVelX = shotVelX;
+        this.shotVelY = shotVelY;
+        this.shotRange = shotRange;
+        this.shotDamage = shotDamage;
+        this.shotType = shotType;
+        this.shotSpeed = shotSpeed;
+        this.shotHeight = shotHeight;
+        this.shotFlag = shotFlag;
+        this.shotOffsetX = shotOffsetX;
+        this.shotOffsetY = shotOffsetY;
+        this.shotSpread = shotSpread;
+        this.shotDelay = shotDelay;
+        this.shotLife = shotLife;
+    }
+
+    // moves by the given step plus the shared scroll offset, unless movement is frozen
+    private void moveActor(int dx, int dy) {
+        int stepX = dx + lockX;
+        int stepY = dy + lockY;
+        if (!frozen) {
+            this.attributes[17] += stepX;
+            this.attributes[18] += stepY;
+        }
+
+    }
+
+    private void stepPatrol() {
+        this.advancePatrolTimer();
+    }
+
+    private void runBehavior() {
+        if (this.dropPending) {
+            this.fireAttackPattern(this.shotTriggerC);
+        }
+
+        this.checkAttackTriggers();
+        switch (this.mode) {
+            case 0:
+                this.patrolHorizontal();
+                return;
+            case 1:
+            case 5:
+                this.patrolSquare();
+                break;
+            case 3:
+            case 4:
+                this.patrolVertical();
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    private void startAttackOne() {
+        this.aiMode = 1;
+        if (this.pendingCommand == -1) {
+            this.attackActive = false;
+            this.setState((byte) 1);
+        }
+
+        switch (this.mode) {
+            case 4:
+                this.chargeStart();
+                return;
+            case 6:
+                this.fireRepeating();
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private void startAttackTwo() {
+        this.aiMode = 2;
+        if (this.mode != 3 && this.pendingCommand == -1) {
+            this.attackActive = false;
+            this.setState((byte) 1);
+        }
+
+        switch (this.mode) {
+            case 3:
+                this.sweepAim();
+                return;
+            case 4:
+                this.engageCharge();
+                break;
+            case 5:
+                this.engageHold();
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    private void startAttackThree() {
+        this.aiMode = 3;
+        if (this.pendingCommand == -1) {
+            this.attackActive = false;
+            if (this.mode == 5) {
+                this.dropPending = true;
+            }
+
+            this.setState((byte) 1);
+        }
+
+        switch (this.mode) {
+            case 0:
+            case 1:
+                this.engagePursuit();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateSeek() {
+        if (this.pendingCommand == -1) {
+            this.attackActive = false;
+            this.setState((byte) 1);
+        }
+
+        this.attackPlayerIfNear();
+    }
+
+    private void updateReturn() {
+        if (this.pendingCommand == -1) {
+            this.setState((byte) 1);
+        }
+
+    }
+
+    private void idleWait() {
+        if (this.pendingCommand == -1) {
+            this.setState((byte) 6);
+        }
+
+    }
+
+    private void advancePatrolTimer() {
+        ++this.frameCount;
+        if (this.frameCount < this.moveSteps) {
+            this.moveActor(this.moveX, this.moveY);
+        } else {
+            this.setState((byte) 1);
+        }
+    }
+
+    private void checkAttackTriggers() {
+        ++this.cycleCounter;
+        if (this.cycleCounter >= this.cycleLength) {
+            this.cycleCounter = 0;
+        }
+
+        if (this.shotTriggerA != -1) {
+            if (!this.attackActive) {
+                if (this.cycleCounter % this.shotPeriodA == 0) {
+                    this.attackActive = true;
+                    this.attackTick = 0;
+                    this.chargeTick = 0;
+                    this.setState((byte) 9);
+                }
+            }
+        }
+
+        if (this.shotTriggerB != -1) {
+            if (!this.attackActive) {
+                if (this.cycleCounter % this.shotPeriodB == 0) {
+                    this.attackActive = true;
+                    this.attackTick = 0;
+                    this.setState((byte) 10);
+                }
+            }
+        }
+
+        if (this.shotTriggerC != -1) {
+            if (!this.attackActive) {
+                if (this.cycleCounter % this.shotPeriodC == 0) {
+                    this.attackActive = true;
+                    this.attackTick = 0;
+                    this.dropPending = false;
+                    this.setState((byte) 11);
+                }
+            }
+        }
+
+        if (this.shotTriggerD != -1) {
+            if (!this.attackActive) {
+                if (this.targetX >= this.attributes[17] + this.rangeMinX) {
+                    if (this.targetY > this.attributes[18] + this.rangeMinY) {
+                        if (this.targetY < this.attributes[18] + this.rangeMaxY) {
+                            if (this.shotPeriodD == -1) {
+                                return;
+                            }
+
+                            if (this.cycleCounter % this.shotPeriodD == 0) {
+                                this.attackActive = true;
+                                this.setState((byte) 12);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    private void patrolHorizontal() {
+        ++this.stepCounter;
+        if (this.stepCounter < this.turnStart) {
+            this.moveActor(this.velX, this.velY);
+        } else if (this.stepCounter >= this.turnStart && this.stepCounter < this.turnMid) {
+            this.moveActor(-this.velX, 0);
+        } else if (this.stepCounter >= this.turnMid && this.stepCounter < this.turnEnd) {
+            this.moveActor(this.velX, -this.velY);
+        } else if (this.stepCounter >= this.turnEnd && this.stepCounter < this.patrolLength - this.turnStart) {
+            this.moveActor(-this.velX, 0);
+        } else if (this.stepCounter >= this.patrolLength - this.turnStart && this.stepCounter < this.patrolLength) {
+            this.moveActor(this.velX, this.velY);
+        } else {
+            if (this.stepCounter == this.patrolLength) {
+                this.stepCounter = 0;
+            }
+
+        }
+    }
+
+    private void attackPlayerIfNear() {
+        if (this.collider() != null && this.collider().intersects(BattleScene.player.hitBox())) {
+            BattleScene.player.applyDamage(this.attributes[8]);
+        }
+    }
+
+    private void updateLaneFlags() {
+        int count = this.laneY.length;
+        int top = BattleScene.player.attributes[18] - BattleScene.player.hitBox().height;
+        int bottom = BattleScene.player.attributes[18];
+
+        for (int i = 0; i < count; ++i) {
+            boolean inside = false;
+            if (this.laneY[i] >= top && this.laneY[i] <= bottom) {
+                inside = true;
+            }
+
+            this.inLane = inside;
+        }
+
+    }
+
+    // draws the sweeping beam and records where it crosses the player's left and right edges
+    private void drawBeam(Graphics graphics, int startX, int startY, int endX, int endY, int duration, int color, int thickness, int outlineColor) {
+        int halfWidth = BattleScene.player.hitBox().width >> 1;
+        int[] edges = new int[]{BattleScene.player.getX() - halfWidth - startX, BattleScene.player.getX() + halfWidth - startX};
+        this.sweepAngle = MathUtil.angleTo(startX - endX, startY - endY);
+        this.sweepProgress += 2;
+        if (this.sweepProgress >= duration) {
+            aiming = false;
+            this.aimTimer = 0;
+            this.sweepAngle = 0;
+            this.sweepProgress = 0;
+            this.sweepOffset = 0;
+            this.attackActive = false;
+            this.inLane = false;
+            this.setState((byte) 1);
+        }
+
+        if (this.sweepProgress == 2) {
+            this.sweepBase = MathUtil.distanceAngle(startX - endX, startY - endY);
+        }
+
+        int phase;
+        if ((phase = this.sweepProgress + this.sweepAngle) > 256) {
+            phase = this.sweepProgress + this.sweepAngle - 256;
+        }
+
+        this.sweepOffset = MathUtil.waveOffset(this.sweepBase, phase);
+        int halfThickness = thickness >> 1;
+        int tipY = endY - this.sweepOffset;
+        int outline = halfThickness + 1;
+        graphics.setColor(outlineColor);
+        graphics.drawLine(startX, startY - outline, endX, tipY - outline);
+        graphics.drawLine(startX, startY + outline, endX, tipY + outline);
+        graphics.setColor(color);
+
+        for (int i = 0; i < thickness; ++i) {
+            graphics.drawLine(startX, startY - halfThickness + i, endX, tipY - halfThickness + i);
+        }
+
+        int count = this.laneX.length;
+
+        for (int i = 0; i < count; ++i) {
+            this.laneX[i] = (startY - tipY) * edges[i] / (endX - startX);
+            this.laneY[i] = startY - this.laneX[i];
+        }
+
+    }
+
+    private void engageHold() {
+        this.attackPlayerIfNear();
+    }
+
+    private void engagePursuit() {
+        this.attackPlayerIfNear();
+    }
+
+    private void patrolVertical() {
+        ++this.stepCounter;
+        if (this.stepCounter <= this.turnStart) {
+            this.moveActor(this.velX, this.velY);
+        } else if (this.stepCounter > this.turnStart && this.stepCounter <= this.turnMid) {
+            this.velX = -this.baseSpeedX;
+            this.velY = 1;
+            this.moveActor(this.velX, this.velY);
+        } else if (this.stepCounter > this.turnMid && this.stepCounter <= this.turnEnd) {
+            this.velX = this.baseSpeedX;
+            this.velY = -this.baseSpeedY;
+            this.moveActor(this.velX, this.velY);
+        } else if (this.stepCounter > this.turnEnd && this.stepCounter < this.patrolLength) {
+            this.velX = -this.baseSpeedX;
+            this.velY = -1;
+            this.moveActor(this.velX, this.velY);
+        } else {
+            if (this.stepCounter == this.patrolLength) {
+                this.velX = this.baseSpeedX;
+                this.velY = this.baseSpeedY;
+                this.stepCounter = 0;
+            }
+
+        }
+    }
+
+    private void sweepAim() {
+        if (this.pendingCommand == -1) {
+            ++this.aimTimer;
+            aiming = true;
+        }
+
+        if (this.aimTimer > 0) {
+            if (aiming) {
+                this.updateLaneFlags();
+                if (this.inLane) {
+                    BattleScene.player.applyDamage(this.attributes[8]);
+                    return;
+                }
+            } else {
+                this.aimTimer = 0;
+                this.sweepAngle = 0;
+                this.sweepProgress = 0;
+                this.sweepOffset = 0;
+                this.attackActive = false;
+                this.inLane = false;
+                this.setState((byte) 1);
+            }
+        }
+
+    }
+
+    private void chargeStart() {
+        ++this.chargeTick;
+        if (this.chargeTick == 1) {
+            this.spawnAttack(this.spriteSheet, 0, this.shotPeriodA);
+        }
+
+    }
+
+    private void engageCharge() {
+        this.attackPlayerIfNear();
+    }
+
+    private void patrolSquare() {
+        ++this.stepCounter;
+        if (this.stepCounter <= this.turnStart) {
+            this.moveActor(this.velX, this.velY);
+        } else if (this.stepCounter > this.turnStart && this.stepCounter <= this.turnMid) {
+            this.velY = -this.baseSpeedY;
+            this.moveActor(this.velX, this.velY);
+        } else if (this.stepCounter > this.turnMid && this.stepCounter < this.patrolLength) {
+            this.velY = this.baseSpeedY;
+            this.moveActor(this.velX, this.velY);
+        } else {
+            if (this.stepCounter == this.patrolLength) {
+                this.velX = this.baseSpeedX;
+                this.velY = this.baseSpeedY;
+                this.stepCounter = 0;
+            }
+
+        }
+    }
+
+    private void fireRepeating() {
+        ++this.chargeTick;
+        if (this.chargeTick % 4 == 1) {
+            this.spawnAttack(this.spriteSheet, 1, this.shotPeriodA);
+            this.spawnAttack(this.spriteSheet, 2, this.shotPeriodA);
+        }
+
+    }
+
+    private void spawnAttack(SpriteSheet sheet, int index, int option) {
+        Entity attack;
+        (attack = new Sprite(this.level, sheet, index, option)).attributes[17] = this.attributes[17] + GameConfig.positionTable[index][0];
+        attack.attributes[18] = this.attributes[18] + GameConfig.positionTable[index][1];
+        BattleScene.addActor(attack);
+    }
+}
