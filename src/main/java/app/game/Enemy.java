@@ -1,4 +1,4 @@
-package z;
+package app.game;
 
 import javax.microedition.lcdui.Graphics;
 
