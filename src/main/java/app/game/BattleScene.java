@@ -32,6 +32,13 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     public static byte pendingEffect;
     public static byte effectValue;                                    // 晃动值
     public static byte effectCountdown = -1;                           // 晃动倒计时
+    public static int frameBase = 0;                                   // 近战黑屏帧的起点
+    // 场景切换效果
+    public int transitionMode;
+    public int transitionX;
+    public int transitionY;
+    public int transitionProgress;
+    public int transitionStep;
 
     // ===== 资源 =====
     public LevelLoader spawner; // 关卡加载器
@@ -215,8 +222,8 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             actors = new Entity[150];
             actorCount = 0;
 
-            gameState.setLoadProgress(3);
-            gameState.setLoadProgress(7);
+            gameState.setProgress(3);
+            gameState.setProgress(7);
 
             if (GameCanvas.barFill == null) {
                 GameCanvas.barFill = ResourceCache.loadSprite("rukona");
@@ -289,7 +296,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             if (four11Anim == null) {
                 four11Anim = new Animator(four11Image);
             }
-            gameState.setLoadProgress(9);
+            gameState.setProgress(9);
         } catch (Exception e) {
             // 忽略异常
         }
@@ -310,20 +317,20 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         // 清空Actor
         releaseActors();
         GameCanvas.maxProgress = 20;
-        gameState.setLoadProgress(1);
+        gameState.setProgress(1);
         loadGameImages();
-        gameState.setLoadProgress(11);
+        gameState.setProgress(11);
         // HUD计时器
         hudTimer = 0;
         // 创建关卡加载器
         spawner = new LevelLoader(owner, nextScene);
-        gameState.setLoadProgress(18);
+        gameState.setProgress(18);
         // 创建玩家
         try {
             initPlayer();
         } catch (Exception e) {
         }
-        gameState.setLoadProgress(20);
+        gameState.setProgress(20);
         // 切换状态
         setScene(0);
         // 立即更新一次
@@ -406,7 +413,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         }
         // 初始化
         player.init();
-        player.setLevel(0, 8);
+        player.setState(0, 8);
         // 设置初始位置
         player.setStart(startX, startY);
         // 添加到Actor列表
@@ -417,7 +424,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         Entity.pendingSave = false;
         Entity.deathCount = 0;
         Battlefield.bonusTimer = 0;
-        player.stage = 0;
+        player.actionState = 0;
     }
 
     /** 切换场景并加载对应资源 */
@@ -801,7 +808,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         }
 
         sb.append(purchaseCounts[menuIndex]).append("条.")
-                .append("&").append(smsOrder.note);
+                .append("&").append(smsOrder.soundPath);
 
         drawWrappedText(g, sb.toString(), 0, 0, 176, 208);
 
@@ -960,9 +967,9 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     }
 
     /** 加载属性/物品栏界面图片 */
-    private void loadHelpImages() {
-        if (GameCanvas.img10 == null) {
-            GameCanvas.img10 = ResourceCache.loadImage("10.png");
+    public final void loadHelpImages() {
+        if (GameCanvas.imgProgressBase == null) {
+            GameCanvas.imgProgressBase = ResourceCache.loadImage("10.png");
         }
         if (GameCanvas.imgStatIcons == null) {
             GameCanvas.imgStatIcons = ResourceCache.loadImage("11.png");
@@ -992,7 +999,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
     /** 释放属性/物品栏界面图片 */
     private void unloadMenuImages() {
-        GameCanvas.img10 = null;
+        GameCanvas.imgProgressBase = null;
         GameCanvas.imgStatIcons = null;
         GameCanvas.imgMark = null;
         GameCanvas.imgNumbers = null;
@@ -1144,7 +1151,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
         Painter.drawFrame(g, GameCanvas.imgBarFrame, 0, textAreaY, 176, panelH);
 
-        if (GameConfig.flagToggles[actorIndex][scrollPos] == 0) {
+        if (GameConfig.speakerSides[actorIndex][scrollPos] == 0) {
             Painter.drawFrame(g, GameCanvas.imgBarFrame, 0, panelTop, headW, headH);
             Painter.drawClipped(g, GameCanvas.imgPlayerHead, 0, panelTop, headW, headH, 0, 0, 0);
         } else {
@@ -1330,7 +1337,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         if (rows > 0) {
             for (int i = 0; i < rows; i++) {
                 g.setColor(rowColors[i]);
-                GameCanvas.textRenderer.drawString(g, rowLabels[i], listTextX, listTextY + (i - scrollOffset) * rowH, 20);
+                GameCanvas.langTable.drawString(g, rowLabels[i], listTextX, listTextY + (i - scrollOffset) * rowH, 20);
             }
             // 滚动条
             g.setColor(0xCCCCFF);
@@ -1411,12 +1418,12 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         if (getLevel() == 4) {
             for (int i = 0; i < labelCount - 1; i++) {
                 g.setColor(labelColors[i]);
-                GameCanvas.textRenderer.drawString(g, menuLabels[i], 88, itemsTop + itemStep * (i + 1), 17);
+                GameCanvas.langTable.drawString(g, menuLabels[i], 88, itemsTop + itemStep * (i + 1), 17);
             }
         } else {
             for (int i = 0; i < labelCount; i++) {
                 g.setColor(labelColors[i]);
-                GameCanvas.textRenderer.drawString(g, menuLabels[i], 88, itemsTop + itemStep * (i + 1), 17);
+                GameCanvas.langTable.drawString(g, menuLabels[i], 88, itemsTop + itemStep * (i + 1), 17);
             }
         }
         Painter.drawFrame(g, GameCanvas.imgBarFrame, 0, buttonBgY, buttonBgW, buttonBgH);
@@ -1702,9 +1709,9 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
                 releaseActors();
                 clearResources();
                 GameCanvas.saveLevel = 0;
-                GameCanvas.stageProgress = 0;
+                GameCanvas.selectionIndex = 0;
                 GameCanvas.loadMapResources();
-                gameState.changeScreen((byte) 4);
+                gameState.setScreenSimple((byte) 4);
                 return;
             }
             if (pendingChoice == 2) {
@@ -1826,13 +1833,13 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].kind == 4) {
-                actors[i].setAction((byte) 6);
+                actors[i].setPhase((byte) 6);
             }
         }
 
         comboTimer = 12 * rowIds[selectedIndex];
 
-        player.setAction((byte) 28);
+        player.setPhase((byte) 28);
         GameCanvas.clearKeys();
     }
 
@@ -1887,15 +1894,15 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
                 setScene(2);
                 break;
             case 2:
-                GameCanvas.gameMode = 2;
+                GameCanvas.screenState = 2;
                 break;
             case 3:
                 // 加载帮助资源
                 if (GameCanvas.imgHelp == null) {
                     GameCanvas.imgHelp = ResourceCache.loadImage("help.png");
                 }
-                if (GameCanvas.img10 == null) {
-                    GameCanvas.img10 = ResourceCache.loadImage("10.png");
+                if (GameCanvas.imgProgressBase == null) {
+                    GameCanvas.imgProgressBase = ResourceCache.loadImage("10.png");
                 }
                 if (GameCanvas.imgBarFrame == null) {
                     GameCanvas.imgBarFrame = ResourceCache.loadImage("8.png");
@@ -1906,16 +1913,16 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
                 if (GameCanvas.imgEsc == null) {
                     GameCanvas.imgEsc = ResourceCache.loadImage("Front-esc.png");
                 }
-                gameState.changeScreen((byte) 9);
+                gameState.setScreenSimple((byte) 9);
                 break;
             case 4:
                 player.cleanup();
                 clearResources();
                 playerDead = false;
-                gameState.endSession();
+                gameState.loadSaveData();
                 GameCanvas.inGame = false;
-                gameState.resetGame();
-                GameCanvas.gameMode = 3;
+                gameState.enterGame();
+                GameCanvas.screenState = 3;
                 break;
             case 5:
                 setScene(13);
@@ -1930,12 +1937,12 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     private void returnToMenu() {
         releaseActors();
         player.cleanup();
-        gameState.endSession();
+        gameState.loadSaveData();
         unloadSureImages();
         clearResources();
         GameCanvas.inGame = false;
-        gameState.resetGame();
-        gameState.changeScreen((byte) 3, (byte) -1);
+        gameState.enterGame();
+        gameState.setScreen((byte) 3, (byte) -1);
     }
 
     /** 结局/失败界面：滚动文字，按键返回 */
@@ -2044,12 +2051,12 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
     /** 判断点是否落在玩家范围内 */
     public static boolean isHit(int x, int y) {
-        int hitWidth = player.getRect().width >> 1;
+        int hitWidth = player.getBounds().width >> 1;
         boolean hit =
                 x >= player.getX() - hitWidth &&
                         x <= player.getX() + hitWidth &&
                         y <= player.getY() &&
-                        y >= player.getY() - player.getRect().height;
+                        y >= player.getY() - player.getBounds().height;
         return hit;
     }
 
@@ -2066,15 +2073,15 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         int yOffset = MathUtil.offsetY(spawnDelay, angle);
 
         if (isOutside(x, y, xOffset)) {
-            player.pos[17] = player.pos[17] + xOffset;
+            player.state[17] = player.state[17] + xOffset;
         } else {
-            player.pos[17] = x + offsetX;
+            player.state[17] = x + offsetX;
         }
 
         if (isOutside(x, y, yOffset)) {
-            player.pos[18] = player.pos[18] + yOffset;
+            player.state[18] = player.state[18] + yOffset;
         } else {
-            player.pos[18] = y + offsetY;
+            player.state[18] = y + offsetY;
         }
     }
 
@@ -2107,7 +2114,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
         // 有待加载的关卡时切换
         if (nextScene > -1) {
-            gameState.playMusic((nextScene % 2 == 0) ? 1 : 2, -1);
+            gameState.handleSoundEvent((nextScene % 2 == 0) ? 1 : 2, -1);
             if (nextScene < 4) {
                 gameState.loadStage(nextScene);
             }
@@ -2117,7 +2124,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
     /** 获取可视区 */
     private Rect getViewport() {
-        viewRect.set(ScrollingTileMap.scrollX, ScrollingTileMap.scrollY, 176, 208);
+        viewRect.set(ScrollingTileMap.viewX, ScrollingTileMap.viewY, 176, 208);
         return viewRect;
     }
 
@@ -2135,10 +2142,10 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     /** 重新进入场景 */
     private void restartLevel() {
         setScene(-1);
-        gameState.gameCanvasFlag = true;
-        GameCanvas.clearState();
+        gameState.paused = true;
+        GameCanvas.loadProgressImages();
         onEnter();
-        gameState.gameCanvasFlag = false;
+        gameState.paused = false;
     }
 
     /** 获取游戏时间 */
@@ -2168,7 +2175,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         try {
             int dx = 0;
             boolean visible = false;
-            return visible = actor.hitBox().intersects(getViewport());
+            return visible = actor.getBounds().intersects(getViewport());
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -2212,15 +2219,15 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         actors[mid] = temp;
         Entity pivot = actors[low];
 
-        int pivotValue = (actors[low].pos[18] << 10) + actors[low].pos[17];
+        int pivotValue = (actors[low].state[18] << 10) + actors[low].state[17];
 
         while (low < high) {
-            while (low < high && (actors[high].pos[18] << 10) + actors[high].pos[17] >= pivotValue) {
+            while (low < high && (actors[high].state[18] << 10) + actors[high].state[17] >= pivotValue) {
                 high--;
             }
             actors[low] = actors[high];
 
-            while (low < high && (actors[low].pos[18] << 10) + actors[low].pos[17] <= pivotValue) {
+            while (low < high && (actors[low].state[18] << 10) + actors[low].state[17] <= pivotValue) {
                 low++;
             }
             actors[high] = actors[low];
@@ -2240,7 +2247,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
     /** 获取Actor的绘制优先级 */
     public static int getActorRank(Entity actor) {
-        return actor.zOrder;
+        return actor.actionState;
     }
 
     /** 压缩Actor数组（移除null） */
@@ -2310,12 +2317,12 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
     /** 计算Actor的屏幕X */
     private static int actorScreenX(Entity actor) {
-        return actor.pos[17] - ScrollingTileMap.scrollX;
+        return actor.state[17] - ScrollingTileMap.viewX;
     }
 
     /** 计算Actor的屏幕Y */
     private static int actorScreenY(Entity actor) {
-        return actor.pos[18] - ScrollingTileMap.scrollY;
+        return actor.state[18] - ScrollingTileMap.viewY;
     }
 
     /** 获取Actor数量 */

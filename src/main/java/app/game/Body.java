@@ -17,40 +17,40 @@ public class Body extends Entity {
 
     public int direction;
 
-    public short[] dat;
+    public short[] extraValues;
 
     public Body() {
-        type = 2;
+        kind = 2;
     }
 
     public final void copyFrom(Body body) {
         speed = body.speed;
 
-        stage = body.level;
+        actionState = body.level;
         flags = body.flags;
 
         updateFlags();
 
         spriteRect = body.spriteRect;
 
-        dat = body.dat;
+        extraValues = body.extraValues;
 
-        scene = body.scene;
+        pool = body.pool;
         animator = body.animator;
 
         hitRect = body.hitRect;
 
-        values[17] = body.values[17];
-        values[18] = body.values[18];
+        state[17] = body.state[17];
+        state[18] = body.state[18];
 
-        hidden = body.hidden;
+        inactive = body.inactive;
     }
 
     // 解析 flags 中的翻转与隐藏位
     public final void updateFlags() {
         flipX = ((flags & 0x1)               ) == 1;
         flipY = ((flags & 0x2) >>          1  ) == 1;
-        hidden = ((flags >> 7) & 0x1) == 1;
+        inactive = ((flags >> 7) & 0x1) == 1;
 
 
         // flipX  flipY  direction
@@ -71,12 +71,12 @@ public class Body extends Entity {
 
         body.speed    = dis.readShort();
         body.level    = dis.readByte();
-        body.stage    = body.level;
+        body.actionState = body.level;
         body.flags    = dis.readByte();
 
         byte kindLen  = dis.readByte();        // dat 的长度
-        body.values[17] = dis.readShort();
-        body.values[18] = dis.readShort();
+        body.state[17] = dis.readShort();
+        body.state[18] = dis.readShort();
 
         body.spriteRect = new short[4];   // 初始化动作范围静态数据
         body.spriteRect[0] = dis.readShort();   // 动作范围矩形左上角坐标
@@ -94,22 +94,22 @@ public class Body extends Entity {
             Mid.log("\u8be5Actor\u6ca1\u6709\u7f16\u8f91\u7269\u7406\u78b0\u649e\u6846");
         }
 
-        body.dat    = new short[kindLen];
+        body.extraValues = new short[kindLen];
 
         for(int i=0;i<kindLen;i++){
-            body.dat[i] = dis.readShort();
+            body.extraValues[i] = dis.readShort();
         }
 
         return body;
     }
 
-    public void updateFrame(){
+    public void reset(){
 
     }
 
     public void draw(Graphics g, int offsetX, int offsetY) {
         if (animator != null) {
-            lastResult = animator.draw(g, stage, BattleScene.getPlayTime(), offsetX, offsetY, direction, true);
+            pendingCommand = animator.draw(g, actionState, BattleScene.getPlayTime(), offsetX, offsetY, direction, true);
         }
     }
 
@@ -120,9 +120,9 @@ public class Body extends Entity {
     public final Rect getBounds() {
         if (hitRect == null) return super.getBounds();
         if(hitBounds == null){
-            hitBounds = new Rect(values[17] + hitRect[0], values[18] + hitRect[1], hitRect[2] - hitRect[0], hitRect[3] - hitRect[1]);
+            hitBounds = new Rect(state[17] + hitRect[0], state[18] + hitRect[1], hitRect[2] - hitRect[0], hitRect[3] - hitRect[1]);
         }else{
-            hitBounds.set(values[17] + hitRect[0], values[18] + hitRect[1], hitRect[2] - hitRect[0], hitRect[3] - hitRect[1]);
+            hitBounds.set(state[17] + hitRect[0], state[18] + hitRect[1], hitRect[2] - hitRect[0], hitRect[3] - hitRect[1]);
         }
         return hitBounds;
     }

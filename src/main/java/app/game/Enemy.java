@@ -84,17 +84,17 @@ public final class Enemy extends Body {
     private final boolean[] stepFlags = {true, false, false, false, false, false, false, false};
 
     public Enemy(Body body, int startMode) {
-        this.boxSize = 12;
+        this.kind = 12;
         this.spriteSheet = LevelLoader.tileSets[body.speed];
         this.idleDrawable = new Animator(BattleScene.bombAnim);
         this.mode = startMode;
-        this.attributes[22] = startMode;
+        this.state[22] = startMode;
         if (this.animator == null) {
-            this.animator = new EntityPool(this.level);
+            this.animator = new EntityPool(this.pool);
         }
-        this.attributes[0] = body.extraValues[0];
-        this.attributes[1] = body.extraValues[0];
-        this.attributes[8] = body.extraValues[1];
+        this.state[0] = body.extraValues[0];
+        this.state[1] = body.extraValues[0];
+        this.state[8] = body.extraValues[1];
         this.moveX = body.extraValues[2];
         this.moveY = body.extraValues[3];
         this.moveSteps = body.extraValues[4];
@@ -125,14 +125,14 @@ public final class Enemy extends Body {
         this.rangeMinY = body.extraValues[28];
         this.rangeMaxY = body.extraValues[29];
         this.hitRecovery = body.extraValues[30];
-        this.maxHealth = this.attributes[1];
+        this.maxHealth = this.state[1];
         this.hitCount = 0;
         this.retreatDone = 0;
         this.deathCount = 0;
         this.chargeTick = 0;
-        this.attributes[10] = 3;
+        this.state[10] = 3;
         this.spawned = false;
-        this.setState((byte) 0);
+        this.setPhase((byte) 0);
         this.copyFrom(body);
     }
 
@@ -160,13 +160,13 @@ public final class Enemy extends Body {
         }
     }
 
-    public final void setActionState(int nextState, int pending) {
+    public final void setState(int nextState, int pending) {
         if (pending == -1) {
             pending = this.pendingState;
         }
 
         if (nextState == -1) {
-            nextState = this.state;
+            nextState = this.phase;
         }
 
         switch (nextState) {
@@ -199,37 +199,37 @@ public final class Enemy extends Body {
                 break;
         }
 
-        if (this.pendingState != pending || this.state != nextState || this.state == nextState && !this.stepFlags[this.actionState]) {
-            this.resetState();
+        if (this.pendingState != pending || this.phase != nextState || this.phase == nextState && !this.stepFlags[this.actionState]) {
+            this.restartAnimation();
         }
 
-        if (this.state != 1 || nextState != 1) {
+        if (this.phase != 1 || nextState != 1) {
             BattleScene.getPlayTime();
         }
 
-        this.state = (byte) nextState;
+        this.phase = (byte) nextState;
         if (pending != this.pendingState) {
             this.pendingState = (byte) pending;
         }
 
     }
 
-    public final void tickState() {
+    public final void update() {
         ++this.tickCount;
 
-        switch (this.state) {
+        switch (this.phase) {
             case 0:
-                if (this.level.addEntity(this)) {
+                if (this.pool.checkVisible(this)) {
                     this.active = true;
                     ++this.hitCount;
                     if (this.hitCount == 1) {
                         this.startAnimation();
                         BattleScene.setChoice(0);
-                        this.level.playEffect(10);
+                        this.pool.setScene(10);
                     } else {
                         this.showHealth = true;
                         inputLocked = true;
-                        lockX = this.retreatX;
+                        worldDx = this.retreatX;
                         this.stepPatrol();
                     }
                 }
@@ -266,14 +266,14 @@ public final class Enemy extends Body {
 
     public final void reset() {
         // below half health the attack periods switch to their second set
-        if (this.retreatDone == 0 && this.attributes[0] < this.attributes[1] >> 1) {
+        if (this.retreatDone == 0 && this.state[0] < this.state[1] >> 1) {
             this.shotPeriodA = this.shotOffsetA;
             this.shotPeriodB = this.shotOffsetB;
             this.shotPeriodC = this.shotOffsetC;
             this.shotPeriodD = this.shotOffsetD;
             ++this.retreatDone;
             BattleScene.setChoice(1);
-            this.level.playEffect(10);
+            this.pool.setScene(10);
         }
 
         switch (this.aiMode) {
@@ -324,7 +324,7 @@ public final class Enemy extends Body {
             if (this.deathCount == 0) {
                 ++this.deathCount;
                 BattleScene.setChoice(3);
-                this.level.playEffect(10);
+                this.pool.setScene(10);
             }
 
             inputLocked = false;
@@ -336,24 +336,24 @@ public final class Enemy extends Body {
                     this.spawned = true;
                 }
 
-                applyFade(this.hitRecovery);
+                addScore(this.hitRecovery);
                 this.idleDrawable.reset();
             }
 
             if (this.mode == 6 && this.deathCount == 2) {
-                this.level.playEffect(11);
+                this.pool.setScene(11);
             }
 
             if (this.animator.allIdle()) {
                 this.animator.clear();
-                this.dead = true;
+                this.removed = true;
             }
         }
 
     }
 
     public final boolean isCollidable() {
-        if (BattleScene.player.state == 9 && BattleScene.player.collider().intersects(this.hitBox())) {
+        if (BattleScene.player.phase == 9 && BattleScene.player.getHitArea().intersects(this.getBounds())) {
             return true;
         }
 
@@ -366,8 +366,8 @@ public final class Enemy extends Body {
 
     private void spawnActor(SpriteSheet sheet, int kind, int option) {
         Entity bullet;
-        (bullet = new Bullet(this.level, sheet, kind, option)).attributes[17] = this.attributes[17];
-        bullet.attributes[18] = this.attributes[18];
+        (bullet = new Bullet(this.pool, sheet, kind, option)).state[17] = this.state[17];
+        bullet.state[18] = this.state[18];
         BattleScene.addActor(bullet);
     }
 
@@ -383,8 +383,8 @@ public final class Enemy extends Body {
         Animator drawable;
         int layer;
         boolean flag;
-        if (this.state != 6) {
-            drawable = this.animation;
+        if (this.phase != 6) {
+            drawable = super.animator;
             layer = rank;
             flag = this.stepFlags[this.actionState];
         } else {
@@ -408,7 +408,7 @@ public final class Enemy extends Body {
         if (this.showHealth) {
             Painter.drawClipped(graphics, BattleScene.bloodImage, barX, 168, barWidth, barHeight, 0, 0, 20);
             graphics.setColor(16711680);
-            graphics.fillRect(barX + this.barPadding, 168 + this.barPadding, this.attributes[0] * (barWidth - padding) / this.maxHealth, barHeight - padding);
+            graphics.fillRect(barX + this.barPadding, 168 + this.barPadding, this.state[0] * (barWidth - padding) / this.maxHealth, barHeight - padding);
         }
 
         graphics.setClip(0, 0, 176, 208);
@@ -424,7 +424,7 @@ public final class Enemy extends Body {
 
                 for (i = 0; i < count; ++i) {
                     if (this.attackTick == GameConfig.monsterDataC[i][2] + GameConfig.monsterDataC[i][3]) {
-                        this.setShotParams(8, this.attributes[17] + GameConfig.monsterDataC[i][0] << 12, this.attributes[18] + GameConfig.monsterDataC[i][1] << 12, GameConfig.monsterDataC[i][4] << 12, GameConfig.monsterDataC[i][5] << 12, GameConfig.monsterDataC[i][11], GameConfig.monsterDataC[i][2], GameConfig.monsterDataC[i][6], GameConfig.monsterDataC[i][7], false, GameConfig.monsterDataC[i][8] << 12, GameConfig.monsterDataC[i][9] << 12, GameConfig.monsterDataC[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.setShotParams(8, this.state[17] + GameConfig.monsterDataC[i][0] << 12, this.state[18] + GameConfig.monsterDataC[i][1] << 12, GameConfig.monsterDataC[i][4] << 12, GameConfig.monsterDataC[i][5] << 12, GameConfig.monsterDataC[i][11], GameConfig.monsterDataC[i][2], GameConfig.monsterDataC[i][6], GameConfig.monsterDataC[i][7], false, GameConfig.monsterDataC[i][8] << 12, GameConfig.monsterDataC[i][9] << 12, GameConfig.monsterDataC[i][10] << 12, this.targetX << 12, this.targetY << 12);
                         this.sendShot();
                     }
                 }
@@ -435,7 +435,7 @@ public final class Enemy extends Body {
 
                 for (i = 0; i < count; ++i) {
                     if (this.attackTick == GameConfig.monsterDataD[i][2] + GameConfig.monsterDataD[i][3]) {
-                        this.setShotParams(9, this.attributes[17] + GameConfig.monsterDataD[i][0] << 12, this.attributes[18] + GameConfig.monsterDataD[i][1] << 12, GameConfig.monsterDataD[i][4] << 12, GameConfig.monsterDataD[i][5] << 12, GameConfig.monsterDataD[i][11], GameConfig.monsterDataD[i][2], GameConfig.monsterDataD[i][6], GameConfig.monsterDataD[i][7], false, GameConfig.monsterDataD[i][8] << 12, GameConfig.monsterDataD[i][9] << 12, GameConfig.monsterDataD[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.setShotParams(9, this.state[17] + GameConfig.monsterDataD[i][0] << 12, this.state[18] + GameConfig.monsterDataD[i][1] << 12, GameConfig.monsterDataD[i][4] << 12, GameConfig.monsterDataD[i][5] << 12, GameConfig.monsterDataD[i][11], GameConfig.monsterDataD[i][2], GameConfig.monsterDataD[i][6], GameConfig.monsterDataD[i][7], false, GameConfig.monsterDataD[i][8] << 12, GameConfig.monsterDataD[i][9] << 12, GameConfig.monsterDataD[i][10] << 12, this.targetX << 12, this.targetY << 12);
                         this.sendShot();
                     }
                 }
@@ -446,7 +446,7 @@ public final class Enemy extends Body {
 
                 for (i = 0; i < count; ++i) {
                     if (this.attackTick == GameConfig.monsterDataE[i][2] + GameConfig.monsterDataE[i][3]) {
-                        this.setShotParams(8, this.attributes[17] + GameConfig.monsterDataE[i][0] << 12, this.attributes[18] + GameConfig.monsterDataE[i][1] << 12, GameConfig.monsterDataE[i][4] << 12, GameConfig.monsterDataE[i][5] << 12, GameConfig.monsterDataE[i][11], GameConfig.monsterDataE[i][2], GameConfig.monsterDataE[i][6], GameConfig.monsterDataE[i][7], false, GameConfig.monsterDataE[i][8] << 12, GameConfig.monsterDataE[i][9] << 12, GameConfig.monsterDataE[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.setShotParams(8, this.state[17] + GameConfig.monsterDataE[i][0] << 12, this.state[18] + GameConfig.monsterDataE[i][1] << 12, GameConfig.monsterDataE[i][4] << 12, GameConfig.monsterDataE[i][5] << 12, GameConfig.monsterDataE[i][11], GameConfig.monsterDataE[i][2], GameConfig.monsterDataE[i][6], GameConfig.monsterDataE[i][7], false, GameConfig.monsterDataE[i][8] << 12, GameConfig.monsterDataE[i][9] << 12, GameConfig.monsterDataE[i][10] << 12, this.targetX << 12, this.targetY << 12);
                         this.sendShot();
                     }
                 }
@@ -457,7 +457,7 @@ public final class Enemy extends Body {
 
                 for (i = 0; i < count; ++i) {
                     if (this.attackTick == GameConfig.monsterDataF[i][2] + GameConfig.monsterDataF[i][3]) {
-                        this.setShotParams(8, this.attributes[17] + GameConfig.monsterDataF[i][0] << 12, this.attributes[18] + GameConfig.monsterDataF[i][1] << 12, GameConfig.monsterDataF[i][4] << 12, GameConfig.monsterDataF[i][5] << 12, GameConfig.monsterDataF[i][11], GameConfig.monsterDataF[i][2], GameConfig.monsterDataF[i][6], GameConfig.monsterDataF[i][7], false, GameConfig.monsterDataF[i][8] << 12, GameConfig.monsterDataF[i][9] << 12, GameConfig.monsterDataF[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.setShotParams(8, this.state[17] + GameConfig.monsterDataF[i][0] << 12, this.state[18] + GameConfig.monsterDataF[i][1] << 12, GameConfig.monsterDataF[i][4] << 12, GameConfig.monsterDataF[i][5] << 12, GameConfig.monsterDataF[i][11], GameConfig.monsterDataF[i][2], GameConfig.monsterDataF[i][6], GameConfig.monsterDataF[i][7], false, GameConfig.monsterDataF[i][8] << 12, GameConfig.monsterDataF[i][9] << 12, GameConfig.monsterDataF[i][10] << 12, this.targetX << 12, this.targetY << 12);
                         this.sendShot();
                     }
                 }
@@ -468,7 +468,7 @@ public final class Enemy extends Body {
 
                 for (i = 0; i < count; ++i) {
                     if (this.attackTick == GameConfig.monsterDataG[i][2] + GameConfig.monsterDataG[i][3]) {
-                        this.setShotParams(8, this.attributes[17] + GameConfig.monsterDataG[i][0] << 12, this.attributes[18] + GameConfig.monsterDataG[i][1] << 12, GameConfig.monsterDataG[i][4] << 12, GameConfig.monsterDataG[i][5] << 12, GameConfig.monsterDataG[i][11], GameConfig.monsterDataG[i][2], GameConfig.monsterDataG[i][6], GameConfig.monsterDataG[i][7], false, GameConfig.monsterDataG[i][8] << 12, GameConfig.monsterDataG[i][9] << 12, GameConfig.monsterDataG[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.setShotParams(8, this.state[17] + GameConfig.monsterDataG[i][0] << 12, this.state[18] + GameConfig.monsterDataG[i][1] << 12, GameConfig.monsterDataG[i][4] << 12, GameConfig.monsterDataG[i][5] << 12, GameConfig.monsterDataG[i][11], GameConfig.monsterDataG[i][2], GameConfig.monsterDataG[i][6], GameConfig.monsterDataG[i][7], false, GameConfig.monsterDataG[i][8] << 12, GameConfig.monsterDataG[i][9] << 12, GameConfig.monsterDataG[i][10] << 12, this.targetX << 12, this.targetY << 12);
                         this.sendShot();
                     }
                 }
@@ -490,7 +490,7 @@ public final class Enemy extends Body {
 
                 for (i = 0; i < count; ++i) {
                     if (this.attackTick == GameConfig.monsterDataI[i][2] + GameConfig.monsterDataI[i][3]) {
-                        this.setShotParams(8, this.attributes[17] + GameConfig.monsterDataI[i][0] << 12, this.attributes[18] + GameConfig.monsterDataI[i][1] << 12, GameConfig.monsterDataI[i][4] << 12, GameConfig.monsterDataI[i][5] << 12, GameConfig.monsterDataI[i][11], GameConfig.monsterDataI[i][2], GameConfig.monsterDataI[i][6], GameConfig.monsterDataI[i][7], false, GameConfig.monsterDataI[i][8] << 12, GameConfig.monsterDataI[i][9] << 12, GameConfig.monsterDataI[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.setShotParams(8, this.state[17] + GameConfig.monsterDataI[i][0] << 12, this.state[18] + GameConfig.monsterDataI[i][1] << 12, GameConfig.monsterDataI[i][4] << 12, GameConfig.monsterDataI[i][5] << 12, GameConfig.monsterDataI[i][11], GameConfig.monsterDataI[i][2], GameConfig.monsterDataI[i][6], GameConfig.monsterDataI[i][7], false, GameConfig.monsterDataI[i][8] << 12, GameConfig.monsterDataI[i][9] << 12, GameConfig.monsterDataI[i][10] << 12, this.targetX << 12, this.targetY << 12);
                         this.sendShot();
                     }
                 }
@@ -501,7 +501,7 @@ public final class Enemy extends Body {
 
                 for (i = 0; i < count; ++i) {
                     if (this.attackTick == GameConfig.monsterDataJ[i][2] + GameConfig.monsterDataJ[i][3]) {
-                        this.setShotParams(9, this.attributes[17] + GameConfig.monsterDataJ[i][0] << 12, this.attributes[18] + GameConfig.monsterDataJ[i][1] << 12, GameConfig.monsterDataJ[i][4] << 12, GameConfig.monsterDataJ[i][5] << 12, GameConfig.monsterDataJ[i][11], GameConfig.monsterDataJ[i][2], GameConfig.monsterDataJ[i][6], GameConfig.monsterDataJ[i][7], false, GameConfig.monsterDataJ[i][8] << 12, GameConfig.monsterDataJ[i][9] << 12, GameConfig.monsterDataJ[i][10] << 12, this.targetX << 12, this.targetY << 12);
+                        this.setShotParams(9, this.state[17] + GameConfig.monsterDataJ[i][0] << 12, this.state[18] + GameConfig.monsterDataJ[i][1] << 12, GameConfig.monsterDataJ[i][4] << 12, GameConfig.monsterDataJ[i][5] << 12, GameConfig.monsterDataJ[i][11], GameConfig.monsterDataJ[i][2], GameConfig.monsterDataJ[i][6], GameConfig.monsterDataJ[i][7], false, GameConfig.monsterDataJ[i][8] << 12, GameConfig.monsterDataJ[i][9] << 12, GameConfig.monsterDataJ[i][10] << 12, this.targetX << 12, this.targetY << 12);
                         this.sendShot();
                     }
                 }
@@ -535,11 +535,11 @@ public final class Enemy extends Body {
 
     // moves by the given step plus the shared scroll offset, unless movement is frozen
     private void moveActor(int dx, int dy) {
-        int stepX = dx + lockX;
-        int stepY = dy + lockY;
+        int stepX = dx + worldDx;
+        int stepY = dy + worldDy;
         if (!frozen) {
-            this.attributes[17] += stepX;
-            this.attributes[18] += stepY;
+            this.state[17] += stepX;
+            this.state[18] += stepY;
         }
 
     }
@@ -576,7 +576,7 @@ public final class Enemy extends Body {
         this.aiMode = 1;
         if (this.pendingCommand == -1) {
             this.attackActive = false;
-            this.setState((byte) 1);
+            this.setPhase((byte) 1);
         }
 
         switch (this.mode) {
@@ -596,7 +596,7 @@ public final class Enemy extends Body {
         this.aiMode = 2;
         if (this.mode != 3 && this.pendingCommand == -1) {
             this.attackActive = false;
-            this.setState((byte) 1);
+            this.setPhase((byte) 1);
         }
 
         switch (this.mode) {
@@ -623,7 +623,7 @@ public final class Enemy extends Body {
                 this.dropPending = true;
             }
 
-            this.setState((byte) 1);
+            this.setPhase((byte) 1);
         }
 
         switch (this.mode) {
@@ -639,7 +639,7 @@ public final class Enemy extends Body {
     private void updateSeek() {
         if (this.pendingCommand == -1) {
             this.attackActive = false;
-            this.setState((byte) 1);
+            this.setPhase((byte) 1);
         }
 
         this.attackPlayerIfNear();
@@ -647,14 +647,14 @@ public final class Enemy extends Body {
 
     private void updateReturn() {
         if (this.pendingCommand == -1) {
-            this.setState((byte) 1);
+            this.setPhase((byte) 1);
         }
 
     }
 
     private void idleWait() {
         if (this.pendingCommand == -1) {
-            this.setState((byte) 6);
+            this.setPhase((byte) 6);
         }
 
     }
@@ -664,7 +664,7 @@ public final class Enemy extends Body {
         if (this.frameCount < this.moveSteps) {
             this.moveActor(this.moveX, this.moveY);
         } else {
-            this.setState((byte) 1);
+            this.setPhase((byte) 1);
         }
     }
 
@@ -680,7 +680,7 @@ public final class Enemy extends Body {
                     this.attackActive = true;
                     this.attackTick = 0;
                     this.chargeTick = 0;
-                    this.setState((byte) 9);
+                    this.setPhase((byte) 9);
                 }
             }
         }
@@ -690,7 +690,7 @@ public final class Enemy extends Body {
                 if (this.cycleCounter % this.shotPeriodB == 0) {
                     this.attackActive = true;
                     this.attackTick = 0;
-                    this.setState((byte) 10);
+                    this.setPhase((byte) 10);
                 }
             }
         }
@@ -701,23 +701,23 @@ public final class Enemy extends Body {
                     this.attackActive = true;
                     this.attackTick = 0;
                     this.dropPending = false;
-                    this.setState((byte) 11);
+                    this.setPhase((byte) 11);
                 }
             }
         }
 
         if (this.shotTriggerD != -1) {
             if (!this.attackActive) {
-                if (this.targetX >= this.attributes[17] + this.rangeMinX) {
-                    if (this.targetY > this.attributes[18] + this.rangeMinY) {
-                        if (this.targetY < this.attributes[18] + this.rangeMaxY) {
+                if (this.targetX >= this.state[17] + this.rangeMinX) {
+                    if (this.targetY > this.state[18] + this.rangeMinY) {
+                        if (this.targetY < this.state[18] + this.rangeMaxY) {
                             if (this.shotPeriodD == -1) {
                                 return;
                             }
 
                             if (this.cycleCounter % this.shotPeriodD == 0) {
                                 this.attackActive = true;
-                                this.setState((byte) 12);
+                                this.setPhase((byte) 12);
                             }
                         }
                     }
@@ -748,15 +748,15 @@ public final class Enemy extends Body {
     }
 
     private void attackPlayerIfNear() {
-        if (this.collider() != null && this.collider().intersects(BattleScene.player.hitBox())) {
-            BattleScene.player.applyDamage(this.attributes[8]);
+        if (this.getHitArea() != null && this.getHitArea().intersects(BattleScene.player.getBounds())) {
+            BattleScene.player.takeHit(this.state[8]);
         }
     }
 
     private void updateLaneFlags() {
         int count = this.laneY.length;
-        int top = BattleScene.player.attributes[18] - BattleScene.player.hitBox().height;
-        int bottom = BattleScene.player.attributes[18];
+        int top = BattleScene.player.state[18] - BattleScene.player.getBounds().height;
+        int bottom = BattleScene.player.state[18];
 
         for (int i = 0; i < count; ++i) {
             boolean inside = false;
@@ -771,7 +771,7 @@ public final class Enemy extends Body {
 
     // draws the sweeping beam and records where it crosses the player's left and right edges
     private void drawBeam(Graphics graphics, int startX, int startY, int endX, int endY, int duration, int color, int thickness, int outlineColor) {
-        int halfWidth = BattleScene.player.hitBox().width >> 1;
+        int halfWidth = BattleScene.player.getBounds().width >> 1;
         int[] edges = new int[]{BattleScene.player.getX() - halfWidth - startX, BattleScene.player.getX() + halfWidth - startX};
         this.sweepAngle = MathUtil.angleTo(startX - endX, startY - endY);
         this.sweepProgress += 2;
@@ -783,7 +783,7 @@ public final class Enemy extends Body {
             this.sweepOffset = 0;
             this.attackActive = false;
             this.inLane = false;
-            this.setState((byte) 1);
+            this.setPhase((byte) 1);
         }
 
         if (this.sweepProgress == 2) {
@@ -861,7 +861,7 @@ public final class Enemy extends Body {
             if (aiming) {
                 this.updateLaneFlags();
                 if (this.inLane) {
-                    BattleScene.player.applyDamage(this.attributes[8]);
+                    BattleScene.player.takeHit(this.state[8]);
                     return;
                 }
             } else {
@@ -871,7 +871,7 @@ public final class Enemy extends Body {
                 this.sweepOffset = 0;
                 this.attackActive = false;
                 this.inLane = false;
-                this.setState((byte) 1);
+                this.setPhase((byte) 1);
             }
         }
 
@@ -920,8 +920,8 @@ public final class Enemy extends Body {
 
     private void spawnAttack(SpriteSheet sheet, int index, int option) {
         Entity attack;
-        (attack = new Sprite(this.level, sheet, index, option)).attributes[17] = this.attributes[17] + GameConfig.positionTable[index][0];
-        attack.attributes[18] = this.attributes[18] + GameConfig.positionTable[index][1];
+        (attack = new Sprite(this.pool, sheet, index, option)).state[17] = this.state[17] + GameConfig.positionTable[index][0];
+        attack.state[18] = this.state[18] + GameConfig.positionTable[index][1];
         BattleScene.addActor(attack);
     }
 }

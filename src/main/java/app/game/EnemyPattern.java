@@ -2,15 +2,15 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class EnemyPattern extends Actor {
+public final class EnemyPattern extends Body {
    private final boolean[] flags2 = new boolean[]{true, false, false, true, false};
-   public static Target context;
+   public static Battlefield context;
    public int stage = 0;
    public int frameCount = 0;
    public int pauseTimer = 0;
    public int viewWidth = 0;
    public int viewHeight = 0;
-   public SpriteImage targetNode;
+   public SpriteSheet targetNode;
    public int startDx = 0;
    public int startDy = 0;
    public int waitLimit = 0;
@@ -41,51 +41,51 @@ public final class EnemyPattern extends Actor {
    public int tickCount = 0;
    public int scaleX = 0;
    public int scaleY = 0;
-   public SpriteSet spriteSet;
-   public AnimationPlayer animation;
+   public EntityPool spriteSet;
+   public Animator animation;
    public int activeCount = 0;
    public int updateCount = 0;
    public int screenOffsetY = 0;
    public int loopCount = 0;
 
-   public EnemyPattern(Target target) {
+   public EnemyPattern(Battlefield target) {
       context = target;
    }
 
-   public EnemyPattern(Actor source, int stage) {
+   public EnemyPattern(Body source, int stage) {
       this(source, stage, context);
    }
 
-   private EnemyPattern(Actor source, int stage, Target target) {
-      this.animation = new AnimationPlayer(BattleScene.bombAnim);
-      this.superType = 1;
+   private EnemyPattern(Body source, int stage, Battlefield target) {
+      this.animation = new Animator(BattleScene.bombAnim);
+      this.kind = 1;
       this.stage = stage;
       context = target;
       if(this.spriteSet == null) {
-         this.spriteSet = new SpriteSet(this.pool);
+         this.spriteSet = new EntityPool(this.pool);
       }
 
-      this.state[0] = source.extra[0];
-      this.state[1] = source.extra[0];
-      this.state[8] = source.extra[1];
-      this.startDx = source.extra[2];
-      this.startDy = source.extra[3];
-      this.waitLimit = source.extra[4];
-      this.dx = source.extra[5];
-      this.dy = source.extra[6];
-      this.shootInterval = source.extra[7];
-      this.phaseLength = source.extra[8];
-      this.cycleLength = source.extra[9];
-      this.mode = source.extra[10];
-      this.formation = source.extra[11];
-      this.interval = source.extra[12];
+      this.state[0] = source.extraValues[0];
+      this.state[1] = source.extraValues[0];
+      this.state[8] = source.extraValues[1];
+      this.startDx = source.extraValues[2];
+      this.startDy = source.extraValues[3];
+      this.waitLimit = source.extraValues[4];
+      this.dx = source.extraValues[5];
+      this.dy = source.extraValues[6];
+      this.shootInterval = source.extraValues[7];
+      this.phaseLength = source.extraValues[8];
+      this.cycleLength = source.extraValues[9];
+      this.mode = source.extraValues[10];
+      this.formation = source.extraValues[11];
+      this.interval = source.extraValues[12];
       if(GameCanvas.saveLevel == 4) {
          this.interval = 10;
       }
 
-      this.exitCode = source.extra[14];
-      this.spawnDelay = source.extra[13];
-      this.pointValue = source.extra[15];
+      this.exitCode = source.extraValues[14];
+      this.spawnDelay = source.extraValues[13];
+      this.pointValue = source.extraValues[15];
       this.frameCount = 0;
       this.loopCount = 0;
       this.activeCount = 0;
@@ -128,7 +128,7 @@ public final class EnemyPattern extends Actor {
 
    public final void setState(int newPhase, int newSubPhase) {
       if(newSubPhase == -1) {
-         newSubPhase = this.subPhase;
+         newSubPhase = this.pendingState;
       }
 
       if(newPhase == -1) {
@@ -138,23 +138,23 @@ public final class EnemyPattern extends Actor {
       switch(newPhase) {
       case 0:
       case 1:
-         this.moveKind = 0;
+         this.actionState = 0;
          break;
       case 2:
-         this.moveKind = 1;
+         this.actionState = 1;
          break;
       case 3:
-         this.moveKind = 2;
+         this.actionState = 2;
          break;
       case 14:
       case 16:
-         this.moveKind = 4;
+         this.actionState = 4;
          break;
       case 18:
-         this.moveKind = 3;
+         this.actionState = 3;
       }
 
-      if(this.subPhase != newSubPhase || this.phase != newPhase || this.phase == newPhase && !this.flags2[this.moveKind]) {
+      if(this.pendingState != newSubPhase || this.phase != newPhase || this.phase == newPhase && !this.flags2[this.actionState]) {
          this.restartAnimation();
       }
 
@@ -163,8 +163,8 @@ public final class EnemyPattern extends Actor {
       }
 
       this.phase = (byte)newPhase;
-      if(newSubPhase != this.subPhase) {
-         this.subPhase = (byte)newSubPhase;
+      if(newSubPhase != this.pendingState) {
+         this.pendingState = (byte)newSubPhase;
       }
 
    }
@@ -173,13 +173,13 @@ public final class EnemyPattern extends Actor {
       ++this.tickCount;
       switch(this.phase) {
       case 0:
-         if(this.pool.canSpawn(this)) {
+         if(this.pool.checkVisible(this)) {
             ++this.activeCount;
             if(this.activeCount == 1) {
                this.playAnimation();
             }
 
-            super.visible = true;
+            super.active = true;
             Entity.worldDx = this.spawnDelay;
             this.onMoveEnd();
          }
@@ -255,7 +255,7 @@ public final class EnemyPattern extends Actor {
    }
 
    private void stepStage() {
-      if(this.lastResult == -1) {
+      if(this.pendingCommand == -1) {
          if(this.stage == 5) {
             this.animator.reset();
          } else if(this.stage == 6) {
@@ -270,7 +270,7 @@ public final class EnemyPattern extends Actor {
       case 0:
          return;
       case 1:
-         if(this.lastResult == 1) {
+         if(this.pendingCommand == 1) {
             this.spawnFormation(this.formation);
             return;
          }
@@ -288,7 +288,7 @@ public final class EnemyPattern extends Actor {
    }
 
    private void retreat() {
-      if(this.lastResult == -1) {
+      if(this.pendingCommand == -1) {
          this.setPhase((byte)1);
       }
 
@@ -299,8 +299,8 @@ public final class EnemyPattern extends Actor {
    }
 
    public final void onUpdate() {
-      super.visible = false;
-      if(this.lastResult == -1) {
+      super.active = false;
+      if(this.pendingCommand == -1) {
          ++this.updateCount;
          if(this.updateCount == 1) {
             if(this.state[0] <= 0) {
@@ -308,7 +308,7 @@ public final class EnemyPattern extends Actor {
                Entity.addScore(this.pointValue);
             }
 
-            if(this.pool.getDifficulty() != 4 && !Entity.lockScroll) {
+            if(this.pool.getLevel() != 4 && !Entity.inputLocked) {
                Entity.worldDx = 1;
             }
 
@@ -323,13 +323,13 @@ public final class EnemyPattern extends Actor {
             this.spriteSet.clear();
          }
 
-         this.finished = true;
+         this.removed = true;
       }
 
    }
 
    private void recordLandingY() {
-      if(this.lastResult == -1) {
+      if(this.pendingCommand == -1) {
          this.state[18] = BattleScene.player.getY();
          this.setPhase((byte)16);
       }
@@ -337,7 +337,7 @@ public final class EnemyPattern extends Actor {
    }
 
    private void launch() {
-      if(this.lastResult == -1) {
+      if(this.pendingCommand == -1) {
          this.spawnFormation(this.formation);
          this.setPhase((byte)1);
       }
@@ -363,9 +363,9 @@ public final class EnemyPattern extends Actor {
       this.viewWidth = context.getX();
       this.screenOffsetY = this.getRangeY() - (this.getBounds().height >> 1);
       if(this.phase != 6) {
-         this.lastResult = this.animator.draw(graphics, rank, playTime, x, y, this.flags2[this.moveKind]);
+         this.pendingCommand = this.animator.draw(graphics, rank, playTime, x, y, this.flags2[this.actionState]);
       } else if(this.state[0] <= 0) {
-         this.lastResult = this.animation.draw(graphics, 1, playTime, x, y, false);
+         this.pendingCommand = this.animation.draw(graphics, 1, playTime, x, y, false);
       }
 
       this.spriteSet.render(graphics);
@@ -394,7 +394,7 @@ public final class EnemyPattern extends Actor {
       this.spawnWaves();
    }
 
-   private void spawnSprite(SpriteImage image, int kind, int direction) {
+   private void spawnSprite(SpriteSheet image, int kind, int direction) {
       Bullet bullet = new Bullet(this.pool, image, kind, direction);
       bullet.state[17] = this.getRangeX();
       bullet.state[18] = this.screenOffsetY;
@@ -439,45 +439,45 @@ public final class EnemyPattern extends Actor {
    private void spawnFormation(int formationId) {
       switch(formationId) {
       case 0:
-         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataA[0]) << 12, (this.state[18] + GameConfig.skillDataA[1]) << 12, GameConfig.skillDataA[4] << 12, GameConfig.skillDataA[5] << 12, GameConfig.skillDataA[11] + 2 * this.pool.getDifficulty(), GameConfig.skillDataA[2], GameConfig.skillDataA[6], GameConfig.skillDataA[7], false, GameConfig.skillDataA[8] << 12, GameConfig.skillDataA[9] << 12, GameConfig.skillDataA[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataA[0]) << 12, (this.state[18] + GameConfig.skillDataA[1]) << 12, GameConfig.skillDataA[4] << 12, GameConfig.skillDataA[5] << 12, GameConfig.skillDataA[11] + 2 * this.pool.getLevel(), GameConfig.skillDataA[2], GameConfig.skillDataA[6], GameConfig.skillDataA[7], false, GameConfig.skillDataA[8] << 12, GameConfig.skillDataA[9] << 12, GameConfig.skillDataA[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
          this.flushFrame();
-         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataB[0]) << 12, (this.state[18] + GameConfig.skillDataB[1]) << 12, GameConfig.skillDataB[4] << 12, GameConfig.skillDataB[5] << 12, GameConfig.skillDataB[11] + 2 * this.pool.getDifficulty(), GameConfig.skillDataB[2], GameConfig.skillDataB[6], GameConfig.skillDataB[7], false, GameConfig.skillDataB[8] << 12, GameConfig.skillDataB[9] << 12, GameConfig.skillDataB[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataB[0]) << 12, (this.state[18] + GameConfig.skillDataB[1]) << 12, GameConfig.skillDataB[4] << 12, GameConfig.skillDataB[5] << 12, GameConfig.skillDataB[11] + 2 * this.pool.getLevel(), GameConfig.skillDataB[2], GameConfig.skillDataB[6], GameConfig.skillDataB[7], false, GameConfig.skillDataB[8] << 12, GameConfig.skillDataB[9] << 12, GameConfig.skillDataB[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
          this.flushFrame();
          break;
       case 1:
-         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataC[0]) << 12, (this.state[18] + GameConfig.skillDataC[1]) << 12, GameConfig.skillDataC[4] << 12, GameConfig.skillDataC[5] << 12, GameConfig.skillDataC[11] + 2 * this.pool.getDifficulty(), GameConfig.skillDataC[2], GameConfig.skillDataC[6], GameConfig.skillDataC[7], false, GameConfig.skillDataC[8] << 12, GameConfig.skillDataC[9] << 12, GameConfig.skillDataC[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataC[0]) << 12, (this.state[18] + GameConfig.skillDataC[1]) << 12, GameConfig.skillDataC[4] << 12, GameConfig.skillDataC[5] << 12, GameConfig.skillDataC[11] + 2 * this.pool.getLevel(), GameConfig.skillDataC[2], GameConfig.skillDataC[6], GameConfig.skillDataC[7], false, GameConfig.skillDataC[8] << 12, GameConfig.skillDataC[9] << 12, GameConfig.skillDataC[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
          this.flushFrame();
-         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataD[0]) << 12, (this.state[18] + GameConfig.skillDataD[1]) << 12, GameConfig.skillDataD[4] << 12, GameConfig.skillDataD[5] << 12, GameConfig.skillDataD[11] + 2 * this.pool.getDifficulty(), GameConfig.skillDataD[2], GameConfig.skillDataD[6], GameConfig.skillDataD[7], false, GameConfig.skillDataD[8] << 12, GameConfig.skillDataD[9] << 12, GameConfig.skillDataD[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataD[0]) << 12, (this.state[18] + GameConfig.skillDataD[1]) << 12, GameConfig.skillDataD[4] << 12, GameConfig.skillDataD[5] << 12, GameConfig.skillDataD[11] + 2 * this.pool.getLevel(), GameConfig.skillDataD[2], GameConfig.skillDataD[6], GameConfig.skillDataD[7], false, GameConfig.skillDataD[8] << 12, GameConfig.skillDataD[9] << 12, GameConfig.skillDataD[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
          this.flushFrame();
-         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataE[0]) << 12, (this.state[18] + GameConfig.skillDataE[1]) << 12, GameConfig.skillDataE[4] << 12, GameConfig.skillDataE[5] << 12, GameConfig.skillDataE[11] + 2 * this.pool.getDifficulty(), GameConfig.skillDataE[2], GameConfig.skillDataE[6], GameConfig.skillDataE[7], false, GameConfig.skillDataE[8] << 12, GameConfig.skillDataE[9] << 12, GameConfig.skillDataE[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataE[0]) << 12, (this.state[18] + GameConfig.skillDataE[1]) << 12, GameConfig.skillDataE[4] << 12, GameConfig.skillDataE[5] << 12, GameConfig.skillDataE[11] + 2 * this.pool.getLevel(), GameConfig.skillDataE[2], GameConfig.skillDataE[6], GameConfig.skillDataE[7], false, GameConfig.skillDataE[8] << 12, GameConfig.skillDataE[9] << 12, GameConfig.skillDataE[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
          this.flushFrame();
          break;
       case 2:
-         this.setFrameParams(0, (this.state[17] + GameConfig.skillDataF[0]) << 12, (this.state[18] + GameConfig.skillDataF[1]) << 12, GameConfig.skillDataF[4] << 12, GameConfig.skillDataF[5] << 12, GameConfig.skillDataF[11] + 4 * this.pool.getDifficulty(), GameConfig.skillDataF[2], GameConfig.skillDataF[6], GameConfig.skillDataF[7], false, GameConfig.skillDataF[8] << 12, GameConfig.skillDataF[9] << 12, GameConfig.skillDataF[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(0, (this.state[17] + GameConfig.skillDataF[0]) << 12, (this.state[18] + GameConfig.skillDataF[1]) << 12, GameConfig.skillDataF[4] << 12, GameConfig.skillDataF[5] << 12, GameConfig.skillDataF[11] + 4 * this.pool.getLevel(), GameConfig.skillDataF[2], GameConfig.skillDataF[6], GameConfig.skillDataF[7], false, GameConfig.skillDataF[8] << 12, GameConfig.skillDataF[9] << 12, GameConfig.skillDataF[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
          this.flushFrame();
          break;
       case 3:
-         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataG[0]) << 12, (this.state[18] + GameConfig.skillDataG[1]) << 12, GameConfig.skillDataG[4] << 12, GameConfig.skillDataG[5] << 12, GameConfig.skillDataG[11] + 2 * this.pool.getDifficulty(), GameConfig.skillDataG[2], GameConfig.skillDataG[6], GameConfig.skillDataG[7], false, GameConfig.skillDataG[8] << 12, GameConfig.skillDataG[9] << 12, GameConfig.skillDataG[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataG[0]) << 12, (this.state[18] + GameConfig.skillDataG[1]) << 12, GameConfig.skillDataG[4] << 12, GameConfig.skillDataG[5] << 12, GameConfig.skillDataG[11] + 2 * this.pool.getLevel(), GameConfig.skillDataG[2], GameConfig.skillDataG[6], GameConfig.skillDataG[7], false, GameConfig.skillDataG[8] << 12, GameConfig.skillDataG[9] << 12, GameConfig.skillDataG[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
          this.flushFrame();
-         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataH[0]) << 12, (this.state[18] + GameConfig.skillDataH[1]) << 12, GameConfig.skillDataH[4] << 12, GameConfig.skillDataH[5] << 12, GameConfig.skillDataH[11] + 2 * this.pool.getDifficulty(), GameConfig.skillDataH[2], GameConfig.skillDataH[6], GameConfig.skillDataH[7], false, GameConfig.skillDataH[8] << 12, GameConfig.skillDataH[9] << 12, GameConfig.skillDataH[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataH[0]) << 12, (this.state[18] + GameConfig.skillDataH[1]) << 12, GameConfig.skillDataH[4] << 12, GameConfig.skillDataH[5] << 12, GameConfig.skillDataH[11] + 2 * this.pool.getLevel(), GameConfig.skillDataH[2], GameConfig.skillDataH[6], GameConfig.skillDataH[7], false, GameConfig.skillDataH[8] << 12, GameConfig.skillDataH[9] << 12, GameConfig.skillDataH[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
          this.flushFrame();
-         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataI[0]) << 12, (this.state[18] + GameConfig.skillDataI[1]) << 12, GameConfig.skillDataI[4] << 12, GameConfig.skillDataI[5] << 12, GameConfig.skillDataI[11] + 2 * this.pool.getDifficulty(), GameConfig.skillDataI[2], GameConfig.skillDataI[6], GameConfig.skillDataI[7], false, GameConfig.skillDataI[8] << 12, GameConfig.skillDataI[9] << 12, GameConfig.skillDataI[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataI[0]) << 12, (this.state[18] + GameConfig.skillDataI[1]) << 12, GameConfig.skillDataI[4] << 12, GameConfig.skillDataI[5] << 12, GameConfig.skillDataI[11] + 2 * this.pool.getLevel(), GameConfig.skillDataI[2], GameConfig.skillDataI[6], GameConfig.skillDataI[7], false, GameConfig.skillDataI[8] << 12, GameConfig.skillDataI[9] << 12, GameConfig.skillDataI[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
          this.flushFrame();
          break;
       case 4:
-         this.setFrameParams(5, (this.state[17] + GameConfig.skillDataJ[0]) << 12, (this.state[18] + GameConfig.skillDataJ[1]) << 12, GameConfig.skillDataJ[4] << 12, GameConfig.skillDataJ[5] << 12, GameConfig.skillDataJ[11] + 6 * this.pool.getDifficulty(), GameConfig.skillDataJ[2], GameConfig.skillDataJ[6], GameConfig.skillDataJ[7], false, GameConfig.skillDataJ[8] << 12, GameConfig.skillDataJ[9] << 12, GameConfig.skillDataJ[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(5, (this.state[17] + GameConfig.skillDataJ[0]) << 12, (this.state[18] + GameConfig.skillDataJ[1]) << 12, GameConfig.skillDataJ[4] << 12, GameConfig.skillDataJ[5] << 12, GameConfig.skillDataJ[11] + 6 * this.pool.getLevel(), GameConfig.skillDataJ[2], GameConfig.skillDataJ[6], GameConfig.skillDataJ[7], false, GameConfig.skillDataJ[8] << 12, GameConfig.skillDataJ[9] << 12, GameConfig.skillDataJ[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
          this.flushFrame();
          break;
       case 5:
          int count = GameConfig.monsterDataA.length;
 
          for(int index = 0; index < count; ++index) {
-            this.setFrameParams(4, (this.state[17] + GameConfig.monsterDataA[index][0]) << 12, (this.state[18] + GameConfig.monsterDataA[index][1]) << 12, GameConfig.monsterDataA[index][4] << 12, GameConfig.monsterDataA[index][5] << 12, GameConfig.monsterDataA[index][11] + 2 * this.pool.getDifficulty(), GameConfig.monsterDataA[index][2], GameConfig.monsterDataA[index][6], GameConfig.monsterDataA[index][7], false, GameConfig.monsterDataA[index][8] << 12, GameConfig.monsterDataA[index][9] << 12, GameConfig.monsterDataA[index][10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+            this.setFrameParams(4, (this.state[17] + GameConfig.monsterDataA[index][0]) << 12, (this.state[18] + GameConfig.monsterDataA[index][1]) << 12, GameConfig.monsterDataA[index][4] << 12, GameConfig.monsterDataA[index][5] << 12, GameConfig.monsterDataA[index][11] + 2 * this.pool.getLevel(), GameConfig.monsterDataA[index][2], GameConfig.monsterDataA[index][6], GameConfig.monsterDataA[index][7], false, GameConfig.monsterDataA[index][8] << 12, GameConfig.monsterDataA[index][9] << 12, GameConfig.monsterDataA[index][10] << 12, this.viewWidth << 12, this.viewHeight << 12);
             this.flushFrame();
          }
          break;
       case 6:
-         this.setFrameParams(3, (this.state[17] + GameConfig.skillDataK[0]) << 12, (this.state[18] + GameConfig.skillDataK[1]) << 12, GameConfig.skillDataK[4] << 12, GameConfig.skillDataK[5] << 12, GameConfig.skillDataK[11] + 2 * this.pool.getDifficulty(), GameConfig.skillDataK[2], GameConfig.skillDataK[6], GameConfig.skillDataK[7], false, GameConfig.skillDataK[8] << 12, GameConfig.skillDataK[9] << 12, GameConfig.skillDataK[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(3, (this.state[17] + GameConfig.skillDataK[0]) << 12, (this.state[18] + GameConfig.skillDataK[1]) << 12, GameConfig.skillDataK[4] << 12, GameConfig.skillDataK[5] << 12, GameConfig.skillDataK[11] + 2 * this.pool.getLevel(), GameConfig.skillDataK[2], GameConfig.skillDataK[6], GameConfig.skillDataK[7], false, GameConfig.skillDataK[8] << 12, GameConfig.skillDataK[9] << 12, GameConfig.skillDataK[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
          this.flushFrame();
       }
 
@@ -692,8 +692,8 @@ public final class EnemyPattern extends Actor {
    }
 
    private void checkOffscreen() {
-      if(this.state[17] <= ScrollingTileMap.scrollX + (this.getBounds().width >> 1) || this.state[18] < 0 - this.getBounds().height || this.state[18] > ScrollingTileMap.worldHeight + this.getBounds().height) {
-         if(!Entity.lockScroll) {
+      if(this.state[17] <= ScrollingTileMap.viewX + (this.getBounds().width >> 1) || this.state[18] < 0 - this.getBounds().height || this.state[18] > ScrollingTileMap.worldHeight + this.getBounds().height) {
+         if(!Entity.inputLocked) {
             Entity.worldDx = 1;
          }
 

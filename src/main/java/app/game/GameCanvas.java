@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     public static Image imgSelect = null;
     public static Image imgMark = null;
     public static Image imgDigit = null;
-    public static Image imgNumber = null;
+    public static Image imgNumbers = null;
     public static Image imgOverlay = null;
     public static Image imgPause = null;
     public static Image imgSure = null;
@@ -57,6 +57,16 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     public static Image imgBigMap = null;
     public static Image imgStar = null;
     public static Image imgMainMenu = null;
+    public static Image headImage = null;
+    public static Image imgStatIcons = null;
+    public static Image imgNumbersLit = null;
+    public static Image imgNumbersBonus = null;
+    public static Image imgPoints = null;
+    public static Image imgPlayerHead = null;
+    public static Image imgStatusBar = null;
+    public static Image imgBarEnd = null;
+    public static Image imgHpFill = null;
+    public static Image imgMpFill = null;
     public static SpriteSheet fontMenu = null;
     public static SpriteSheet fontMenuRect = null;
     public static SpriteSheet barProgress = null;
@@ -1085,7 +1095,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         }
     }
 
-    private void enterGame() {
+    public final void enterGame() {
         if (!inGame) {
             handleSoundEvent(0, -1);
             loadMenuResources();
@@ -1237,6 +1247,12 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
             saveLevel = SaveStore.savedValue;
         }
         store.close();
+    }
+
+    // 进入下一关：记下并保存关卡进度
+    public final void loadStage(int stage) {
+        saveLevel = stage;
+        saveProgressLevel(stage);
     }
 
     public final void saveProgressLevel(int level) {

@@ -54,9 +54,9 @@ public final class LevelLoader implements AudioSource {
 			int w = in.readByte();
 			int h = in.readByte();
 			BattleScene.camera = new ScrollingTileMap(owner, sceneId);
-			ScrollingTileMap.worldWidth = w * BattleScene.camera.pixelWidth;
-			ScrollingTileMap.worldHeight = h * BattleScene.camera.pixelHeight;
-			ScrollingTileMap.setClipBounds(false, 0, 0, 0, 0);
+			ScrollingTileMap.worldWidth = w * BattleScene.camera.tileWidth;
+			ScrollingTileMap.worldHeight = h * BattleScene.camera.tileHeight;
+			ScrollingTileMap.setBounds(false, 0, 0, 0, 0);
 			short count = in.readShort();
 			tileSets = new SpriteSheet[25];
 			owner.gameState.setProgress(14);
@@ -64,7 +64,7 @@ public final class LevelLoader implements AudioSource {
 			for (int i = 0; i < count; i++) {
 				Body enm = Body.read(in);
 				enm.updateFlags();
-				enm.owner = owner;
+				enm.pool = owner;
 				type = enm.speed;
 				if (tileSets[type] == null) {
 					tileSets[type] = ResourceCache.loadSprite(SpriteNames.names[type]);

@@ -33,14 +33,14 @@ public final class PlayerActor extends Entity{
     public int _tDTCount = 0;
 
     public PlayerActor(BattleScene battleScene, SpriteSheet clip, int damage) {
-        scene = battleScene;
+        pool = battleScene;
 
-        type = 4;
+        kind = 4;
         animator = new Animator(clip);
         this.damage = damage;
 
         if(entities == null) {
-            entities = new EntityPool(scene);
+            entities = new EntityPool(pool);
         }
 
         if (BattleScene.comboType == 2) {
@@ -49,7 +49,7 @@ public final class PlayerActor extends Entity{
             waitTimer = 100;
         }
 
-        bombStateTimer = GM.monsterDataB[0][2] + GM.monsterDataB[0][3];
+        bombStateTimer = GameConfig.monsterDataB[0][2] + GameConfig.monsterDataB[0][3];
 
         engaged = false;
 
@@ -57,56 +57,56 @@ public final class PlayerActor extends Entity{
 
         resetPos();
 
-        _tDTCount = 0; setAction((byte) 0);
+        _tDTCount = 0; setPhase((byte) 0);
     }
 
     private void resetPos(){
-        values[17] = BattleScene.player.getX() + GM.vectorPairs[BattleScene.comboType][0];
-        values[18] = BattleScene.player.getY() + GM.vectorPairs[BattleScene.comboType][1];
+        state[17] = BattleScene.player.getX() + GameConfig.vectorPairs[BattleScene.comboType][0];
+        state[18] = BattleScene.player.getY() + GameConfig.vectorPairs[BattleScene.comboType][1];
     }
 
     public final void setState(int action, int state) {
         // -1 表示保持当前值
         if (state == -1) {
-            state = this.state;
+            state = this.pendingState;
         }
         if (action == -1) {
-            action = this.action;
+            action = this.phase;
         }
 
         switch (action) {
             case 0:
-                stage = 0;
+                actionState = 0;
                 break;
             case 2:
                 if (BattleScene.comboType == 0) {
-                    stage = 1;
+                    actionState = 1;
                 }
                 break;
             case 18:
                 if (BattleScene.comboType == 0) {
-                    stage = 2;
+                    actionState = 2;
                 }
                 break;
         }
 
 
-        if (this.state != state || this.action != action || (this.action == action && !animFlags[stage])) {
-            resetAnim();
+        if (this.pendingState != state || this.phase != action || (this.phase == action && !animFlags[actionState])) {
+            restartAnimation();
         }
-        if (this.action != 1 || action != 1) {
+        if (this.phase != 1 || action != 1) {
             BattleScene.getPlayTime();
         }
-        this.action = (byte) action;
+        this.phase = (byte) action;
 
 
-        if (state != this.state) {
-            this.state = (byte) state;
+        if (state != this.pendingState) {
+            this.pendingState = (byte) state;
         }
     }
 
-    public final void updateState() {
-        switch (this.action) {
+    public final void update() {
+        switch (this.phase) {
             case 0:
                 lostUnitstateС();
                 break;
@@ -115,7 +115,7 @@ public final class PlayerActor extends Entity{
                 break;
             case 6:
                 blinking = false;
-                endPlay = true;
+                removed = true;
                 break;
             case 18:
                 enterKnockback();
@@ -127,7 +127,7 @@ public final class PlayerActor extends Entity{
     private void enterKnockback() {
         knockedBack = true;
         engaged = false;
-        setAction((byte) 6);
+        setPhase((byte) 6);
     }
 
     // 按出招类型推进动作，完成后切换到动作 6
@@ -137,17 +137,17 @@ public final class PlayerActor extends Entity{
                 return;
             }
         } else if (BattleScene.comboType == 0) {
-            values[17] += moveStep;
-            if (values[17] >= ScrollingTileMap.scrollX + boundary) {
-                values[17] = ScrollingTileMap.scrollX + boundary;
+            state[17] += moveStep;
+            if (state[17] >= ScrollingTileMap.viewX + boundary) {
+                state[17] = ScrollingTileMap.viewX + boundary;
 
-                setAction((byte) 18);
+                setPhase((byte) 18);
                 return;
             }
             return;
         } else if (BattleScene.comboType == 2) {
             fireStealth();
-            if (bombframe <= bombStateTimer || !(entities.noInactive())) {
+            if (bombframe <= bombStateTimer || !(entities.allIdle())) {
                 return;
             }
             entities.clear();
@@ -156,7 +156,7 @@ public final class PlayerActor extends Entity{
         }
         knockedBack = true;
         engaged = false;
-        setAction((byte) 6);
+        setPhase((byte) 6);
     }
 
     // 起手动作：播放结束后切换到动作 2
@@ -164,22 +164,22 @@ public final class PlayerActor extends Entity{
         engaged = true;
         if (BattleScene.comboType == 1) {
             animFlags[0] = true;
-            setAction((byte) 2);
+            setPhase((byte) 2);
             return;
         }
         _tDTCount++;
         animFlags[0] = false;
-        if (lastResult != -1 && _tDTCount < animator.frameAt(BattleScene.getActorRank(this))) {
+        if (pendingCommand != -1 && _tDTCount < animator.frameAt(BattleScene.getActorRank(this))) {
             return;
         }
         switch (BattleScene.comboType) {
             case 0:
-                setAction((byte) 2);
+                setPhase((byte) 2);
                 return;
             case 2:
                 alive = false;
                 bombframe = 0;
-                setAction((byte) 2);
+                setPhase((byte) 2);
                 return;
             default:
         }
@@ -189,32 +189,32 @@ public final class PlayerActor extends Entity{
         int x, y;
         long playTime = BattleScene.getPlayTime();
         if (BattleScene.comboType == 1) {
-            x = BattleScene.player.getDrawX() + GM.bounceOffsets[0];
-            y = BattleScene.player.getDrawY() + GM.bounceOffsets[1];
+            x = BattleScene.player.getDrawX() + GameConfig.bounceOffsets[0];
+            y = BattleScene.player.getDrawY() + GameConfig.bounceOffsets[1];
         } else {
             x = offsetX;
             y = offsetY;
         }
 
-        if (this.action != 6 && alive) {
-            lastResult = animator.draw(g, BattleScene.getActorRank(this), playTime, x, y, animFlags[stage]);
+        if (this.phase != 6 && alive) {
+            pendingCommand = animator.draw(g, BattleScene.getActorRank(this), playTime, x, y, animFlags[actionState]);
         }
         entities.render(g);
     }
 
-    public final void updateFrame() {
+    public final void reset() {
         triggerHit();
 
-        values[17] += Entity.scrollDx;
-        values[18] += Entity.scrollDy;
+        state[17] += Entity.worldDx;
+        state[18] += Entity.worldDy;
         entities.update();
     }
 
     private void triggerHit() {
         int count = BattleScene.getActorCount();
         for (int i = 0; i < count; i++) {
-            if (BattleScene.actors[i].action != 6 && BattleScene.actors[i].action != 18) {
-                if ((BattleScene.actors[i].type == 1 || BattleScene.actors[i].type == 12 || BattleScene.actors[i].type == 3) && getHitBox().intersects(BattleScene.actors[i].getHitBox())) {
+            if (BattleScene.actors[i].phase != 6 && BattleScene.actors[i].phase != 18) {
+                if ((BattleScene.actors[i].kind == 1 || BattleScene.actors[i].kind == 12 || BattleScene.actors[i].kind == 3) && getBounds().intersects(BattleScene.actors[i].getBounds())) {
                     BattleScene.actors[i].takeHit(damage);
                 }
             }
@@ -224,14 +224,14 @@ public final class PlayerActor extends Entity{
     // 遍历并且射击
     private void fireStealth() {
         bombframe++;
-        int count = GM.monsterDataB.length;
+        int count = GameConfig.monsterDataB.length;
 
         for (int i = 0; i < count; i++) {
-            if (bombframe == GM.monsterDataB[i][2] + GM.monsterDataB[i][3]) {
-                enableProgress(i + 1, (values[17] + GM.monsterDataB[i][0]) << 12, (values[18] + GM.monsterDataB[i][1]) << 12,
-                        GM.monsterDataB[i][4] << 12, GM.monsterDataB[i][5] << 12, GM.monsterDataB[i][11],
-                        GM.monsterDataB[i][2], GM.monsterDataB[i][6], GM.monsterDataB[i][7], false,
-                        GM.monsterDataB[i][8] << 12, GM.monsterDataB[i][9] << 12, GM.monsterDataB[i][10] << 12,
+            if (bombframe == GameConfig.monsterDataB[i][2] + GameConfig.monsterDataB[i][3]) {
+                enableProgress(i + 1, (state[17] + GameConfig.monsterDataB[i][0]) << 12, (state[18] + GameConfig.monsterDataB[i][1]) << 12,
+                        GameConfig.monsterDataB[i][4] << 12, GameConfig.monsterDataB[i][5] << 12, GameConfig.monsterDataB[i][11],
+                        GameConfig.monsterDataB[i][2], GameConfig.monsterDataB[i][6], GameConfig.monsterDataB[i][7], false,
+                        GameConfig.monsterDataB[i][8] << 12, GameConfig.monsterDataB[i][9] << 12, GameConfig.monsterDataB[i][10] << 12,
                         BattleScene.player.getX() << 12, BattleScene.player.getY() << 12);
 
                 fireBullet();

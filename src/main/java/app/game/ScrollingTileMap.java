@@ -230,7 +230,7 @@ public final class ScrollingTileMap implements AudioSource
     }
     
     public final void render(final Graphics graphics) {
-        BattleScene.tick();
+        BattleScene.updateShake();
         if (ScrollingTileMap.fullRedraw) {
             ScrollingTileMap.fullRedraw = false;
             this.redrawAll();
@@ -259,22 +259,22 @@ public final class ScrollingTileMap implements AudioSource
                 }
             }
         }
-        if (BattleScene.state == 6 && this.useBackBuffer) {
+        if (BattleScene.sceneState == 6 && this.useBackBuffer) {
             switch (this.scene.transitionMode) {
                 case 0: {
-                    SnowEffect.drawCheckerTiles(graphics, null, ScrollingTileMap.image, this.scene.transitionX, this.scene.transitionY, this.scene.transitionProgress, this.scene.transitionStep);
+                    Painter.drawCheckerTiles(graphics, null, ScrollingTileMap.image, this.scene.transitionX, this.scene.transitionY, this.scene.transitionProgress, this.scene.transitionStep);
                     break;
                 }
                 case 1: {
-                    SnowEffect.drawSlide(graphics, ScrollingTileMap.image, this.scene.transitionProgress);
+                    Painter.drawWithAlpha(graphics, ScrollingTileMap.image, this.scene.transitionProgress);
                     break;
                 }
                 case 2: {
-                    SnowEffect.drawWipe(graphics, ScrollingTileMap.image, this.scene.transitionProgress, 0, this.scene.transitionStep);
+                    Painter.drawArcGauge(graphics, ScrollingTileMap.image, this.scene.transitionProgress, 0, this.scene.transitionStep);
                     break;
                 }
                 case 3: {
-                    SnowEffect.drawSplit(graphics, ScrollingTileMap.image, this.scene.transitionStep, this.scene.transitionProgress, 0);
+                    Painter.drawSegmentedBar(graphics, ScrollingTileMap.image, this.scene.transitionStep, this.scene.transitionProgress, 0);
                     break;
                 }
                 default: {
@@ -308,10 +308,10 @@ public final class ScrollingTileMap implements AudioSource
                 ScrollingTileMap.backGraphics.drawLine(this.wrapX, 0, this.wrapX, this.height);
             }
         }
-        if (this.scene.getSceneType() == 4) {
+        if (this.scene.getLevel() == 4) {
             this.drawParallax(graphics, this.farSpeed, this.nearSpeed);
         }
-        if (Entity.blackScreen || (BattleScene.hero.action == 9 && BattleScene.hero.frame == 11 + BattleScene.frameBase)) {
+        if (Entity.blackScreen || (BattleScene.player.phase == 9 && BattleScene.player.frame == 11 + BattleScene.frameBase)) {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
@@ -321,21 +321,21 @@ public final class ScrollingTileMap implements AudioSource
     private void drawParallax(final Graphics graphics, final int farStep, final int nearStep) {
         this.farScroll -= farStep;
         this.nearScroll -= nearStep;
-        final long time = BattleScene.currentTime();
+        final long time = BattleScene.getPlayTime();
         graphics.setClip(0, 0, 176, 208);
-        final int farCount = repeatCount(BattleScene.backgroundSheet, 0);
-        if (this.farScroll <= -(farCount >> 1) * BattleScene.backgroundSheet.primaryRects[0][2]) {
+        final int farCount = repeatCount(BattleScene.mapImage, 0);
+        if (this.farScroll <= -(farCount >> 1) * BattleScene.mapImage.primaryRects[0][2]) {
             this.farScroll = 0;
         }
-        drawLayer(graphics, this.farScroll, farCount, BattleScene.backgroundSheet, BattleScene.farLayer, 0, time, 208 - (BattleScene.backgroundSheet.primaryRects[1][3] >> 1));
-        final int nearCount = repeatCount(BattleScene.backgroundSheet, 1);
-        if (this.nearScroll <= -(nearCount >> 1) * BattleScene.backgroundSheet.primaryRects[1][2] + 1) {
+        drawLayer(graphics, this.farScroll, farCount, BattleScene.mapImage, BattleScene.mapAnimA, 0, time, 208 - (BattleScene.mapImage.primaryRects[1][3] >> 1));
+        final int nearCount = repeatCount(BattleScene.mapImage, 1);
+        if (this.nearScroll <= -(nearCount >> 1) * BattleScene.mapImage.primaryRects[1][2] + 1) {
             this.nearScroll = 0;
         }
-        drawLayer(graphics, this.nearScroll, nearCount, BattleScene.backgroundSheet, BattleScene.nearLayer, 1, time, 208);
+        drawLayer(graphics, this.nearScroll, nearCount, BattleScene.mapImage, BattleScene.mapAnimB, 1, time, 208);
     }
     
-    private static void drawLayer(final Graphics graphics, final int offset, final int count, final SpriteSheet sheet, final AnimatedSprite layer, final int frame, final long time, final int y) {
+    private static void drawLayer(final Graphics graphics, final int offset, final int count, final SpriteSheet sheet, final Animator layer, final int frame, final long time, final int y) {
         for (int i = 0; i < count; ++i) {
             layer.draw(graphics, frame, time, (sheet.primaryRects[frame][2] >> 1) + i * sheet.primaryRects[frame][2] + offset, y, true);
         }
@@ -501,7 +501,7 @@ public final class ScrollingTileMap implements AudioSource
     }
     
     private void drawRightUp(final Graphics graphics) {
-        Mid.debug("\u66f4\u65b0\u5de6\u4e0b");
+        Mid.log("\u66f4\u65b0\u5de6\u4e0b");
         this.startY = (ScrollingTileMap.drawnY - 0 + this.deltaY) / this.tileHeight * this.tileHeight;
         if (this.deltaX > 0) {
             this.startX = (ScrollingTileMap.drawnX - 0 + this.width) / this.tileWidth * this.tileWidth;
@@ -571,7 +571,7 @@ public final class ScrollingTileMap implements AudioSource
                 }
             }
         }
-        Mid.debug("\u66f4\u65b0\u5de6\u4e0b\u7ed3\u675f");
+        Mid.log("\u66f4\u65b0\u5de6\u4e0b\u7ed3\u675f");
     }
     
     private void drawLeftUp(final Graphics graphics) {

@@ -34,7 +34,7 @@ extends Entity {
         }
         this.kind = n;
         this.variant = n2;
-        this.scene = battleScene;
+        this.pool = battleScene;
         this.initAnimation();
         this.initStage();
         this.initLayer();
@@ -84,8 +84,8 @@ extends Entity {
 
     public final void render(Graphics graphics) {
         long l = BattleScene.getPlayTime();
-        this.drawX = this.battlefield.getOffsetX() + GameConfig.bounceOffsets[0];
-        this.drawY = BattleScene.player.getBaseY() + GameConfig.bounceOffsets[1] - this.battlefield.getCamera().offsetY;
+        this.drawX = this.battlefield.getDrawX() + GameConfig.bounceOffsets[0];
+        this.drawY = BattleScene.player.getDrawY() + GameConfig.bounceOffsets[1] - this.battlefield.getCamera().offsetY;
         this.posX = BattleScene.player.getX() + GameConfig.bounceOffsets[0];
         this.posY = BattleScene.player.getY() + GameConfig.bounceOffsets[1] - this.battlefield.getCamera().offsetY;
         if (Entity.visible) {
@@ -107,7 +107,7 @@ extends Entity {
         if (this.cycleCounter >= this.cycleLength) {
             this.cycleCounter = 0;
         }
-        if (this.cycleCounter == this.fireFrame && this.battlefield.state == 1 && Entity.visible) {
+        if (this.cycleCounter == this.fireFrame && this.battlefield.phase == 1 && Entity.visible) {
             // positions and speeds are handed over in fixed point (12 fractional bits)
             switch (this.kind) {
                 case 0: {

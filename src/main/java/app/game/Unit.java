@@ -84,17 +84,17 @@ public final class Unit implements AudioSource {
 	private void seekTarget() {
 		if (this.attacking) {
 			for (int i = 0; i < BattleScene.actorCount; i++) {
-				if (BattleScene.actors[i].actorType == 18 ||
-						BattleScene.actors[i].actorType == 6) {
-					this.targetX = (216 + ScrollingTileMap.scrollX) << 0xc;
-					this.targetY = (BattleScene.player.getCenterX() + ScrollingTileMap.scrollX
-							- (BattleScene.player.getHitBox().height >> 1)) << 0xc;
+				if (BattleScene.actors[i].phase == 18 ||
+						BattleScene.actors[i].phase == 6) {
+					this.targetX = (216 + ScrollingTileMap.viewX) << 0xc;
+					this.targetY = (BattleScene.player.getCenterX() + ScrollingTileMap.viewY
+							- (BattleScene.player.getBounds().height >> 1)) << 0xc;
 					continue;
 				}
-				if ((BattleScene.actors[i].state == 1
-						|| BattleScene.actors[i].state == 12
-						|| BattleScene.actors[i].state == 3)
-						&& updateHitBox().overlaps(BattleScene.actors[i].getHitBox())
+				if ((BattleScene.actors[i].kind == 1
+						|| BattleScene.actors[i].kind == 12
+						|| BattleScene.actors[i].kind == 3)
+						&& updateHitBox().intersects(BattleScene.actors[i].getBounds())
 						&& !this.moving) {
 					Entity.inputLocked = false;
 					BattleScene.actors[i].takeHit(this.speed);
@@ -105,7 +105,7 @@ public final class Unit implements AudioSource {
 			}
 			return;
 		}
-		if (updateHitBox().overlaps(BattleScene.player.getHitBox()) && !this.moving) {
+		if (updateHitBox().intersects(BattleScene.player.getBounds()) && !this.moving) {
 			BattleScene.player.takeHit(this.speed);
 			this.moving = true;
 			this.attackAnim.reset();
@@ -153,8 +153,8 @@ public final class Unit implements AudioSource {
 		if (this.stepCounter == moveDelay + moveInterval * this.pathIndex) {
 			this.pathIndex++;
 			if (Entity.useLiveTarget && this.attacking) {
-				this.targetX = BattleScene.actors[Entity.targetIndex].positions[0x11] << 0xc;
-				this.targetY = BattleScene.actors[Entity.targetIndex].positions[0x12] << 0xc;
+				this.targetX = BattleScene.actors[Entity.targetIndex].state[0x11] << 0xc;
+				this.targetY = BattleScene.actors[Entity.targetIndex].state[0x12] << 0xc;
 			}
 			int[] stepVec = computeStep(this.posX, this.posY, this.targetX, this.targetY, this.pathMode);
 			this.stepX = stepVec[0];
@@ -173,10 +173,10 @@ public final class Unit implements AudioSource {
 	}
 
 	private boolean isOffScreen() {
-		if (this.posX >> 0xc < ScrollingTileMap.scrollX - this.hitBox.width
-				|| this.posX >> 0xc > ScrollingTileMap.scrollX + 0xb0 + this.hitBox.width
-				|| this.posY >> 0xc < ScrollingTileMap.scrollY - this.hitBox.height
-				|| this.posY >> 0xc > ScrollingTileMap.scrollY + 0xd0 + this.hitBox.height) {
+		if (this.posX >> 0xc < ScrollingTileMap.viewX - this.hitBox.width
+				|| this.posX >> 0xc > ScrollingTileMap.viewX + 0xb0 + this.hitBox.width
+				|| this.posY >> 0xc < ScrollingTileMap.viewY - this.hitBox.height
+				|| this.posY >> 0xc > ScrollingTileMap.viewY + 0xd0 + this.hitBox.height) {
 			return true;
 		}
 		return false;
@@ -188,13 +188,13 @@ public final class Unit implements AudioSource {
 		if (this.idle) return;
 		if (this.moving) {
 			this.attackAnim.draw(g, 0, tc,
-					(this.posX >> 0xc) - ScrollingTileMap.scrollX,
-					(this.posY >> 0xc) - ScrollingTileMap.scrollY,
+					(this.posX >> 0xc) - ScrollingTileMap.viewX,
+					(this.posY >> 0xc) - ScrollingTileMap.viewY,
 					false);
 		} else {
 			this.walkAnim.draw(g, this.frame, tc,
-					(this.posX >> 0xc) - ScrollingTileMap.scrollX,
-					(this.posY >> 0xc) - ScrollingTileMap.scrollY,
+					(this.posX >> 0xc) - ScrollingTileMap.viewX,
+					(this.posY >> 0xc) - ScrollingTileMap.viewY,
 					true);
 		}
 	}
