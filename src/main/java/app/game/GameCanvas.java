@@ -322,6 +322,9 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
             case 3:
                 renderMainMenu(activeGraphics);
                 break;
+            case 4:
+                renderMap(activeGraphics);
+                break;
             case 5:
                 switch (phase) {
                     case 2:
@@ -428,6 +431,20 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16711680);
         langTable.drawString(graphics, GameCanvas.texts[10], 88, 104, 33);
+        graphics.drawString(GameCanvas.texts[8], 5, 207, 36);
+        graphics.drawString(GameCanvas.texts[9], 171, 207, 40);
+    }
+
+    // 关卡地图：已开启的关卡 0..saveLevel 和光标
+    private static void renderMap(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.drawImage(imgBigMap, 0, 0, 0);
+        for (int i = 0; i <= saveLevel; i++) {
+            graphics.drawImage(imgStar, 28 + i * 40, 104, 3);
+        }
+        cursorSprite.drawAnimation(graphics, 0, BattleScene.getPlayTime(), 28 + selectionIndex * 40, 88, 0, true);
+        graphics.setColor(16711680);
         graphics.drawString(GameCanvas.texts[8], 5, 207, 36);
         graphics.drawString(GameCanvas.texts[9], 171, 207, 40);
     }
@@ -543,7 +560,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                     case 2:
                         if (level != null) {
                             if (pointerHeld) {
-                                level.aimAt(pointerX, pointerY);
+                                level.aimAt(pointerX + ScrollingTileMap.viewX, pointerY + ScrollingTileMap.viewY);
                             }
                             level.update();
                             break;
@@ -741,6 +758,9 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
 
     @Override
     public final void pointerPressed(int x, int y) {
+        // 画面居中绘制：换算成 176x208 画面内的坐标
+        x -= getWidth() - 176 >> 1;
+        y -= getHeight() - 208 >> 1;
         switch (GameCanvas.screenState) {
             case 0:
                 break;
@@ -775,7 +795,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                         } else if (x > 88 && y > 188) {
                             keyMask = 16384;
                         } else if (!paused) {
-                            if (BattleScene.isHit(x, y)) {
+                            if (BattleScene.isHit(x + ScrollingTileMap.viewX, y + ScrollingTileMap.viewY)) {
                                 keyMask = 8;
                             } else {
                                 pointerHeld = true;
