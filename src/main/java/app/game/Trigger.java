@@ -1,7 +1,7 @@
 package app.game;
 
 /**
- * 关卡终点：玩家碰到后进入下一关
+ * 关卡终点：Boss 被消灭后，玩家碰到即进入下一关
  */
 public final class Trigger extends Body {
 
@@ -11,8 +11,14 @@ public final class Trigger extends Body {
     }
 
     public final void update() {
-        if (BattleScene.nextScene == -1 && getBounds().intersects(BattleScene.player.getBounds())) {
-            BattleScene.nextScene = LevelLoader.levelNumber + 1;
+        if (BattleScene.nextScene != -1 || !getBounds().intersects(BattleScene.player.getBounds())) {
+            return;
         }
+        for (int i = 0; i < BattleScene.actorCount; i++) {
+            if (BattleScene.actors[i].kind == 12 && !BattleScene.actors[i].removed) {
+                return;
+            }
+        }
+        BattleScene.nextScene = LevelLoader.levelNumber + 1;
     }
 }
