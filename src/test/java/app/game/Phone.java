@@ -95,6 +95,15 @@ final class Phone {
         }
     }
 
+    // 对象的字段（含私有字段）
+    static Object of(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(name, e);
+        }
+    }
+
     static int num(String path) {
         Object value = get(path);
         if (value instanceof Boolean) {
