@@ -967,7 +967,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     }
 
     /** 加载属性/物品栏界面图片 */
-    public final void loadHelpImages() {
+    private void loadHelpImages() {
         if (GameCanvas.imgProgressBase == null) {
             GameCanvas.imgProgressBase = ResourceCache.loadImage("10.png");
         }

@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 setScreenSimple((byte) 3);
             } else {
                 unloadAboutImages();
-                level.loadHelpImages();
+                level.loadHelpImagesPublic();
                 BattleScene.hudTimer = 1;
                 setScreenSimple((byte) 5);
                 BattleScene.sceneState = 8;

@@ -150,7 +150,7 @@ final class Phone {
 
     // 按下并松开一个键，键码与 MicroEmulator 窗口的键相同
     static void key(int code) {
-        hold(code, 150);
+        hold(code, 200);
         sleep(250);
     }
 

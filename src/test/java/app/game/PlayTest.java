@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -64,14 +65,17 @@ public class PlayTest {
         }
         assertTrue("the spirit's shots kill an enemy", Phone.num("GameCanvas.lastScore") > 0);
         Phone.call("Mid.gameCanvas.keyPressed", new Object[] {Integer.valueOf(Phone.OK)});
-        Phone.sleep(100);
-        assertEquals("melee", 9, Phone.num("BattleScene.player.phase"));
+        Phone.waitUntil("BattleScene.player.phase", 9, 2000);
         Phone.call("Mid.gameCanvas.keyReleased", new Object[] {Integer.valueOf(Phone.OK)});
-        Phone.sleep(600);
-        int mp = Phone.num("BattleScene.player.mp");
-        Phone.key('#');
-        assertEquals("magic costs MP", mp - 20, Phone.num("BattleScene.player.mp"));
+        Phone.waitUntil("BattleScene.player.phase", 1, 2000);
+        Phone.set("BattleScene.player.mp", Integer.valueOf(40));
+        Phone.call("Mid.gameCanvas.keyPressed", new Object[] {Integer.valueOf('#')});
+        for (int i = 0; i < 40 && Phone.num("BattleScene.player.mp") == 40 && count(4) == 0; i++) {
+            Phone.sleep(50);
+        }
         assertEquals("the phoenix flies", 1, count(4));
+        assertEquals("magic costs MP", 20, Phone.num("BattleScene.player.mp"));
+        Phone.call("Mid.gameCanvas.keyReleased", new Object[] {Integer.valueOf('#')});
     }
 
     @Test
@@ -92,6 +96,7 @@ public class PlayTest {
         Phone.key(Phone.RSK);
         Phone.waitUntil("GameCanvas.screenState", 5, 5000);
         assertEquals(8, Phone.num("BattleScene.sceneState"));
+        assertNotNull("the pause menu's frame is back", Phone.get("GameCanvas.imgBarFrame"));
         Phone.key(Phone.RSK);
         Phone.waitUntil("BattleScene.sceneState", 0, 5000);
     }

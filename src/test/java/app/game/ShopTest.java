@@ -51,6 +51,10 @@ public class ShopTest {
             int scene = Phone.num("BattleScene.sceneState");
             if (scene == 14 || scene == 18) {
                 Phone.key(Phone.OK);
+                // 等这次发送结束，不重复发送
+                for (int j = 0; j < 60 && Phone.num("BattleScene.sceneState") == scene; j++) {
+                    Phone.sleep(50);
+                }
             }
             Phone.sleep(50);
         }
