@@ -152,7 +152,10 @@ public class LevelTest {
         }
         assertEquals("the health bar", Boolean.TRUE, Phone.of(boss, "showHealth"));
         talkUntil(11);
-        Phone.key(Phone.OK);
+        // 翻页的确定键若还按着，结局会直接回到主菜单
+        if (Phone.num("GameCanvas.screenState") == 5) {
+            Phone.key(Phone.OK);
+        }
         Phone.waitUntil("GameCanvas.screenState", 3, 10000);
     }
 
