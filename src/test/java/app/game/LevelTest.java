@@ -77,9 +77,10 @@ public class LevelTest {
         Phone.start();
         store(0, new int[][] {
             {1, 130, 120, -12, -24, 12, 0, 10, 5, 0, 0, 1, 0, 0, 30, 20, 40, 0, 0, 30, 1, 0, 10},
+            {1, 600, 120, -12, -24, 12, 0, 10, 5, 0, 0, 1, 0, 0, 30, 20, 40, 0, 0, 30, 1, 0, 10},
             {4, 30, 120, -8, -16, 8, 0, 10},
             {23, 200, 120, -8, -64, 8, 0}});
-        store(1, new int[][] {boss(13, 130, 30)});
+        store(1, new int[][] {boss(13, 130, 120)});
         store(5, new int[][] {boss(12, 130, 30)});
         Phone.set("LevelLoader.fromMidlet", Boolean.TRUE);
         Phone.toLevel();
@@ -106,24 +107,19 @@ public class LevelTest {
         return -1;
     }
 
-    // 翻过对话，直到场景成为 scene
-    private static void talkUntil(int scene) {
-        for (int i = 0; i < 400 && Phone.num("BattleScene.sceneState") != scene; i++) {
-            if (Phone.num("BattleScene.sceneState") == 10) {
-                Phone.key(Phone.OK);
-            }
-            Phone.sleep(50);
-        }
-        assertEquals(scene, Phone.num("BattleScene.sceneState"));
-    }
-
     @Test
     public void a_enemyDiesUnderFireAndDrops() {
-        assertEquals("the level came from the record store", 3, Phone.num("BattleScene.actorCount") - 1);
+        assertEquals("the level came from the record store", 4, Phone.num("BattleScene.actorCount") - 1);
         for (int i = 0; i < 200 && Phone.num("GameCanvas.lastScore") == 0; i++) {
             Phone.sleep(50);
         }
         assertEquals(10, Phone.num("GameCanvas.lastScore"));
+        Object[] actors = (Object[]) Phone.get("BattleScene.actors");
+        for (int i = 0; i < Phone.num("BattleScene.actorCount"); i++) {
+            if (((Integer) Phone.of(actors[i], "kind")).intValue() == 1) {
+                assertEquals("the enemy out of view still sleeps", Boolean.FALSE, Phone.of(actors[i], "active"));
+            }
+        }
         assertTrue("pickups dropped", countKind(6) > 0);
         assertTrue("the trap hurt", Phone.num("BattleScene.player.state", 0)
                 < ((Integer) Phone.call("BattleScene.player.getHp", new Object[0])).intValue());
@@ -144,14 +140,18 @@ public class LevelTest {
     @Test
     public void c_bossTalksFightsWithItsBarAndEndsTheGame() {
         Phone.waitUntil("BattleScene.sceneState", 10, 10000);
-        Phone.key(Phone.LSK);
-        Phone.waitUntil("BattleScene.sceneState", 0, 5000);
         Object boss = ((Object[]) Phone.get("BattleScene.actors"))[indexOfKind(12)];
-        for (int i = 0; i < 100 && !Boolean.TRUE.equals(Phone.of(boss, "showHealth")); i++) {
+        Phone.key(Phone.LSK);
+        boolean bar = false;
+        for (int i = 0; i < 400 && Phone.num("BattleScene.sceneState") != 11; i++) {
+            bar |= Boolean.TRUE.equals(Phone.of(boss, "showHealth"));
+            if (Phone.num("BattleScene.sceneState") == 10) {
+                Phone.key(Phone.OK);
+            }
             Phone.sleep(50);
         }
-        assertEquals("the health bar", Boolean.TRUE, Phone.of(boss, "showHealth"));
-        talkUntil(11);
+        assertTrue("the health bar", bar);
+        assertEquals("the ending", 11, Phone.num("BattleScene.sceneState"));
         // 翻页的确定键若还按着，结局会直接回到主菜单
         if (Phone.num("GameCanvas.screenState") == 5) {
             Phone.key(Phone.OK);
