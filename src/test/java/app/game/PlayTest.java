@@ -60,6 +60,11 @@ public class PlayTest {
         int x = Phone.num("BattleScene.player.state", 17) - Phone.num("ScrollingTileMap.viewX");
         Phone.hold(Phone.RIGHT, 1000);
         assertTrue("flies right", Phone.num("BattleScene.player.state", 17) - Phone.num("ScrollingTileMap.viewX") > x + 20);
+        int y = Phone.num("BattleScene.player.state", 18);
+        Phone.call("Mid.gameCanvas.pointerPressed", new Object[] {Integer.valueOf(72 + 100), Integer.valueOf(16 + 40)});
+        Phone.sleep(600);
+        Phone.call("Mid.gameCanvas.pointerReleased", new Object[] {Integer.valueOf(72 + 100), Integer.valueOf(16 + 40)});
+        assertTrue("flies up to the touched point", Phone.num("BattleScene.player.state", 18) < y - 20);
         for (int i = 0; i < 300 && Phone.num("GameCanvas.lastScore") == 0; i++) {
             Phone.sleep(50);
         }
