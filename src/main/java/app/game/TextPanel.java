@@ -61,14 +61,9 @@ public final class TextPanel {
         }
     }
 
+    // 两个开关（底色、边框）帮助和关于画面都不用，由 drawPanel 的边框代替
     public final void draw(Graphics g, int dx, int dy, boolean background, boolean border) {
         g.setClip(x + dx, y + dy, width, height);
-        if (background) {
-            g.fillRect(x + dx, y + dy, width, height);
-        }
-        if (border) {
-            g.drawRect(x + dx, y + dy, width - 1, height - 1);
-        }
         if (color != -1) {
             g.setColor(color);
         }

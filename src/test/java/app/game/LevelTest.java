@@ -86,27 +86,6 @@ public class LevelTest {
         Phone.toLevel();
     }
 
-    private static int countKind(int kind) {
-        int n = 0;
-        Object[] actors = (Object[]) Phone.get("BattleScene.actors");
-        for (int i = 0; i < Phone.num("BattleScene.actorCount"); i++) {
-            if (((Integer) Phone.of(actors[i], "kind")).intValue() == kind) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private static int indexOfKind(int kind) {
-        Object[] actors = (Object[]) Phone.get("BattleScene.actors");
-        for (int i = 0; i < Phone.num("BattleScene.actorCount"); i++) {
-            if (((Integer) Phone.of(actors[i], "kind")).intValue() == kind) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void a_enemyDiesUnderFireAndDrops() {
         assertEquals("the level came from the record store", 4, Phone.num("BattleScene.actorCount") - 1);
@@ -120,7 +99,7 @@ public class LevelTest {
                 assertEquals("the enemy out of view still sleeps", Boolean.FALSE, Phone.of(actors[i], "active"));
             }
         }
-        assertTrue("pickups dropped", countKind(6) > 0);
+        assertTrue("pickups dropped", Phone.countKind(6) > 0);
         assertTrue("the trap hurt", Phone.num("BattleScene.player.state", 0)
                 < ((Integer) Phone.call("BattleScene.player.getHp", new Object[0])).intValue());
     }
@@ -140,7 +119,7 @@ public class LevelTest {
     @Test
     public void c_bossTalksFightsWithItsBarAndEndsTheGame() {
         Phone.waitUntil("BattleScene.sceneState", 10, 10000);
-        Object boss = ((Object[]) Phone.get("BattleScene.actors"))[indexOfKind(12)];
+        Object boss = ((Object[]) Phone.get("BattleScene.actors"))[Phone.indexOfKind(12)];
         Phone.key(Phone.LSK);
         boolean bar = false;
         for (int i = 0; i < 400 && Phone.num("BattleScene.sceneState") != 11; i++) {

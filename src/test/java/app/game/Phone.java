@@ -148,6 +148,29 @@ final class Phone {
         }
     }
 
+    // 场上某一类角色的数量
+    static int countKind(int kind) {
+        int n = 0;
+        Object[] actors = (Object[]) Phone.get("BattleScene.actors");
+        for (int i = 0; i < Phone.num("BattleScene.actorCount"); i++) {
+            if (((Integer) Phone.of(actors[i], "kind")).intValue() == kind) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // 某一类角色在 actors 中的位置，没有时为 -1
+    static int indexOfKind(int kind) {
+        Object[] actors = (Object[]) Phone.get("BattleScene.actors");
+        for (int i = 0; i < Phone.num("BattleScene.actorCount"); i++) {
+            if (((Integer) Phone.of(actors[i], "kind")).intValue() == kind) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     // 按下并松开一个键，键码与 MicroEmulator 窗口的键相同
     static void key(int code) {
         hold(code, 200);

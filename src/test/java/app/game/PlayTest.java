@@ -22,25 +22,6 @@ public class PlayTest {
         Phone.start();
     }
 
-    private static int count(int kind) {
-        int n = 0;
-        Object[] actors = (Object[]) Phone.get("BattleScene.actors");
-        for (int i = 0; i < Phone.num("BattleScene.actorCount"); i++) {
-            if (kindOf(actors[i]) == kind) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private static int kindOf(Object actor) {
-        try {
-            return actor.getClass().getField("kind").getInt(actor);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void a_newGameWithMusicStartsLevelZero() {
         Phone.key(Phone.LSK);
@@ -75,10 +56,10 @@ public class PlayTest {
         Phone.waitUntil("BattleScene.player.phase", 1, 2000);
         Phone.set("BattleScene.player.mp", Integer.valueOf(40));
         Phone.call("Mid.gameCanvas.keyPressed", new Object[] {Integer.valueOf('#')});
-        for (int i = 0; i < 40 && Phone.num("BattleScene.player.mp") == 40 && count(4) == 0; i++) {
+        for (int i = 0; i < 40 && Phone.num("BattleScene.player.mp") == 40 && Phone.countKind(4) == 0; i++) {
             Phone.sleep(50);
         }
-        assertEquals("the phoenix flies", 1, count(4));
+        assertEquals("the phoenix flies", 1, Phone.countKind(4));
         assertEquals("magic costs MP", 20, Phone.num("BattleScene.player.mp"));
         Phone.call("Mid.gameCanvas.keyReleased", new Object[] {Integer.valueOf('#')});
     }
