@@ -1284,7 +1284,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         int barH = listH - 10;
         int valueOffset = GameConfig.spriteRectA[2] + digitWidth * rowSpacing;
         int leftValueX = panelX + valueOffset;
-        int topValueY = 0 + (GameConfig.spriteRectA[3] - digitWidth >> 1);
+        int topValueY = 0 + (GameConfig.spriteRectA[3] - digitHeight >> 1);
         int rightValueX = 88 + valueOffset;
         int bottomValueY = topValueY + statRowStep;
         int barInnerX = barX + 1;

@@ -91,6 +91,7 @@ public class Body extends Entity {
             body.hitRect[2] = dis.readShort();         // 物理碰撞框矩形右下角坐标
             body.hitRect[3] = dis.readShort();
         }catch(Exception e){
+            body.hitRect = null;
             Mid.log("\u8be5Actor\u6ca1\u6709\u7f16\u8f91\u7269\u7406\u78b0\u649e\u6846");
         }
 

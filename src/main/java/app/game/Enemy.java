@@ -758,13 +758,14 @@ public final class Enemy extends Body {
         int top = BattleScene.player.state[18] - BattleScene.player.getBounds().height;
         int bottom = BattleScene.player.state[18];
 
+        this.inLane = false;
         for (int i = 0; i < count; ++i) {
             boolean inside = false;
             if (this.laneY[i] >= top && this.laneY[i] <= bottom) {
                 inside = true;
             }
 
-            this.inLane = inside;
+            this.inLane |= inside;
         }
 
     }

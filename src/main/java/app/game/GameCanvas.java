@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 176, 208);
                     if (logoImage != null) {
-                        graphics.drawImage(logoImage, 88, 104 - logoImageSmall.getHeight() / 2, 17);
+                        graphics.drawImage(logoImage, 88, 104 - logoImage.getHeight() / 2, 17);
                     }
                     if (gameTime - lastTick > 3000L) {
                         introStep = 1;
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     @Override
     public final void showNotify() {
         handleSoundEvent(soundManager.currentTrack, -1);
-        if (inGame) {
+        if (inGame && level != null) {
             level.resume();
         }
     }
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         Mid.log("hideNotify:");
         keyInput.reset();
         stopSounds();
-        if (inGame) {
+        if (inGame && level != null) {
             BattleScene.playerDead = true;
             level.pause();
         }

@@ -3,6 +3,7 @@ package app.game;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -28,8 +29,9 @@ public final class ResourceLoader {
 
 
     public final byte[] loadBytes(String name) {
+        InputStream is = getClass().getResourceAsStream("/x/"+name);
         try{
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/x/"+name));
+            DataInputStream dis = new DataInputStream(is);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buff = new byte[100];
             int n;
@@ -39,6 +41,11 @@ public final class ResourceLoader {
             return baos.toByteArray();
         } catch(Exception e){
             return null;
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

@@ -123,6 +123,7 @@ public final class SaveStore {
                 // 关闭字节数组输入流以释放与之关联的资源。
                 bais.close();
             }
+            re.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

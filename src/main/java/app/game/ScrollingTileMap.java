@@ -98,8 +98,9 @@ public final class ScrollingTileMap implements AudioSource
         this.cellFlags = null;
         ScrollingTileMap.tileIndices = null;
         ScrollingTileMap.tileTransforms = null;
-        this.tileSets[0] = null;
-        this.tileSets[1] = null;
+        for (int i = 0; i < this.tileSets.length; ++i) {
+            this.tileSets[i] = null;
+        }
         this.tileSets = null;
     }
     
@@ -120,7 +121,7 @@ public final class ScrollingTileMap implements AudioSource
     }
     
     public static void scrollTo(final int x, final int y) {
-        if (ScrollingTileMap.scrollMinX == ScrollingTileMap.scrollMaxX) {
+        if (ScrollingTileMap.scrollMinX == ScrollingTileMap.scrollMaxX && ScrollingTileMap.scrollMinY == ScrollingTileMap.scrollMaxY) {
             return;
         }
         ScrollingTileMap.viewX = x;

@@ -54,7 +54,7 @@ public final class SoundPlayer implements AudioSource, GameConfig
       }
       catch (Exception exc2)
 	  {
-        player = null;
+        stop();
         exc2.printStackTrace();
       }
     }

@@ -720,11 +720,11 @@ final public class SpriteSheet implements Resource {
 	}
 
 	private static short decodeWidth(byte e[]) {
-		return (short) ((e[5] << 8) + e[4]);
+		return (short) ((e[5] << 8) + (e[4] & 0xff));
 	}
 
 	private static short decodeHeight(byte e[]) {
-		return (short) ((e[7] << 8) + e[6]);
+		return (short) ((e[7] << 8) + (e[6] & 0xff));
 	}
 
 	private byte getTransform(int i) {

@@ -47,7 +47,7 @@ public final class TextUtil {
 
 		for (i = 0; i < str.length(); ++i) {
 			if (str.charAt(i) == sep) {
-				offset = font.stringWidth(str.substring(i, i + 1));
+				offset = 0;
 				h += lineH;
 			} else if (offset + font.stringWidth(str.substring(i, i + 1)) > w) {
 				offset = font.stringWidth(str.substring(i, i + 1));
@@ -75,7 +75,7 @@ public final class TextUtil {
 		for (i = 0; i < str.length(); ++i) {
 			if (str.charAt(i) == sep) {
 				g.drawString(str.substring(offset, i), x, lineY, anchor);
-				lineW = font.stringWidth(str.substring(i, i + 1));
+				lineW = 0;
 				offset = i + 1;
 				lineY += lineH;
 			} else if (lineW + font.stringWidth(str.substring(i, i + 1)) > w) {

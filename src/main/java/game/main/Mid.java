@@ -128,11 +128,13 @@ public class Mid extends MIDlet implements Runnable
 	*/
 	public static DataInputStream readRecord(String recordName)
 	{
+		RecordStore recordStore = null;
 		try
 		{
-			RecordStore recordStore = RecordStore.openRecordStore(recordName, false);
+			recordStore = RecordStore.openRecordStore(recordName, false);
 			RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
 			byte[] bytes = re.nextRecord();
+			re.destroy();
 			bytes = decryptData(bytes);
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bais);
@@ -142,6 +144,13 @@ public class Mid extends MIDlet implements Runnable
 		catch(Exception ex)
 		{
 			log("读取" + recordName + "失败");
+			try
+			{
+				if (recordStore != null) recordStore.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
 			return null;
 		}
 	}

@@ -39,12 +39,12 @@ public class LevelTest {
         }
     }
 
-    // 按 LevelLoader 的格式写关卡，用游戏自己的 XTEA 加密后存为记录 LEVEL_n.scene
-    private static void store(int n, int[][] bodies) throws Exception {
+    // 按 LevelLoader 的格式写关卡（地图 level<map>.map），用游戏自己的 XTEA 加密后存为记录 LEVEL_n.scene
+    private static void store(int n, int map, int[][] bodies) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0);
-        out.writeByte(0);
+        out.writeByte(map);
         out.writeUTF("test");
         out.writeByte(48);
         out.writeByte(13);
@@ -75,13 +75,14 @@ public class LevelTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        store(0, new int[][] {
+        store(0, 0, new int[][] {
             {1, 130, 120, -12, -24, 12, 0, 10, 5, 0, 0, 1, 0, 0, 30, 20, 40, 0, 0, 30, 1, 0, 10},
             {1, 600, 120, -12, -24, 12, 0, 10, 5, 0, 0, 1, 0, 0, 30, 20, 40, 0, 0, 30, 1, 0, 10},
             {4, 30, 120, -8, -16, 8, 0, 10},
             {23, 200, 120, -8, -64, 8, 0}});
-        store(1, new int[][] {boss(13, 130, 120)});
-        store(5, new int[][] {boss(12, 130, 30)});
+        // 第 1 关的地图只有一层（测试资源 level9.map）
+        store(1, 9, new int[][] {boss(13, 130, 120)});
+        store(5, 0, new int[][] {boss(12, 130, 30)});
         Phone.set("LevelLoader.fromMidlet", Boolean.TRUE);
         Phone.toLevel();
     }
@@ -178,5 +179,12 @@ public class LevelTest {
         Phone.waitUntil("GameCanvas.phase", 2, 20000);
         Phone.waitUntil("BattleScene.sceneState", 0, 20000);
         assertEquals(0, Phone.num("LevelLoader.levelNumber"));
+    }
+
+    @Test
+    public void f_wideSpriteEntriesKeepTheirSize() {
+        // 测试资源 wide.dam：一块宽 200 像素的 8 字节拼块
+        Object sheet = Phone.call("ResourceCache.loadSprite", new Object[] {"wide"});
+        assertEquals(200, ((short[]) Phone.of(sheet, "rowWidths"))[0]);
     }
 }

@@ -25,7 +25,8 @@ final class Phone {
     static void start() {
         Thread host = new Thread() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "320", "240", "game.main.Mid"});
+                Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/test-classes", "--resizableDevice", "320", "240",
+                    "game.main.Mid"});
             }
         };
         host.setDaemon(true);
