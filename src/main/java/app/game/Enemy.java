@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Enemy extends Body {
 
     public int mode = 0;
-    public EntityPool animator;
+    public EntityPool shotPool;
 
     public int frameCount = 0;
     public int stepCounter = 0;
@@ -37,12 +37,12 @@ public final class Enemy extends Body {
     public int shotTriggerD = 0;
     public int shotPeriodD = 0;
     public int shotOffsetD = 0;
-    public int retreatX = 0;
-    public int approachDelay = 0;
+    public int scrollStep = 0;
+    public int dropType = 0;
     public int rangeMinX = 0;
     public int rangeMinY = 0;
     public int rangeMaxY = 0;
-    public int hitRecovery = 0;
+    public int pointValue = 0;
     public int shotX = 0;
     public int shotY = 0;
     public int shotVelX = 0;
@@ -61,8 +61,8 @@ public final class Enemy extends Body {
     public int shotLife = 0;
     public boolean attackActive = false;
     public int attackTick = 0;
-    public int hitCount = 0;
-    public int retreatDone = 0;
+    public int activeCount = 0;
+    public int enrageCount = 0;
     public int deathCount = 0;
     public int chargeTick = 0;
     public int aiMode = 0;
@@ -70,7 +70,7 @@ public final class Enemy extends Body {
     private boolean showHealth = false;
     private int maxHealth = 1;
     private int barPadding = 2;
-    public Animator idleDrawable;
+    public Animator deathAnim;
     public boolean spawned = false;
     public boolean dropPending = false;
     public boolean inLane = false;
@@ -81,16 +81,16 @@ public final class Enemy extends Body {
     public int[] laneX = new int[]{0, 0};
     public int[] laneY = new int[]{0, 0};
     public int aimTimer = 0;
-    private final boolean[] stepFlags = {true, false, false, false, false, false, false, false};
+    private final boolean[] loopFlags = {true, false, false, false, false, false, false, false};
 
     public Enemy(Body body, int startMode) {
         this.kind = 12;
         this.spriteSheet = LevelLoader.tileSets[body.speed];
-        this.idleDrawable = new Animator(BattleScene.bombAnim);
+        this.deathAnim = new Animator(BattleScene.bombAnim);
         this.mode = startMode;
         this.state[22] = startMode;
-        if (this.animator == null) {
-            this.animator = new EntityPool(this.pool);
+        if (this.shotPool == null) {
+            this.shotPool = new EntityPool(this.pool);
         }
         this.state[0] = body.extraValues[0];
         this.state[1] = body.extraValues[0];
@@ -119,15 +119,15 @@ public final class Enemy extends Body {
         this.shotTriggerD = body.extraValues[22];
         this.shotPeriodD = body.extraValues[23];
         this.shotOffsetD = body.extraValues[24];
-        this.retreatX = body.extraValues[25];
-        this.approachDelay = body.extraValues[26];
+        this.scrollStep = body.extraValues[25];
+        this.dropType = body.extraValues[26];
         this.rangeMinX = body.extraValues[27];
         this.rangeMinY = body.extraValues[28];
         this.rangeMaxY = body.extraValues[29];
-        this.hitRecovery = body.extraValues[30];
+        this.pointValue = body.extraValues[30];
         this.maxHealth = this.state[1];
-        this.hitCount = 0;
-        this.retreatDone = 0;
+        this.activeCount = 0;
+        this.enrageCount = 0;
         this.deathCount = 0;
         this.chargeTick = 0;
         this.state[10] = 3;
@@ -137,25 +137,20 @@ public final class Enemy extends Body {
     }
 
     private void startAnimation() {
-        EntityPool animator;
         switch (this.mode) {
             case 1:
-                animator = this.animator;
-                animator.initialize(this.spriteSheet, 10);
+                this.shotPool.initialize(this.spriteSheet, 10);
                 break;
             case 3:
-                animator = this.animator;
-                animator.initialize(this.spriteSheet, 18);
+                this.shotPool.initialize(this.spriteSheet, 18);
                 break;
             case 4:
                 break;
             case 5:
-                animator = this.animator;
-                animator.initialize(this.spriteSheet, 11);
+                this.shotPool.initialize(this.spriteSheet, 11);
                 break;
             case 6:
-                animator = this.animator;
-                animator.initialize(this.spriteSheet, 12);
+                this.shotPool.initialize(this.spriteSheet, 12);
                 break;
         }
     }
@@ -199,7 +194,7 @@ public final class Enemy extends Body {
                 break;
         }
 
-        if (this.pendingState != pending || this.phase != nextState || this.phase == nextState && !this.stepFlags[this.actionState]) {
+        if (this.pendingState != pending || this.phase != nextState || this.phase == nextState && !this.loopFlags[this.actionState]) {
             this.restartAnimation();
         }
 
@@ -221,15 +216,15 @@ public final class Enemy extends Body {
             case 0:
                 if (this.pool.checkVisible(this)) {
                     this.active = true;
-                    ++this.hitCount;
-                    if (this.hitCount == 1) {
+                    ++this.activeCount;
+                    if (this.activeCount == 1) {
                         this.startAnimation();
                         BattleScene.setChoice(0);
                         this.pool.setScene(10);
                     } else {
                         this.showHealth = true;
                         inputLocked = true;
-                        worldDx = this.retreatX;
+                        worldDx = this.scrollStep;
                         this.stepPatrol();
                     }
                 }
@@ -266,12 +261,12 @@ public final class Enemy extends Body {
 
     public final void reset() {
         // below half health the attack periods switch to their second set
-        if (this.retreatDone == 0 && this.state[0] < this.state[1] >> 1) {
+        if (this.enrageCount == 0 && this.state[0] < this.state[1] >> 1) {
             this.shotPeriodA = this.shotOffsetA;
             this.shotPeriodB = this.shotOffsetB;
             this.shotPeriodC = this.shotOffsetC;
             this.shotPeriodD = this.shotOffsetD;
-            ++this.retreatDone;
+            ++this.enrageCount;
             BattleScene.setChoice(1);
             this.pool.setScene(10);
         }
@@ -314,7 +309,7 @@ public final class Enemy extends Body {
                 break;
         }
 
-        this.animator.update();
+        this.shotPool.update();
     }
 
     public final void updateDying() {
@@ -332,20 +327,20 @@ public final class Enemy extends Body {
             if (this.deathCount == 1) {
                 ++this.deathCount;
                 if (!this.spawned) {
-                    this.spawnDefault(this.approachDelay);
+                    this.spawnDefault(this.dropType);
                     this.spawned = true;
                 }
 
-                addScore(this.hitRecovery);
-                this.idleDrawable.reset();
+                addScore(this.pointValue);
+                this.deathAnim.reset();
             }
 
             if (this.mode == 6 && this.deathCount == 2) {
                 this.pool.setScene(11);
             }
 
-            if (this.animator.allIdle()) {
-                this.animator.clear();
+            if (this.shotPool.allIdle()) {
+                this.shotPool.clear();
                 this.removed = true;
             }
         }
@@ -364,9 +359,9 @@ public final class Enemy extends Body {
         this.spawnActor(BattleScene.eatImage, kind, -1);
     }
 
-    private void spawnActor(SpriteSheet sheet, int kind, int option) {
-        Entity bullet;
-        (bullet = new Bullet(this.pool, sheet, kind, option)).state[17] = this.state[17];
+    private void spawnActor(SpriteSheet sheet, int kind, int direction) {
+        Entity bullet = new Bullet(this.pool, sheet, kind, direction);
+        bullet.state[17] = this.state[17];
         bullet.state[18] = this.state[18];
         BattleScene.addActor(bullet);
     }
@@ -386,15 +381,15 @@ public final class Enemy extends Body {
         if (this.phase != 6) {
             drawable = super.animator;
             layer = rank;
-            flag = this.stepFlags[this.actionState];
+            flag = this.loopFlags[this.actionState];
         } else {
-            drawable = this.idleDrawable;
+            drawable = this.deathAnim;
             layer = 3;
             flag = false;
         }
 
         this.pendingCommand = drawable.draw(graphics, layer, time, offsetX, offsetY, flag);
-        this.animator.render(graphics);
+        this.shotPool.render(graphics);
         if (aiming) {
             switch (this.mode) {
                 case 3:
@@ -406,7 +401,7 @@ public final class Enemy extends Body {
         }
 
         if (this.showHealth) {
-            Painter.drawClipped(graphics, BattleScene.bloodImage, barX, 168, barWidth, barHeight, 0, 0, 20);
+            Painter.drawClipped(graphics, BattleScene.bloodImage, barX, 168, barWidth, barHeight, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16711680);
             graphics.fillRect(barX + this.barPadding, 168 + this.barPadding, this.state[0] * (barWidth - padding) / this.maxHealth, barHeight - padding);
         }
@@ -512,7 +507,7 @@ public final class Enemy extends Body {
     }
 
     private void sendShot() {
-        this.animator.spawn(this.shotX, this.shotY, this.shotVelX, this.shotVelY, this.shotRange, this.shotDamage, this.shotType, this.shotSpeed, this.shotHeight, this.shotFlag, this.shotOffsetX, this.shotOffsetY, this.shotSpread, this.shotDelay, this.shotLife, false);
+        this.shotPool.spawn(this.shotX, this.shotY, this.shotVelX, this.shotVelY, this.shotRange, this.shotDamage, this.shotType, this.shotSpeed, this.shotHeight, this.shotFlag, this.shotOffsetX, this.shotOffsetY, this.shotSpread, this.shotDelay, this.shotLife, false);
     }
 
     private void setShotParams(int shotX, int shotY, int shotVelX, int shotVelY, int shotRange, int shotDamage, int shotType, int shotSpeed, int shotHeight, boolean shotFlag, int shotOffsetX, int shotOffsetY, int shotSpread, int shotDelay, int shotLife) {
@@ -919,9 +914,9 @@ public final class Enemy extends Body {
 
     }
 
-    private void spawnAttack(SpriteSheet sheet, int index, int option) {
-        Entity attack;
-        (attack = new Sprite(this.pool, sheet, index, option)).state[17] = this.state[17] + GameConfig.positionTable[index][0];
+    private void spawnAttack(SpriteSheet sheet, int index, int damage) {
+        Entity attack = new Sprite(this.pool, sheet, index, damage);
+        attack.state[17] = this.state[17] + GameConfig.positionTable[index][0];
         attack.state[18] = this.state[18] + GameConfig.positionTable[index][1];
         BattleScene.addActor(attack);
     }

@@ -3,13 +3,13 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 public final class EnemyPattern extends Body {
-   private final boolean[] flags2 = new boolean[]{true, false, false, true, false};
+   private final boolean[] loopFlags = new boolean[]{true, false, false, true, false};
    public static Battlefield context;
    public int stage = 0;
    public int frameCount = 0;
    public int pauseTimer = 0;
-   public int viewWidth = 0;
-   public int viewHeight = 0;
+   public int targetX = 0;
+   public int targetY = 0;
    public SpriteSheet targetNode;
    public int startDx = 0;
    public int startDy = 0;
@@ -22,8 +22,8 @@ public final class EnemyPattern extends Body {
    public int mode = 0;
    public int formation = 0;
    public int interval = 0;
-   public int exitCode = 0;
-   public int spawnDelay = 0;
+   public int dropType = 0;
+   public int scrollStep = 0;
    public int pointValue = 0;
    public int frameIndex = 0;
    public int frameX = 0;
@@ -45,7 +45,7 @@ public final class EnemyPattern extends Body {
    public Animator animation;
    public int activeCount = 0;
    public int updateCount = 0;
-   public int screenOffsetY = 0;
+   public int centerY = 0;
    public int loopCount = 0;
 
    public EnemyPattern(Battlefield target) {
@@ -83,19 +83,19 @@ public final class EnemyPattern extends Body {
          this.interval = 10;
       }
 
-      this.exitCode = source.extraValues[14];
-      this.spawnDelay = source.extraValues[13];
+      this.dropType = source.extraValues[14];
+      this.scrollStep = source.extraValues[13];
       this.pointValue = source.extraValues[15];
       this.frameCount = 0;
       this.loopCount = 0;
       this.activeCount = 0;
       this.updateCount = 0;
-      this.initAnimation();
+      this.initCategory();
       this.setPhase((byte)0);
       this.copyFrom(source);
    }
 
-   private void initAnimation() {
+   private void initCategory() {
       if(this.stage == 5) {
          this.state[10] = 4;
       } else {
@@ -104,7 +104,7 @@ public final class EnemyPattern extends Body {
 
    }
 
-   private void playAnimation() {
+   private void initShotPool() {
       this.targetNode = BattleScene.zidanImage;
       if(this.stage == 1) {
          this.spriteSet.initialize(this.targetNode, 4);
@@ -154,7 +154,7 @@ public final class EnemyPattern extends Body {
          this.actionState = 3;
       }
 
-      if(this.pendingState != newSubPhase || this.phase != newPhase || this.phase == newPhase && !this.flags2[this.actionState]) {
+      if(this.pendingState != newSubPhase || this.phase != newPhase || this.phase == newPhase && !this.loopFlags[this.actionState]) {
          this.restartAnimation();
       }
 
@@ -176,11 +176,11 @@ public final class EnemyPattern extends Body {
          if(this.pool.checkVisible(this)) {
             ++this.activeCount;
             if(this.activeCount == 1) {
-               this.playAnimation();
+               this.initShotPool();
             }
 
             super.active = true;
-            Entity.worldDx = this.spawnDelay;
+            Entity.worldDx = this.scrollStep;
             this.onMoveEnd();
          }
          break;
@@ -216,10 +216,6 @@ public final class EnemyPattern extends Body {
       if(this.stage == 5) {
          this.finish();
       } else {
-         if(this.stage == 2) {
-            ;
-         }
-
          this.updateTimed();
       }
    }
@@ -304,7 +300,7 @@ public final class EnemyPattern extends Body {
          ++this.updateCount;
          if(this.updateCount == 1) {
             if(this.state[0] <= 0) {
-               this.handleCommand(this.exitCode);
+               this.spawnDrops(this.dropType);
                Entity.addScore(this.pointValue);
             }
 
@@ -359,11 +355,11 @@ public final class EnemyPattern extends Body {
    public final void draw(Graphics graphics, int x, int y) {
       long playTime = BattleScene.getPlayTime();
       int rank = BattleScene.getActorRank(this);
-      this.viewHeight = context.getY();
-      this.viewWidth = context.getX();
-      this.screenOffsetY = this.getRangeY() - (this.getBounds().height >> 1);
+      this.targetY = context.getY();
+      this.targetX = context.getX();
+      this.centerY = this.getRangeY() - (this.getBounds().height >> 1);
       if(this.phase != 6) {
-         this.pendingCommand = this.animator.draw(graphics, rank, playTime, x, y, this.flags2[this.actionState]);
+         this.pendingCommand = this.animator.draw(graphics, rank, playTime, x, y, this.loopFlags[this.actionState]);
       } else if(this.state[0] <= 0) {
          this.pendingCommand = this.animation.draw(graphics, 1, playTime, x, y, false);
       }
@@ -379,25 +375,25 @@ public final class EnemyPattern extends Body {
       return this.state[18];
    }
 
-   private void handleCommand(int command) {
-      switch(command) {
+   private void spawnDrops(int dropType) {
+      switch(dropType) {
       case 0:
          this.spawnBurst();
          break;
       case 1:
-         this.reset2();
+         this.spawnRestoreDrops();
       }
 
    }
 
-   private void reset2() {
+   private void spawnRestoreDrops() {
       this.spawnWaves();
    }
 
    private void spawnSprite(SpriteSheet image, int kind, int direction) {
       Bullet bullet = new Bullet(this.pool, image, kind, direction);
       bullet.state[17] = this.getRangeX();
-      bullet.state[18] = this.screenOffsetY;
+      bullet.state[18] = this.centerY;
       BattleScene.addActor(bullet);
    }
 
@@ -439,45 +435,45 @@ public final class EnemyPattern extends Body {
    private void spawnFormation(int formationId) {
       switch(formationId) {
       case 0:
-         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataA[0]) << 12, (this.state[18] + GameConfig.skillDataA[1]) << 12, GameConfig.skillDataA[4] << 12, GameConfig.skillDataA[5] << 12, GameConfig.skillDataA[11] + 2 * this.pool.getLevel(), GameConfig.skillDataA[2], GameConfig.skillDataA[6], GameConfig.skillDataA[7], false, GameConfig.skillDataA[8] << 12, GameConfig.skillDataA[9] << 12, GameConfig.skillDataA[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataA[0]) << 12, (this.state[18] + GameConfig.skillDataA[1]) << 12, GameConfig.skillDataA[4] << 12, GameConfig.skillDataA[5] << 12, GameConfig.skillDataA[11] + 2 * this.pool.getLevel(), GameConfig.skillDataA[2], GameConfig.skillDataA[6], GameConfig.skillDataA[7], false, GameConfig.skillDataA[8] << 12, GameConfig.skillDataA[9] << 12, GameConfig.skillDataA[10] << 12, this.targetX << 12, this.targetY << 12);
          this.flushFrame();
-         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataB[0]) << 12, (this.state[18] + GameConfig.skillDataB[1]) << 12, GameConfig.skillDataB[4] << 12, GameConfig.skillDataB[5] << 12, GameConfig.skillDataB[11] + 2 * this.pool.getLevel(), GameConfig.skillDataB[2], GameConfig.skillDataB[6], GameConfig.skillDataB[7], false, GameConfig.skillDataB[8] << 12, GameConfig.skillDataB[9] << 12, GameConfig.skillDataB[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataB[0]) << 12, (this.state[18] + GameConfig.skillDataB[1]) << 12, GameConfig.skillDataB[4] << 12, GameConfig.skillDataB[5] << 12, GameConfig.skillDataB[11] + 2 * this.pool.getLevel(), GameConfig.skillDataB[2], GameConfig.skillDataB[6], GameConfig.skillDataB[7], false, GameConfig.skillDataB[8] << 12, GameConfig.skillDataB[9] << 12, GameConfig.skillDataB[10] << 12, this.targetX << 12, this.targetY << 12);
          this.flushFrame();
          break;
       case 1:
-         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataC[0]) << 12, (this.state[18] + GameConfig.skillDataC[1]) << 12, GameConfig.skillDataC[4] << 12, GameConfig.skillDataC[5] << 12, GameConfig.skillDataC[11] + 2 * this.pool.getLevel(), GameConfig.skillDataC[2], GameConfig.skillDataC[6], GameConfig.skillDataC[7], false, GameConfig.skillDataC[8] << 12, GameConfig.skillDataC[9] << 12, GameConfig.skillDataC[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataC[0]) << 12, (this.state[18] + GameConfig.skillDataC[1]) << 12, GameConfig.skillDataC[4] << 12, GameConfig.skillDataC[5] << 12, GameConfig.skillDataC[11] + 2 * this.pool.getLevel(), GameConfig.skillDataC[2], GameConfig.skillDataC[6], GameConfig.skillDataC[7], false, GameConfig.skillDataC[8] << 12, GameConfig.skillDataC[9] << 12, GameConfig.skillDataC[10] << 12, this.targetX << 12, this.targetY << 12);
          this.flushFrame();
-         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataD[0]) << 12, (this.state[18] + GameConfig.skillDataD[1]) << 12, GameConfig.skillDataD[4] << 12, GameConfig.skillDataD[5] << 12, GameConfig.skillDataD[11] + 2 * this.pool.getLevel(), GameConfig.skillDataD[2], GameConfig.skillDataD[6], GameConfig.skillDataD[7], false, GameConfig.skillDataD[8] << 12, GameConfig.skillDataD[9] << 12, GameConfig.skillDataD[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataD[0]) << 12, (this.state[18] + GameConfig.skillDataD[1]) << 12, GameConfig.skillDataD[4] << 12, GameConfig.skillDataD[5] << 12, GameConfig.skillDataD[11] + 2 * this.pool.getLevel(), GameConfig.skillDataD[2], GameConfig.skillDataD[6], GameConfig.skillDataD[7], false, GameConfig.skillDataD[8] << 12, GameConfig.skillDataD[9] << 12, GameConfig.skillDataD[10] << 12, this.targetX << 12, this.targetY << 12);
          this.flushFrame();
-         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataE[0]) << 12, (this.state[18] + GameConfig.skillDataE[1]) << 12, GameConfig.skillDataE[4] << 12, GameConfig.skillDataE[5] << 12, GameConfig.skillDataE[11] + 2 * this.pool.getLevel(), GameConfig.skillDataE[2], GameConfig.skillDataE[6], GameConfig.skillDataE[7], false, GameConfig.skillDataE[8] << 12, GameConfig.skillDataE[9] << 12, GameConfig.skillDataE[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(1, (this.state[17] + GameConfig.skillDataE[0]) << 12, (this.state[18] + GameConfig.skillDataE[1]) << 12, GameConfig.skillDataE[4] << 12, GameConfig.skillDataE[5] << 12, GameConfig.skillDataE[11] + 2 * this.pool.getLevel(), GameConfig.skillDataE[2], GameConfig.skillDataE[6], GameConfig.skillDataE[7], false, GameConfig.skillDataE[8] << 12, GameConfig.skillDataE[9] << 12, GameConfig.skillDataE[10] << 12, this.targetX << 12, this.targetY << 12);
          this.flushFrame();
          break;
       case 2:
-         this.setFrameParams(0, (this.state[17] + GameConfig.skillDataF[0]) << 12, (this.state[18] + GameConfig.skillDataF[1]) << 12, GameConfig.skillDataF[4] << 12, GameConfig.skillDataF[5] << 12, GameConfig.skillDataF[11] + 4 * this.pool.getLevel(), GameConfig.skillDataF[2], GameConfig.skillDataF[6], GameConfig.skillDataF[7], false, GameConfig.skillDataF[8] << 12, GameConfig.skillDataF[9] << 12, GameConfig.skillDataF[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(0, (this.state[17] + GameConfig.skillDataF[0]) << 12, (this.state[18] + GameConfig.skillDataF[1]) << 12, GameConfig.skillDataF[4] << 12, GameConfig.skillDataF[5] << 12, GameConfig.skillDataF[11] + 4 * this.pool.getLevel(), GameConfig.skillDataF[2], GameConfig.skillDataF[6], GameConfig.skillDataF[7], false, GameConfig.skillDataF[8] << 12, GameConfig.skillDataF[9] << 12, GameConfig.skillDataF[10] << 12, this.targetX << 12, this.targetY << 12);
          this.flushFrame();
          break;
       case 3:
-         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataG[0]) << 12, (this.state[18] + GameConfig.skillDataG[1]) << 12, GameConfig.skillDataG[4] << 12, GameConfig.skillDataG[5] << 12, GameConfig.skillDataG[11] + 2 * this.pool.getLevel(), GameConfig.skillDataG[2], GameConfig.skillDataG[6], GameConfig.skillDataG[7], false, GameConfig.skillDataG[8] << 12, GameConfig.skillDataG[9] << 12, GameConfig.skillDataG[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataG[0]) << 12, (this.state[18] + GameConfig.skillDataG[1]) << 12, GameConfig.skillDataG[4] << 12, GameConfig.skillDataG[5] << 12, GameConfig.skillDataG[11] + 2 * this.pool.getLevel(), GameConfig.skillDataG[2], GameConfig.skillDataG[6], GameConfig.skillDataG[7], false, GameConfig.skillDataG[8] << 12, GameConfig.skillDataG[9] << 12, GameConfig.skillDataG[10] << 12, this.targetX << 12, this.targetY << 12);
          this.flushFrame();
-         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataH[0]) << 12, (this.state[18] + GameConfig.skillDataH[1]) << 12, GameConfig.skillDataH[4] << 12, GameConfig.skillDataH[5] << 12, GameConfig.skillDataH[11] + 2 * this.pool.getLevel(), GameConfig.skillDataH[2], GameConfig.skillDataH[6], GameConfig.skillDataH[7], false, GameConfig.skillDataH[8] << 12, GameConfig.skillDataH[9] << 12, GameConfig.skillDataH[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataH[0]) << 12, (this.state[18] + GameConfig.skillDataH[1]) << 12, GameConfig.skillDataH[4] << 12, GameConfig.skillDataH[5] << 12, GameConfig.skillDataH[11] + 2 * this.pool.getLevel(), GameConfig.skillDataH[2], GameConfig.skillDataH[6], GameConfig.skillDataH[7], false, GameConfig.skillDataH[8] << 12, GameConfig.skillDataH[9] << 12, GameConfig.skillDataH[10] << 12, this.targetX << 12, this.targetY << 12);
          this.flushFrame();
-         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataI[0]) << 12, (this.state[18] + GameConfig.skillDataI[1]) << 12, GameConfig.skillDataI[4] << 12, GameConfig.skillDataI[5] << 12, GameConfig.skillDataI[11] + 2 * this.pool.getLevel(), GameConfig.skillDataI[2], GameConfig.skillDataI[6], GameConfig.skillDataI[7], false, GameConfig.skillDataI[8] << 12, GameConfig.skillDataI[9] << 12, GameConfig.skillDataI[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(2, (this.state[17] + GameConfig.skillDataI[0]) << 12, (this.state[18] + GameConfig.skillDataI[1]) << 12, GameConfig.skillDataI[4] << 12, GameConfig.skillDataI[5] << 12, GameConfig.skillDataI[11] + 2 * this.pool.getLevel(), GameConfig.skillDataI[2], GameConfig.skillDataI[6], GameConfig.skillDataI[7], false, GameConfig.skillDataI[8] << 12, GameConfig.skillDataI[9] << 12, GameConfig.skillDataI[10] << 12, this.targetX << 12, this.targetY << 12);
          this.flushFrame();
          break;
       case 4:
-         this.setFrameParams(5, (this.state[17] + GameConfig.skillDataJ[0]) << 12, (this.state[18] + GameConfig.skillDataJ[1]) << 12, GameConfig.skillDataJ[4] << 12, GameConfig.skillDataJ[5] << 12, GameConfig.skillDataJ[11] + 6 * this.pool.getLevel(), GameConfig.skillDataJ[2], GameConfig.skillDataJ[6], GameConfig.skillDataJ[7], false, GameConfig.skillDataJ[8] << 12, GameConfig.skillDataJ[9] << 12, GameConfig.skillDataJ[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(5, (this.state[17] + GameConfig.skillDataJ[0]) << 12, (this.state[18] + GameConfig.skillDataJ[1]) << 12, GameConfig.skillDataJ[4] << 12, GameConfig.skillDataJ[5] << 12, GameConfig.skillDataJ[11] + 6 * this.pool.getLevel(), GameConfig.skillDataJ[2], GameConfig.skillDataJ[6], GameConfig.skillDataJ[7], false, GameConfig.skillDataJ[8] << 12, GameConfig.skillDataJ[9] << 12, GameConfig.skillDataJ[10] << 12, this.targetX << 12, this.targetY << 12);
          this.flushFrame();
          break;
       case 5:
          int count = GameConfig.monsterDataA.length;
 
          for(int index = 0; index < count; ++index) {
-            this.setFrameParams(4, (this.state[17] + GameConfig.monsterDataA[index][0]) << 12, (this.state[18] + GameConfig.monsterDataA[index][1]) << 12, GameConfig.monsterDataA[index][4] << 12, GameConfig.monsterDataA[index][5] << 12, GameConfig.monsterDataA[index][11] + 2 * this.pool.getLevel(), GameConfig.monsterDataA[index][2], GameConfig.monsterDataA[index][6], GameConfig.monsterDataA[index][7], false, GameConfig.monsterDataA[index][8] << 12, GameConfig.monsterDataA[index][9] << 12, GameConfig.monsterDataA[index][10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+            this.setFrameParams(4, (this.state[17] + GameConfig.monsterDataA[index][0]) << 12, (this.state[18] + GameConfig.monsterDataA[index][1]) << 12, GameConfig.monsterDataA[index][4] << 12, GameConfig.monsterDataA[index][5] << 12, GameConfig.monsterDataA[index][11] + 2 * this.pool.getLevel(), GameConfig.monsterDataA[index][2], GameConfig.monsterDataA[index][6], GameConfig.monsterDataA[index][7], false, GameConfig.monsterDataA[index][8] << 12, GameConfig.monsterDataA[index][9] << 12, GameConfig.monsterDataA[index][10] << 12, this.targetX << 12, this.targetY << 12);
             this.flushFrame();
          }
          break;
       case 6:
-         this.setFrameParams(3, (this.state[17] + GameConfig.skillDataK[0]) << 12, (this.state[18] + GameConfig.skillDataK[1]) << 12, GameConfig.skillDataK[4] << 12, GameConfig.skillDataK[5] << 12, GameConfig.skillDataK[11] + 2 * this.pool.getLevel(), GameConfig.skillDataK[2], GameConfig.skillDataK[6], GameConfig.skillDataK[7], false, GameConfig.skillDataK[8] << 12, GameConfig.skillDataK[9] << 12, GameConfig.skillDataK[10] << 12, this.viewWidth << 12, this.viewHeight << 12);
+         this.setFrameParams(3, (this.state[17] + GameConfig.skillDataK[0]) << 12, (this.state[18] + GameConfig.skillDataK[1]) << 12, GameConfig.skillDataK[4] << 12, GameConfig.skillDataK[5] << 12, GameConfig.skillDataK[11] + 2 * this.pool.getLevel(), GameConfig.skillDataK[2], GameConfig.skillDataK[6], GameConfig.skillDataK[7], false, GameConfig.skillDataK[8] << 12, GameConfig.skillDataK[9] << 12, GameConfig.skillDataK[10] << 12, this.targetX << 12, this.targetY << 12);
          this.flushFrame();
       }
 
@@ -543,7 +539,7 @@ public final class EnemyPattern extends Body {
    private void updateHoming() {
       ++this.frameCount;
       this.updateDescend();
-      if(this.state[17] == this.viewWidth) {
+      if(this.state[17] == this.targetX) {
          this.spawnFormation(this.formation);
          this.setPhase((byte)2);
       }
