@@ -143,7 +143,6 @@ public final class ResourceCache
             {
                 return images[imageIndex];
             }
-            ResourceLoader.getInstance();
             image = ResourceLoader.loadImage(imgName);
             
             if (image != null) 
