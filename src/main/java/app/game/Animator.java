@@ -45,7 +45,7 @@ public final class Animator {
 
 			lastResult = animation.drawAnimation(g, slot, time - startTime, x, y, trans, repeat);
 		} else {
-			frame = animation.getFrameTime(slot, time - startTime, repeat);
+			frame = animation.getFrameBlock(slot, time - startTime, repeat);
 
 			int combinedTrans = SpriteSheet.mapTransform(animation.frameFlags[slot]);
 

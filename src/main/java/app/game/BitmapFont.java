@@ -86,18 +86,18 @@ public final class BitmapFont {
 	}
 
 	private int drawChars(Graphics g, char[] chars, int x, int y, int anchor) {
-		if ((anchor & 0x10) != 0) {
+		if ((anchor & Graphics.TOP) != 0) {
 			y += this.lineHeight;
-		} else if ((anchor & 0x20) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= this.ascent;
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y += this.lineHeight / 2;
 		}
 		int totalWidth = 0;
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			totalWidth = measureChars(chars);
 			x -= totalWidth;
-		} else if ((anchor & 1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			totalWidth = measureChars(chars);
 			x -= totalWidth / 2;
 		}
@@ -127,7 +127,7 @@ public final class BitmapFont {
 
 	private int measureChars(char[] chars) {
 		if (chars.length < 1) return 0;
-		int width = 0 + charWidth(chars[0]);
+		int width = charWidth(chars[0]);
 		for (int i = 1; i < chars.length; i++) {
 			width += charWidth(chars[i]);
 			width += this.charSpacing;

@@ -31,13 +31,13 @@ public final class EntityPool
         owner = null;
     }
 
-    public final boolean spawn(int mode, int positionX, int positionY, int dirX, int dirY, int width, int height, int speedX, int speedY, boolean followTarget, int lifetime, int playerRef, int elevation, int delay, int spriteIndex, boolean flipX)
+    public final boolean spawn(int frame, int posX, int posY, int stepX, int stepY, int damage, int type, int moveDelay, int moveInterval, boolean snapToTarget, int nextStepX, int nextStepY, int pathMode, int targetX, int targetY, boolean attacking)
     {
         for (int i = 0; i < slots.length; i++)
         {
             if (slots[i].idle)
             {
-                slots[i].configure(mode, positionX, positionY, dirX, dirY, width, flipX, height, speedX, speedY, followTarget, lifetime, playerRef, elevation, delay, spriteIndex, listener, false);
+                slots[i].configure(frame, posX, posY, stepX, stepY, damage, attacking, type, moveDelay, moveInterval, snapToTarget, nextStepX, nextStepY, pathMode, targetX, targetY, listener, false);
                 slots[i].idle = false;
                 slots[i].moving = false;
                 return true;

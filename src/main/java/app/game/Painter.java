@@ -2,32 +2,33 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Painter implements AudioSource {
 
 	public static int[] pixelBuffer;// pixel cache used by drawWithAlpha
 
 	public static void drawCheckerTiles(Graphics g, Image bg, Image tile,
-			int resetX, int resetY, int tileWidth, int tileHeight) {
+			int stepX, int stepY, int tileWidth, int tileHeight) {
 		if (bg != null) {
 			g.drawImage(bg, 0, 0, 0);
 		}
 		int y = 0;
-		for (int x = -resetX; y < tile.getHeight(); x = 0) {
+		for (int x = -stepX; y < tile.getHeight(); x = 0) {
 			while (x < tile.getWidth()) {
-				if (((y / resetY) % 2) == ((x / resetX) % 2)) {
+				if (((y / stepY) % 2) == ((x / stepX) % 2)) {
 					g.setClip(x, y, tileWidth, tileHeight);
 					g.drawImage(tile, 0, 0, 0);
 				}
-				x += resetX;
+				x += stepX;
 			}
-			y += resetY;
+			y += stepY;
 		}
 	}
 
-	public static void drawSegmentedBar(Graphics g, Image barImage,
+	public static void drawBlinds(Graphics g, Image image,
 			int segments, int spacing, int color) {
-		g.drawImage(barImage, 0, 0, 0);
+		g.drawImage(image, 0, 0, 0);
 		g.setColor(color);
 		for (int i = 0; i < segments; i++) {
 			g.fillRect(i * (176 / segments), 0, 176 / segments
@@ -35,16 +36,16 @@ public final class Painter implements AudioSource {
 		}
 	}
 
-	public static void drawArcGauge(Graphics g, Image gaugeImage, int arcAngle,
-			int gaugeColor, int angleStep) {
-		g.drawImage(gaugeImage, 0, 0, 0);
-		g.setColor(gaugeColor);
-		int angle = arcAngle * angleStep;
+	public static void drawRadialWipe(Graphics g, Image image, int progress,
+			int color, int angleStep) {
+		g.drawImage(image, 0, 0, 0);
+		g.setColor(color);
+		int angle = progress * angleStep;
 		if (angle > 360) {
 			angle = 360;
 		}
-		g.fillArc(-80, -80, gaugeImage.getWidth() + 80 * 2,
-				gaugeImage.getHeight() + 80 * 2, angle, 360 - angle);
+		g.fillArc(-80, -80, image.getWidth() + 80 * 2,
+				image.getHeight() + 80 * 2, angle, 360 - angle);
 	}
 
 	public static void drawWithAlpha(Graphics g, Image image, int alpha) {
@@ -64,7 +65,7 @@ public final class Painter implements AudioSource {
 				image.getHeight(), true);
 	}
 
-	public static void drawBackground(Graphics g, boolean fill) {
+	public static void drawBackground(Graphics g, boolean softKeys) {
 		g.setColor(10066329);
 		g.fillRect(0, 0, 176, 208);
 		for (int x = 0; x < 176 / GameCanvas.imgProgressBase.getWidth() + 1; x++) {
@@ -83,7 +84,7 @@ public final class Painter implements AudioSource {
 					GameCanvas.imgProgressBase.getHeight(),
 					0, 0, 0);
 		}
-		if (fill) {
+		if (softKeys) {
 			int footerHeight = GameCanvas.imgSure.getHeight();
 			int footerWidth = GameCanvas.imgSure.getWidth();
 			int footerTop = 208 - footerHeight;
@@ -116,12 +117,12 @@ public final class Painter implements AudioSource {
 		g.drawLine(x + width - 2, y + frameImage.getHeight(), x + width - 2,
 				y + height - frameImage.getHeight());
 		g.drawRegion(frameImage, 0, 0, frameImage.getWidth(),
-				frameImage.getHeight(), 1, x, y, 20);
-		g.drawImage(frameImage, x, y + height, 36);
+				frameImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(frameImage, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawRegion(frameImage, 0, 0, frameImage.getWidth(),
-				frameImage.getHeight(), 3, x + width, y, 24);
+				frameImage.getHeight(), Sprite.TRANS_ROT180, x + width, y, Graphics.TOP | Graphics.RIGHT);
 		g.drawRegion(frameImage, 0, 0, frameImage.getWidth(),
-				frameImage.getHeight(), 2, x + width, y + height, 40);
+				frameImage.getHeight(), Sprite.TRANS_MIRROR, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 		g.setClip(0, 0, 176, 208);
 	}
 
@@ -133,9 +134,9 @@ public final class Painter implements AudioSource {
 	}
 
 	public static void drawNumber(Graphics g, Image numberImage, int value,
-			int[][] numberPos, int x, int y, int spacing, int height, int step) {
-		if (value > step) {
-			value = step;
+			int[][] numberPos, int x, int y, int spacing, int height, int maxValue) {
+		if (value > maxValue) {
+			value = maxValue;
 		}
 		if (value / 1000000 != 0) {
 			drawClipped(g, numberImage, x - spacing * 7, y, numberPos[0][value

@@ -271,11 +271,11 @@ public final class ScrollingTileMap implements AudioSource
                     break;
                 }
                 case 2: {
-                    Painter.drawArcGauge(graphics, ScrollingTileMap.image, this.scene.transitionProgress, 0, this.scene.transitionStep);
+                    Painter.drawRadialWipe(graphics, ScrollingTileMap.image, this.scene.transitionProgress, 0, this.scene.transitionStep);
                     break;
                 }
                 case 3: {
-                    Painter.drawSegmentedBar(graphics, ScrollingTileMap.image, this.scene.transitionStep, this.scene.transitionProgress, 0);
+                    Painter.drawBlinds(graphics, ScrollingTileMap.image, this.scene.transitionStep, this.scene.transitionProgress, 0);
                     break;
                 }
                 default: {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 final public class SpriteSheet implements Resource {
 	public byte selectedIndex = 0;
-	public byte rowCount;
+	public byte paletteCount;
 	public int scale, colorCount, bitDepth;
 	public int colors[];
 	public byte frameData[];
@@ -39,7 +39,7 @@ final public class SpriteSheet implements Resource {
 	private byte groupCount, subFrameCounts[];
 	private short timings[];
 	private byte groupStarts[], groupIndices[];
-	public short frameTimes[];
+	public short animFrames[];
 	public short frameIndices[][];
 	public short offsetX[][], offsetY[][];
 	public byte transforms[][];
@@ -55,21 +55,21 @@ final public class SpriteSheet implements Resource {
 	private byte wideEntries;
 	public byte frameFlags[];
 
-	public SpriteSheet(byte resourceData[], int sheetIndex, int maxPrimary, boolean useWideEntries) throws Exception {
+	public SpriteSheet(byte resourceData[], int paletteIndex, int maxPrimary, boolean useWideEntries) throws Exception {
 		try {
 			if (useWideEntries)
 
-				wideEntries = (byte) 1;
-			selectedIndex = (byte) sheetIndex;
+				wideEntries = 1;
+			selectedIndex = (byte) paletteIndex;
 			ByteArrayInputStream buffer = null;
 			buffer = new ByteArrayInputStream(resourceData, 0, resourceData.length);
 
 			DataInputStream dis = new DataInputStream(buffer);
 			dis.readByte();
 
-			format = (byte) dis.readByte();
+			format = dis.readByte();
 
-			flags = (byte) dis.readByte();
+			flags = dis.readByte();
 
 			if (format == 5) {
 				readComposite(dis);
@@ -83,9 +83,7 @@ final public class SpriteSheet implements Resource {
 	}
 
 	public final int getSequenceLength(int sequenceIndex) {
-		int frameCount = (animStarts[sequenceIndex + 1] - animStarts[sequenceIndex]) / 2;
-
-		return frameCount;
+		return (animStarts[sequenceIndex + 1] - animStarts[sequenceIndex]) / 2;
 	}
 
 	public static int mapTransform(int programTransform) {
@@ -143,11 +141,11 @@ final public class SpriteSheet implements Resource {
 			byte idata[] = new byte[animStarts[i]];
 			dis.read(idata);
 
-			frameTimes = new short[idata.length];
+			animFrames = new short[idata.length];
 
-			for (i = 0; i < frameTimes.length; i++)
+			for (i = 0; i < animFrames.length; i++)
 
-				frameTimes[i] = (short) (0xff & idata[i]);
+				animFrames[i] = (short) (0xff & idata[i]);
 
 			animLengths = new int[animStarts.length - 1];
 
@@ -157,7 +155,7 @@ final public class SpriteSheet implements Resource {
 
 				for (int j = 0; j < max; j++)
 
-					animLengths[i] += frameTimes[animStarts[i] + j * 2 + 1];
+					animLengths[i] += animFrames[animStarts[i] + j * 2 + 1];
 			}
 
 			if (hasRectTable()) {
@@ -189,7 +187,7 @@ final public class SpriteSheet implements Resource {
 			try {
 
 				while (l < animCount) {
-					frameFlags[l] = (byte) dis.readByte();
+					frameFlags[l] = dis.readByte();
 					l++;
 				}
 
@@ -272,15 +270,15 @@ final public class SpriteSheet implements Resource {
 			int idx = 0;
 			for (int j = frameStarts[l]; j < frameStarts[l + 1]; j += k3) {
 				byte entry[] = getPackedEntry(j);
-				frameIndices[l][idx] = (short) decodeFrameIndex(entry);
-				short ox = (short) decodeOffsetY(entry);
-				short oy = (short) decodeOffsetX(entry);
+				frameIndices[l][idx] = decodeFrameIndex(entry);
+				short ox = decodeOffsetX(entry);
+				short oy = decodeOffsetY(entry);
 				offsetX[l][idx] = ox;
 				offsetY[l][idx] = oy;
-				transforms[l][idx] = (byte) getTransform(j);
+				transforms[l][idx] = getTransform(j);
 				if (wideEntries == 1) {
-					pieceWidths[l][idx] = (short) decodeWidth(entry);
-					pieceHeights[l][idx] = (short) decodeHeight(entry);
+					pieceWidths[l][idx] = decodeWidth(entry);
+					pieceHeights[l][idx] = decodeHeight(entry);
 				}
 				int pw = wideEntries != 1 ? frameWidths[frameIndices[l][idx]] : pieceWidths[l][idx];
 				int ph = wideEntries != 1 ? frameHeights[frameIndices[l][idx]] : pieceHeights[l][idx];
@@ -344,7 +342,7 @@ final public class SpriteSheet implements Resource {
 
 			}
 
-			rowCount = (byte) listSheet.read();
+			paletteCount = (byte) listSheet.read();
 
 			byte data[] = null;
 
@@ -353,22 +351,20 @@ final public class SpriteSheet implements Resource {
 			size = listSheet.readInt();
 			data = new byte[size];
 
-			for (int i = 0; i < rowCount; i++) {
+			for (int i = 0; i < paletteCount; i++) {
 				if (i == selectedIndex) {
 
 					listSheet.read(data);
-					listSheet.skip(size * (rowCount - i - 1));
+					listSheet.skip(size * (paletteCount - i - 1));
 					break;
 				}
 				listSheet.skip(size);
 			}
 
-			int tempLen = listSheet.readInt();
-			byte[] idata = new byte[tempLen];
+			byte[] idata = new byte[listSheet.readInt()];
 			listSheet.read(idata);
 
-			int iendLen = listSheet.readInt();
-			byte iend[] = new byte[iendLen];
+			byte iend[] = new byte[listSheet.readInt()];
 			listSheet.read(iend);
 
 			int chunkCapacity = listSheet.readInt();
@@ -406,7 +402,7 @@ final public class SpriteSheet implements Resource {
 				max = area <= max ? max : area;
 			}
 
-			rowCount = listSheet.readByte();
+			paletteCount = listSheet.readByte();
 
 			colorCount = (0xff & listSheet.readByte());
 			colorCount = colorCount != 0 ? colorCount : 256;
@@ -414,13 +410,13 @@ final public class SpriteSheet implements Resource {
 			bitDepth = (0xff & listSheet.readByte());
 			scale = bitDepth != 0 ? (2 << bitDepth - 1) : 1;
 
-			byte data[] = new byte[2 * rowCount * colorCount];
+			byte data[] = new byte[2 * paletteCount * colorCount];
 
 			listSheet.read(data);
 
-			colors = new int[rowCount * colorCount * scale];
+			colors = new int[paletteCount * colorCount * scale];
 
-			for (int i = 0; i < rowCount; i++) {
+			for (int i = 0; i < paletteCount; i++) {
 				int offset = i * colorCount * 2;
 				int j = 0;
 
@@ -526,7 +522,7 @@ final public class SpriteSheet implements Resource {
 
 			int i = 0;
 
-			nameCount = (byte) listSheet.readByte();
+			nameCount = listSheet.readByte();
 
 			names = new String[nameCount];
 			subSprites = new SpriteSheet[nameCount];
@@ -537,14 +533,14 @@ final public class SpriteSheet implements Resource {
 
 				for (int j = 0; j < charsName.length; j++)
 
-					charsName[j] = (char) listSheet.readChar();
+					charsName[j] = listSheet.readChar();
 
 				names[i] = new String(charsName);
 
 				subSprites[i] = ResourceCache.loadSprite(names[i]);
 			}
 
-			groupCount = (byte) listSheet.readByte();
+			groupCount = listSheet.readByte();
 
 			groupSizes = new byte[groupCount];
 
@@ -558,13 +554,13 @@ final public class SpriteSheet implements Resource {
 			partX = new short[max];
 			partY = new short[max];
 			for (int j = 0; j < max; j++) {
-				partImages[j] = (byte) listSheet.readByte();
+				partImages[j] = listSheet.readByte();
 				partFrames[j] = listSheet.readShort();
 				partX[j] = listSheet.readShort();
 				partY[j] = listSheet.readShort();
 			}
 
-			animCount = (short) listSheet.readByte();
+			animCount = listSheet.readByte();
 
 			subFrameCounts = new byte[animCount];
 
@@ -603,7 +599,7 @@ final public class SpriteSheet implements Resource {
 
 	public final int drawAnimation(Graphics g, int sequenceIndex, long time, int x, int y, int transform, boolean loop) {
 		int i = findFrameIndex(sequenceIndex, time, loop);
-		drawPieces(g, format == 5 ? i : frameTimes[i], x, y, transform);
+		drawPieces(g, format == 5 ? i : animFrames[i], x, y, transform);
 		return finished ? -1 : currentFrame;
 	}
 
@@ -615,8 +611,8 @@ final public class SpriteSheet implements Resource {
 		return finished ? -1 : currentFrame;
 	}
 
-	public final int getFrameTime(int sequenceIndex, long time, boolean loop) {
-		return frameTimes[findFrameIndex(sequenceIndex, time, loop)];
+	public final int getFrameBlock(int sequenceIndex, long time, boolean loop) {
+		return animFrames[findFrameIndex(sequenceIndex, time, loop)];
 	}
 
 	public final int findFrameIndex(int sequenceIndex, long time, boolean loop) {
@@ -639,7 +635,7 @@ final public class SpriteSheet implements Resource {
 
 		for (int i = 0; i < time;) {
 
-			i += format == 5 ? timings[(frame) * 2] : frameTimes[animStarts[sequenceIndex] + frame * 2 + 1];
+			i += format == 5 ? timings[(frame) * 2] : animFrames[animStarts[sequenceIndex] + frame * 2 + 1];
 
 			if (i < time)
 				frame++;
@@ -668,8 +664,8 @@ final public class SpriteSheet implements Resource {
 			int pieceY = offsetY[blockIdx][i];
 
 			if (transform != 0) {
-				pieceX = applyFlipY(transform, wideEntries != 1 ? frameWidths[frameIndices[blockIdx][i]] : pieceWidths[blockIdx][i], pieceX);
-				pieceY = applyFlipX(transform, wideEntries != 1 ? frameHeights[frameIndices[blockIdx][i]] : pieceHeights[blockIdx][i], pieceY);
+				pieceX = applyFlipX(transform, wideEntries != 1 ? frameWidths[frameIndices[blockIdx][i]] : pieceWidths[blockIdx][i], pieceX);
+				pieceY = applyFlipY(transform, wideEntries != 1 ? frameHeights[frameIndices[blockIdx][i]] : pieceHeights[blockIdx][i], pieceY);
 			}
 
 			if (transform == 5 || transform == 6 || transform == 4 || transform == 7) {
@@ -705,14 +701,14 @@ final public class SpriteSheet implements Resource {
 	private static final int ENTRY_BYTES_NORMAL = 4;
 	private static final int ENTRY_BYTES_EXTENDED = 8;
 
-	private static short decodeOffsetX(byte e[]) {
+	private static short decodeOffsetY(byte e[]) {
 		byte key = (byte) (e[0] >> 3);
 		key &= 3;
 		byte buf[] = { e[3], key };
 		return readPackedShort(buf, 0);
 	}
 
-	private static short decodeOffsetY(byte e[]) {
+	private static short decodeOffsetX(byte e[]) {
 		byte key = (byte) (e[0] >> 5);
 		key &= 3;
 		byte buf[] = { e[2], key };
@@ -738,13 +734,13 @@ final public class SpriteSheet implements Resource {
 		return readShortAt(buf, 0);
 	}
 
-	private static int applyFlipX(int t, int h, int dy) {
+	private static int applyFlipY(int t, int h, int dy) {
 		if (t == 1 || t == 3 || t == 5 || t == 4)
 			dy = -dy - h;
 		return dy;
 	}
 
-	private static int applyFlipY(int t, int w, int dx) {
+	private static int applyFlipX(int t, int w, int dx) {
 		if (t == 2 || t == 3 || t == 6 || t == 4)
 			dx = -dx - w;
 		return dx;

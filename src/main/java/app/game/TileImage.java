@@ -18,7 +18,7 @@ public final class TileImage {
     public static final int[] BIT_MASKS = {0x80, 0x40, 0x20, 0x10, 0x8, 0x4, 0x2, 0x1};
 
     // 二维字节数组
-    public byte[][] frames = (byte[][]) null;
+    public byte[][] frames = null;
 
 
     // 这个构造函数接受一个二维字节数组作为参数，这个数组可能包含多个帧，每帧都是一个字节数组。构造函数将传入的数组赋给 frames 成员变量，以便在其他方法中使用。
