@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -86,7 +87,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     public static int offsetY = 0;     // 偏移Y
 
     public static int shopIndex = 0;           // 暂停菜单选项索引
-    public static boolean showBlood = false;           // 是否显示关卡4闪烁提示
+    public static boolean showFlashHint = false;           // 是否显示关卡4闪烁提示
     public static int[] itemOwned = {0, 0, 0, 0, 0, 0}; // 道具持有标志
 
     // 商品名称
@@ -112,24 +113,24 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     public SmsSender smsSender;          // 短信发送对象
 
     // 说明画面文字
-    private int textLineHeight = 0;    // 可见行数
+    private int textVisibleLines = 0;    // 可见行数
     private int textScroll = 0;        // 滚动位置
     private int textLineCount = 0;     // 总行数
 
     // 对话界面
-    public int screenHeight = FontHolder.font.getHeight();
-    public int scrollPos = 0;          // 当前对话句索引
-    public int bobOffset = 0;       // 当前对话翻页
-    public int hoverSlot = 0;          // 当前对话文字行数
+    public int dialogFontHeight = FontHolder.font.getHeight();
+    public int sentenceIndex = 0;          // 当前对话句索引
+    public int dialogPage = 0;       // 当前对话翻页
+    public int dialogLineCount = 0;          // 当前对话文字行数
 
     public static int pendingChoice = 0; // 对话组选择
-    public int actorIndex = 0;         // 对话组索引
+    public int dialogGroup = 0;         // 对话组索引
     public int panelWidth = 150;       // 面板宽度
 
     // ===== 属性界面 =====
     public static int selectedRow = 0;      // 当前选中属性
 
-    public int itemWidth = 45;         // 选中高亮宽度
+    public int highlightWidth = 45;         // 选中高亮宽度
     public Image[] iconImages = {       // 各属性数值使用的数字图
             GameCanvas.imgNumbers,
             GameCanvas.imgNumbers,
@@ -153,18 +154,18 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     public int scrollOffset = 0;       // 滚动偏移
     public int[] rowColors = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF}; // 行颜色
 
-    public int rowSpacing = 5;         // 数值偏移（以数字宽度计）
+    public int valueOffsetDigits = 5;         // 数值偏移（以数字宽度计）
     public int descScroll = 0;         // 描述滚动位置
     public String descText = GameConfig.weaponDescriptions[0]; // 描述文字
     public int itemCount = 0;
 
     // 暂停菜单
     public int panelTotalW = 150;               // 面板总宽度
-    public int screenH = FontHolder.font.getHeight(); // 字体高度
-    public int halfHeight = screenH >> 1;         // 半高
+    public int fontHeight = FontHolder.font.getHeight(); // 字体高度
+    public int halfHeight = fontHeight >> 1;         // 半高
     public String[] menuLabels = {GameCanvas.texts[3], GameCanvas.texts[17], GameCanvas.texts[1], GameCanvas.texts[6], GameCanvas.texts[18], GameCanvas.texts[38]}; // 菜单项标签
     public int labelCount = menuLabels.length;    // 标签数量
-    public int panelHeight = (labelCount + 1) * (screenH + halfHeight); // 面板高度
+    public int panelHeight = (labelCount + 1) * (fontHeight + halfHeight); // 面板高度
     public int highlightColor = 0xFF9900;       // 高亮颜色
     public int[] labelColors = {0xCCCCFF, 0xCCCCFF, 0xCCCCFF, 0xCCCCFF, 0xCCCCFF, 0xCCCCFF}; // 标签颜色
     public int innerWidth = panelTotalW - 10;        // 高亮条宽度
@@ -174,12 +175,12 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     public int padding = 2;   // 内边距
 
     // 游戏HUD
-    public int menuTop = 80;           // 血条宽度
-    public int leftPad = 20;           // 技能栏X
+    public int hpBarWidth = 80;           // 血条宽度
+    public int skillBarX = 20;           // 技能栏X
     public static int hudTimer = 0;           // HUD计时器
-    public int panelLeft = 40;         // 血条X
+    public int hpBarX = 40;         // 血条X
     public int[][] hudOffsets = {{9, 3}, {32, 3}};  // 技能图标偏移
-    public int attackBonus = 0;       // 技能图标偏移量
+    public int skillIconOffset = 0;       // 技能图标偏移量
     public int level = 1;             // 当前等级
     public static int[] savedColor = {            // 当前装备的属性
             GameConfig.frameTable[0][0],
@@ -197,9 +198,9 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     public static int comboType = 0;
 
     // 游戏逻辑
-    private int spawnDelay = 14;              // 移动步长
+    private int moveStep = 14;              // 移动步长
     public static boolean playerDead;           // 打开暂停菜单标志
-    public boolean retryFlag = false;         // 从游戏中直接打开物品栏
+    public boolean openedFromGame = false;         // 从游戏中直接打开物品栏
     public static long pausedTotal = 0;           // 暂停累计时间
     public long pauseStart;                   // 暂停开始时间
     public boolean isPaused;                    // 暂停标志
@@ -397,10 +398,10 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             comboType = 0;
 
             // 状态重置
-            attackBonus = 0;
+            skillIconOffset = 0;
             level = 1;
             GameCanvas.tickCounter = 0;
-            showBlood = false;
+            showFlashHint = false;
         } catch (Exception e) {
         }
     }
@@ -433,17 +434,17 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         switch (state) {
             case 0:
                 nextScene = -1;
-                loadTitleImages();
+                loadHudImages();
                 return;
             case 2:
             case 9:
-                loadHelpImages();
+                loadMenuImages();
                 return;
             case 8:
                 loadHelpImagesPublic();
                 return;
             case 10:
-                loadCursorImages();
+                loadDialogueImages();
                 return;
             case 11:
                 loadSureImages();
@@ -476,10 +477,10 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
                 return;
             case 10:            // 对话
                 drawGameWorld(g);
-                drawStatusPanel(g);
+                drawDialogue(g);
                 return;
             case 11:            // 结局文字
-                drawMainPanel(g);
+                drawEnding(g);
                 return;
             case 12:            // 游戏失败
                 drawGameOver(g);
@@ -836,7 +837,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
                 if (!GameCanvas.isKeyHeld(2) && !GameCanvas.isKeyHeld(4096)) {
                     return;
                 }
-                if (textScroll + textLineHeight <= textLineCount) {
+                if (textScroll + textVisibleLines <= textLineCount) {
                     textScroll++;
                 }
                 GameCanvas.clearKeys();
@@ -941,7 +942,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         Font f = FontHolder2.font;
         g.setFont(f);
         int lineHeight = f.getHeight();
-        textLineHeight = height / lineHeight;
+        textVisibleLines = height / lineHeight;
         int lineCount = 0;
         int curX = x;
 
@@ -949,7 +950,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             int charWidth = f.charWidth(text.charAt(i));
             if (curX + charWidth > width || text.charAt(i) == '&') {
                 lineCount++;
-                if (lineCount - textScroll >= textLineHeight) {
+                if (lineCount - textScroll >= textVisibleLines) {
                     break;
                 }
                 curX = x;
@@ -967,7 +968,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     }
 
     /** 加载属性/物品栏界面图片 */
-    private void loadHelpImages() {
+    private void loadMenuImages() {
         if (GameCanvas.imgProgressBase == null) {
             GameCanvas.imgProgressBase = ResourceCache.loadImage("10.png");
         }
@@ -1011,7 +1012,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     }
 
     /** 加载游戏HUD图片 */
-    private void loadTitleImages() {
+    private void loadHudImages() {
         if (GameCanvas.imgPlayerHead == null) {
             GameCanvas.imgPlayerHead = ResourceCache.loadImage("playerheadIcon.png");
         }
@@ -1073,7 +1074,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     }
 
     /** 加载对话界面图片 */
-    private void loadCursorImages() {
+    private void loadDialogueImages() {
         if (aimImage == null) {
             aimImage = ResourceCache.loadSprite("zhibiao");
         }
@@ -1092,7 +1093,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
     /** 清空对话界面资源 */
     private void clearHead() {
-        scrollPos = 0;
+        sentenceIndex = 0;
         GameCanvas.headImage = null;
         aimImage = null;
         ResourceCache.clear();
@@ -1121,37 +1122,37 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
     /** 绘制游戏失败界面 */
     private void drawGameOver(Graphics g) {
-        int i = 208 - FontHolder.font.getHeight() - 10;
+        int bottomY = 208 - FontHolder.font.getHeight() - 10;
         String str = "游戏失败";
-        textMaxScroll = 104 - i - TextUtil.drawParagraphs(g, str, FontHolder.font, 10,
+        textMaxScroll = 104 - bottomY - TextUtil.drawParagraphs(g, str, FontHolder.font, 10,
                 69 + textOffset, 156, FontHolder.font.getHeight() + 10, '&', 0);
         g.setClip(0, 0, 176, 208);
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 208);
         g.setColor(0xff0000);
         TextUtil.drawParagraphs(g, str, FontHolder.font, 88, 104, 156,
-                FontHolder.font.getHeight() + 10, '&', 17);
+                FontHolder.font.getHeight() + 10, '&', Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xff0000);
-        g.drawString(GameCanvas.texts[18], 5, 207, 36);
+        g.drawString(GameCanvas.texts[18], 5, 207, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /** 绘制对话界面（头像+文字） */
-    private void drawStatusPanel(Graphics g) {
-        actorIndex = GameCanvas.saveLevel + 1 + pendingChoice * 6;
-        int panelH = (screenHeight << 1) + 30;
+    private void drawDialogue(Graphics g) {
+        dialogGroup = GameCanvas.saveLevel + 1 + pendingChoice * 6;
+        int panelH = (dialogFontHeight << 1) + 30;
         int headH = GameCanvas.headImage.getHeight();
         int headW = GameCanvas.headImage.getWidth();
         int panelTop = 208 - headH - panelH;
-        int lineStep = 10 + screenHeight;
+        int lineStep = 10 + dialogFontHeight;
         int textAreaY = 208 - panelH;
         int textY = textAreaY + 10;
-        hoverSlot = TextUtil.measureWrappedHeight(
-                GameConfig.dialogueLines[actorIndex][scrollPos], FontHolder.font, 156, lineStep, '&')
+        dialogLineCount = TextUtil.measureWrappedHeight(
+                GameConfig.dialogueLines[dialogGroup][sentenceIndex], FontHolder.font, 156, lineStep, '&')
                 / lineStep;
 
         Painter.drawFrame(g, GameCanvas.imgBarFrame, 0, textAreaY, 176, panelH);
 
-        if (GameConfig.speakerSides[actorIndex][scrollPos] == 0) {
+        if (GameConfig.speakerSides[dialogGroup][sentenceIndex] == 0) {
             Painter.drawFrame(g, GameCanvas.imgBarFrame, 0, panelTop, headW, headH);
             Painter.drawClipped(g, GameCanvas.imgPlayerHead, 0, panelTop, headW, headH, 0, 0, 0);
         } else {
@@ -1159,8 +1160,8 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         }
 
         g.setClip(0, textAreaY, 176, panelH);
-        TextUtil.drawWrappedText(g, GameConfig.dialogueLines[actorIndex][scrollPos],
-                FontHolder.font, 10, textY - bobOffset * (lineStep << 1), 156, lineStep);
+        TextUtil.drawWrappedText(g, GameConfig.dialogueLines[dialogGroup][sentenceIndex],
+                FontHolder.font, 10, textY - dialogPage * (lineStep << 1), 156, lineStep);
         g.setClip(0, 0, 176, 208);
 
         aimImage.drawFrame(g, 0, 176 - aimImage.getRowWidth(0),
@@ -1224,16 +1225,16 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         // 绘制选中高亮
         if (selectedRow < 2) {
             g.setClip(panelX + 10 + GameConfig.spriteRectA[2], statRow1Y + rowStep * selectedRow,
-                    itemWidth, GameConfig.spriteRectA[3]);
+                    highlightWidth, GameConfig.spriteRectA[3]);
             g.setColor(0xFF9900);
             g.fillRect(panelX + 10 + GameConfig.spriteRectA[2], statRow1Y + rowStep * selectedRow,
-                    itemWidth, GameConfig.spriteRectA[3]);
+                    highlightWidth, GameConfig.spriteRectA[3]);
         } else {
             g.setClip(88 + GameConfig.spriteRectA[2], statRow1Y + rowStep * (selectedRow - 2),
-                    itemWidth, GameConfig.spriteRectA[3]);
+                    highlightWidth, GameConfig.spriteRectA[3]);
             g.setColor(0xFF9900);
             g.fillRect(88 + GameConfig.spriteRectA[2], statRow1Y + rowStep * (selectedRow - 2),
-                    itemWidth, GameConfig.spriteRectA[3]);
+                    highlightWidth, GameConfig.spriteRectA[3]);
         }
 
         // 绘制属性数值
@@ -1282,7 +1283,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         int barX = panelX + panelWidth - 15;
         int barY = listY + 5;
         int barH = listH - 10;
-        int valueOffset = GameConfig.spriteRectA[2] + digitWidth * rowSpacing;
+        int valueOffset = GameConfig.spriteRectA[2] + digitWidth * valueOffsetDigits;
         int leftValueX = panelX + valueOffset;
         int topValueY = 0 + (GameConfig.spriteRectA[3] - digitHeight >> 1);
         int rightValueX = 88 + valueOffset;
@@ -1313,8 +1314,8 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         Painter.drawBackground(g, true);
         if (GameCanvas.frameCounter % blinkRate != 0) {
             g.setClip(0, 0, 176, 208);
-            g.drawRegion(GameCanvas.imgMark, 0, 0, GameCanvas.imgMark.getWidth(), GameCanvas.imgMark.getHeight(), 3,
-                    panelX - GameCanvas.imgMark.getWidth(), 208 - GameCanvas.imgMark.getHeight() >> 1, 20);
+            g.drawRegion(GameCanvas.imgMark, 0, 0, GameCanvas.imgMark.getWidth(), GameCanvas.imgMark.getHeight(), Sprite.TRANS_ROT180,
+                    panelX - GameCanvas.imgMark.getWidth(), 208 - GameCanvas.imgMark.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
         Painter.drawClipped(g, GameCanvas.imgStatIcons, panelX, 0, GameConfig.spriteRectA[2], GameConfig.spriteRectA[3], GameConfig.spriteRectA[0], GameConfig.spriteRectA[1], 0);
         Painter.drawClipped(g, GameCanvas.imgStatIcons, 88, 0, GameConfig.spriteRectB[2], GameConfig.spriteRectB[3], GameConfig.spriteRectB[0], GameConfig.spriteRectB[1], 0);
@@ -1337,7 +1338,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         if (rows > 0) {
             for (int i = 0; i < rows; i++) {
                 g.setColor(rowColors[i]);
-                GameCanvas.langTable.drawString(g, rowLabels[i], listTextX, listTextY + (i - scrollOffset) * rowH, 20);
+                GameCanvas.langTable.drawString(g, rowLabels[i], listTextX, listTextY + (i - scrollOffset) * rowH, Graphics.TOP | Graphics.LEFT);
             }
             // 滚动条
             g.setColor(0xCCCCFF);
@@ -1386,7 +1387,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         int panelY = 208 - panelHeight >> 1;
         int titleW = GameCanvas.imgSelect.getWidth();
         int titleH = GameCanvas.imgSelect.getHeight();
-        int titleOffset = titleH + screenH >> 1;
+        int titleOffset = titleH + fontHeight >> 1;
         int buttonH = GameCanvas.imgSure.getHeight();
         int buttonW = GameCanvas.imgSure.getWidth();
         int buttonTop = 208 - buttonH;
@@ -1406,7 +1407,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             labelColors[i] = (i == shopIndex) ? 0 : 0xCCCCFF;
         }
         Painter.drawFrame(g, GameCanvas.imgBarFrame, panelX, panelY, panelTotalW, panelHeight);
-        Painter.drawFrame(g, GameCanvas.imgBarFrame, titleX - (screenH >> 1), panelY - titleOffset, titleW + screenH, titleH + screenH);
+        Painter.drawFrame(g, GameCanvas.imgBarFrame, titleX - (fontHeight >> 1), panelY - titleOffset, titleW + fontHeight, titleH + fontHeight);
         Painter.drawFrame(g, GameCanvas.imgBarFrame, 0, buttonBgY, buttonBgW, buttonBgH);
         Painter.drawFrame(g, GameCanvas.imgBarFrame, escBgX, buttonBgY, buttonBgW, buttonBgH);
         Painter.drawClipped(g, GameCanvas.imgSelect, titleX, itemsTop - (titleH >> 1), titleW, titleH, 0, 0, 0);
@@ -1418,12 +1419,12 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         if (getLevel() == 4) {
             for (int i = 0; i < labelCount - 1; i++) {
                 g.setColor(labelColors[i]);
-                GameCanvas.langTable.drawString(g, menuLabels[i], 88, itemsTop + itemStep * (i + 1), 17);
+                GameCanvas.langTable.drawString(g, menuLabels[i], 88, itemsTop + itemStep * (i + 1), Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             for (int i = 0; i < labelCount; i++) {
                 g.setColor(labelColors[i]);
-                GameCanvas.langTable.drawString(g, menuLabels[i], 88, itemsTop + itemStep * (i + 1), 17);
+                GameCanvas.langTable.drawString(g, menuLabels[i], 88, itemsTop + itemStep * (i + 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
         Painter.drawFrame(g, GameCanvas.imgBarFrame, 0, buttonBgY, buttonBgW, buttonBgH);
@@ -1433,7 +1434,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     }
 
     /** 绘制结局文字界面 */
-    private void drawMainPanel(Graphics g) {
+    private void drawEnding(Graphics g) {
         String content = "这个世界已经不再需要我这个守护者了，大地的创伤，" +
                 "会由它自己慢慢恢复，而生存在这里的各个种族的未来，" +
                 "就只有靠他们自己的努力了……";
@@ -1489,50 +1490,50 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         if (hudTimer == 1) {
             setScene(8);
         }
-        int segments = menuTop / GameCanvas.imgIcon.getWidth() + 1;
-        int fillSlots = menuTop / GameCanvas.imgHpFill.getWidth() + 1;
+        int segments = hpBarWidth / GameCanvas.imgIcon.getWidth() + 1;
+        int fillSlots = hpBarWidth / GameCanvas.imgHpFill.getWidth() + 1;
 
         int lifeSlots = player.getLife() * fillSlots / player.getMaxLife();
         int magicSlots = player.getMagic() * fillSlots / player.getMaxMagic();
-        int primaryIcon = 5 + attackBonus;
-        int secondaryIcon = 2 + attackBonus;
+        int primaryIcon = 5 + skillIconOffset;
+        int secondaryIcon = 2 + skillIconOffset;
 
         Painter.drawClipped(g, GameCanvas.imgPlayerHead, 0, 0, GameCanvas.imgPlayerHead.getWidth(),
                 GameCanvas.imgPlayerHead.getHeight(), 0, 0, 0);
-        Painter.drawClipped(g, GameCanvas.imgStatusBar, panelLeft, GameCanvas.imgStatusBar.getHeight() >> 3,
+        Painter.drawClipped(g, GameCanvas.imgStatusBar, hpBarX, GameCanvas.imgStatusBar.getHeight() >> 3,
                 GameCanvas.imgStatusBar.getWidth(), GameCanvas.imgStatusBar.getHeight(), 0, 0, 0);
-        for (int n3 = 0; n3 < segments; ++n3) {
-            Painter.drawClipped(g, GameCanvas.imgIcon, panelLeft + GameCanvas.imgStatusBar.getWidth() + n3 * GameCanvas.imgIcon.getWidth(),
+        for (int i = 0; i < segments; ++i) {
+            Painter.drawClipped(g, GameCanvas.imgIcon, hpBarX + GameCanvas.imgStatusBar.getWidth() + i * GameCanvas.imgIcon.getWidth(),
                     (GameCanvas.imgStatusBar.getHeight() >> 3) + padding, GameCanvas.imgIcon.getWidth(),
                     GameCanvas.imgIcon.getHeight(), 0, 0, 0);
-            Painter.drawClipped(g, GameCanvas.imgIcon, panelLeft + GameCanvas.imgStatusBar.getWidth() + n3 * GameCanvas.imgIcon.getWidth(),
+            Painter.drawClipped(g, GameCanvas.imgIcon, hpBarX + GameCanvas.imgStatusBar.getWidth() + i * GameCanvas.imgIcon.getWidth(),
                     (GameCanvas.imgStatusBar.getHeight() >> 3) + GameCanvas.imgStatusBar.getHeight() - GameCanvas.imgIcon.getHeight() - padding,
                     GameCanvas.imgIcon.getWidth(), GameCanvas.imgIcon.getHeight(), 0, 0, 0);
         }
 
-        for (int n4 = 0; n4 < lifeSlots; ++n4) {
-            Painter.drawClipped(g, GameCanvas.imgHpFill, panelLeft + GameCanvas.imgStatusBar.getWidth() + n4 * GameCanvas.imgHpFill.getWidth(),
+        for (int i = 0; i < lifeSlots; ++i) {
+            Painter.drawClipped(g, GameCanvas.imgHpFill, hpBarX + GameCanvas.imgStatusBar.getWidth() + i * GameCanvas.imgHpFill.getWidth(),
                     (GameCanvas.imgStatusBar.getHeight() >> 3) + padding, GameCanvas.imgHpFill.getWidth(), GameCanvas.imgHpFill.getHeight(), 0, 0, 0);
         }
 
-        for (int n5 = 0; n5 < magicSlots; ++n5) {
-            Painter.drawClipped(g, GameCanvas.imgMpFill, panelLeft + GameCanvas.imgStatusBar.getWidth() + n5 * GameCanvas.imgMpFill.getWidth(),
+        for (int i = 0; i < magicSlots; ++i) {
+            Painter.drawClipped(g, GameCanvas.imgMpFill, hpBarX + GameCanvas.imgStatusBar.getWidth() + i * GameCanvas.imgMpFill.getWidth(),
                     (GameCanvas.imgStatusBar.getHeight() >> 3) + GameCanvas.imgStatusBar.getHeight() - GameCanvas.imgMpFill.getHeight() - padding,
                     GameCanvas.imgMpFill.getWidth(), GameCanvas.imgMpFill.getHeight(), 0, 0, 0);
         }
 
-        for (int n6 = 0; n6 < 2; ++n6) {
-            Painter.drawClipped(g, GameCanvas.imgBarEnd, panelLeft + GameCanvas.imgStatusBar.getWidth() + segments * GameCanvas.imgIcon.getWidth(),
-                    (GameCanvas.imgStatusBar.getHeight() >> 3) + padding + n6 * (GameCanvas.imgStatusBar.getHeight() - GameCanvas.imgIcon.getHeight() - padding * 2),
+        for (int i = 0; i < 2; ++i) {
+            Painter.drawClipped(g, GameCanvas.imgBarEnd, hpBarX + GameCanvas.imgStatusBar.getWidth() + segments * GameCanvas.imgIcon.getWidth(),
+                    (GameCanvas.imgStatusBar.getHeight() >> 3) + padding + i * (GameCanvas.imgStatusBar.getHeight() - GameCanvas.imgIcon.getHeight() - padding * 2),
                     GameCanvas.imgBarEnd.getWidth(), GameCanvas.imgBarEnd.getHeight(), 0, 0, 0);
         }
         if (player.lives >= 0) {
             Painter.drawClipped(g, frontHitImage,
-                    panelLeft + GameCanvas.imgStatusBar.getWidth() + segments * GameCanvas.imgIcon.getWidth()
+                    hpBarX + GameCanvas.imgStatusBar.getWidth() + segments * GameCanvas.imgIcon.getWidth()
                             + GameCanvas.imgBarEnd.getWidth(),
                     (GameCanvas.imgStatusBar.getHeight() >> 3) + padding, AudioSource.soundRects[0][10],
                     frontHitImage.getHeight(), AudioSource.soundRects[1][10], 0, 0);
-            Painter.drawNumber(g, frontHitImage, player.lives, AudioSource.soundRects, panelLeft + GameCanvas.imgStatusBar.getWidth()
+            Painter.drawNumber(g, frontHitImage, player.lives, AudioSource.soundRects, hpBarX + GameCanvas.imgStatusBar.getWidth()
                     + segments * GameCanvas.imgIcon.getWidth() + GameCanvas.imgBarEnd.getWidth()
                     + AudioSource.soundRects[0][10] + AudioSource.soundRects[0][player.lives],
                     (GameCanvas.imgStatusBar.getHeight() >> 3) + padding, AudioSource.soundRects[0][player.lives],
@@ -1546,29 +1547,29 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             Painter.drawClipped(g, GameCanvas.imgSlot, 166 - GameCanvas.imgSlot.getWidth(),
                     203 - GameCanvas.imgSlot.getHeight(), GameCanvas.imgSlot.getWidth(),
                     GameCanvas.imgSlot.getHeight(), 0, 0, 0);
-            Painter.drawClipped(g, GameCanvas.imgHud, leftPad, 208 - GameCanvas.imgHud.getHeight(),
+            Painter.drawClipped(g, GameCanvas.imgHud, skillBarX, 208 - GameCanvas.imgHud.getHeight(),
                     GameCanvas.imgHud.getWidth(), GameCanvas.imgHud.getHeight(), 0, 0, 0);
-            Painter.drawClipped(g, GameCanvas.imgArrow, leftPad + hudOffsets[1][0] + 9,
+            Painter.drawClipped(g, GameCanvas.imgArrow, skillBarX + hudOffsets[1][0] + 9,
                     208 - GameCanvas.imgHud.getHeight() + hudOffsets[1][1], GameConfig.tileRects[primaryIcon][2],
                     GameConfig.tileRects[primaryIcon][3], GameConfig.tileRects[primaryIcon][0],
                     GameConfig.tileRects[primaryIcon][1], 0);
-            Painter.drawClipped(g, GameCanvas.imgArrow, leftPad + hudOffsets[0][0] + 3,
+            Painter.drawClipped(g, GameCanvas.imgArrow, skillBarX + hudOffsets[0][0] + 3,
                     208 - GameCanvas.imgHud.getHeight() + hudOffsets[0][1], GameConfig.tileRects[secondaryIcon][2],
                     GameConfig.tileRects[secondaryIcon][3], GameConfig.tileRects[secondaryIcon][0],
                     GameConfig.tileRects[secondaryIcon][1], 0);
         }
 
         g.setClip(0, 0, 176, 208);
-        if (showBlood && GameCanvas.frameCounter % 4 != 0) {
-            g.drawImage(four10Image, 88, 104, 17);
+        if (showFlashHint && GameCanvas.frameCounter % 4 != 0) {
+            g.drawImage(four10Image, 88, 104, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     /** 更新等级（根据经验）并计算剩余属性点 */
     private void updateLevel() {
-        if ((GameCanvas.lastScore >= (25 * level * level + 575 * level + 0)
-                && GameCanvas.lastScore < (25 * (level + 1) * (level + 1) + 575 * (level + 1) + 0))
-                || GameCanvas.lastScore >= (25 * (level + 1) * (level + 1) + 575 * (level + 1) + 0)) {
+        if ((GameCanvas.lastScore >= (25 * level * level + 575 * level)
+                && GameCanvas.lastScore < (25 * (level + 1) * (level + 1) + 575 * (level + 1)))
+                || GameCanvas.lastScore >= (25 * (level + 1) * (level + 1) + 575 * (level + 1))) {
             level++;
         }
         GameCanvas.lastLevel = 4 * (level - 1) - GameCanvas.tickCounter + bonusAttack;
@@ -1609,20 +1610,20 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             case 1:
                 return;
             case 2:  // 属性界面
-                updateHelp();
+                updateAttributePanel();
                 return;
             case 8:  // 暂停菜单
-                updateOptions();
+                updatePauseMenu();
                 return;
             case 9:  // 物品栏
                 updateInventory();
                 return;
             case 10: // 对话
-                updateLevelSelect();
+                updateDialogue();
                 return;
             case 11: // 结局文字
             case 12: // 游戏失败
-                updateIntroWait();
+                updateEndScreen();
                 return;
             case 13: // 商店
                 updateSmsMenu();
@@ -1659,10 +1660,10 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     }
 
     /** 更新对话界面（翻页/下一句） */
-    private void updateLevelSelect() {
-        int textLen = GameConfig.dialogueLines[actorIndex].length;
-        int odd = hoverSlot % 2;
-        int pages = (hoverSlot - 2) / 2;
+    private void updateDialogue() {
+        int textLen = GameConfig.dialogueLines[dialogGroup].length;
+        int odd = dialogLineCount % 2;
+        int pages = (dialogLineCount - 2) / 2;
         int lastPage = odd == 1 ? pages + 1 : pages;
 
         if (!GameCanvas.isKeyHeld(16384)
@@ -1677,26 +1678,26 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             return;
         }
 
-        if (scrollPos >= textLen - 1) {
-            if (hoverSlot > 2) {
-                bobOffset++;
-                if (bobOffset > lastPage) {
-                    bobOffset = 0;
+        if (sentenceIndex >= textLen - 1) {
+            if (dialogLineCount > 2) {
+                dialogPage++;
+                if (dialogPage > lastPage) {
+                    dialogPage = 0;
                     finishRound();
                 }
             } else {
-                bobOffset = 0;
+                dialogPage = 0;
                 finishRound();
             }
-        } else if (hoverSlot > 2) {
-            bobOffset++;
-            if (bobOffset > lastPage) {
-                bobOffset = 0;
-                scrollPos++;
+        } else if (dialogLineCount > 2) {
+            dialogPage++;
+            if (dialogPage > lastPage) {
+                dialogPage = 0;
+                sentenceIndex++;
             }
         } else {
-            bobOffset = 0;
-            scrollPos++;
+            dialogPage = 0;
+            sentenceIndex++;
         }
         GameCanvas.clearKeys();
     }
@@ -1715,7 +1716,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
                 return;
             }
             if (pendingChoice == 2) {
-                showBlood = true;
+                showFlashHint = true;
             }
         }
         setScene(0);
@@ -1744,8 +1745,8 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         if (GameCanvas.isKeyHeld(16384)) {
             unloadMenuImages();
             descScroll = 0;
-            if (retryFlag) {
-                retryFlag = false;
+            if (openedFromGame) {
+                openedFromGame = false;
                 Entity.restoreFlag = true;
                 Entity.pendingSave = false;
                 setScene(0);
@@ -1822,13 +1823,13 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
         if (rowIds[selectedIndex] < 2) {
             comboType = 0;
-            attackBonus = 0;
+            skillIconOffset = 0;
         } else if (rowIds[selectedIndex] > 3) {
             comboType = 1;
-            attackBonus = -1;
+            skillIconOffset = -1;
         } else {
             comboType = 2;
-            attackBonus = -2;
+            skillIconOffset = -2;
         }
 
         for (int i = 0; i < actorCount; i++) {
@@ -1844,7 +1845,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     }
 
     /** 更新暂停菜单 */
-    private void updateOptions() {
+    private void updatePauseMenu() {
         if (GameCanvas.isKeyHeld(16384)) {
             playerDead = false;
             hudTimer = 0;
@@ -1946,7 +1947,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     }
 
     /** 结局/失败界面：滚动文字，按键返回 */
-    private void updateIntroWait() {
+    private void updateEndScreen() {
         updateScroll();
         if (!GameCanvas.isKeyHeld(32768)
                 && !GameCanvas.isKeyHeld(512)
@@ -1959,14 +1960,14 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     }
 
     /** 更新属性界面（选择属性/分配属性点） */
-    private void updateHelp() {
+    private void updateAttributePanel() {
         // 返回
         if (GameCanvas.isKeyHeld(16384)) {
             playerDead = false;
             unloadMenuImages();
             labelScroll = 0;
-            if (retryFlag) {
-                retryFlag = false;
+            if (openedFromGame) {
+                openedFromGame = false;
                 hudTimer = 0;
                 if (Entity.pendingSave) {
                     Entity.restoreFlag = true;
@@ -2052,12 +2053,10 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     /** 判断点是否落在玩家范围内 */
     public static boolean isHit(int x, int y) {
         int hitWidth = player.getBounds().width >> 1;
-        boolean hit =
-                x >= player.getX() - hitWidth &&
-                        x <= player.getX() + hitWidth &&
-                        y <= player.getY() &&
-                        y >= player.getY() - player.getBounds().height;
-        return hit;
+        return x >= player.getX() - hitWidth &&
+                x <= player.getX() + hitWidth &&
+                y <= player.getY() &&
+                y >= player.getY() - player.getBounds().height;
     }
 
     /** 判断目标点是否在半径外 */
@@ -2069,8 +2068,8 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     /** 向目标点移动玩家 */
     public final void aimAt(int x, int y) {
         int angle = MathUtil.angleOf(x - player.getX(), y - player.getY());
-        int xOffset = MathUtil.offsetX(spawnDelay, angle);
-        int yOffset = MathUtil.offsetY(spawnDelay, angle);
+        int xOffset = MathUtil.offsetX(moveStep, angle);
+        int yOffset = MathUtil.offsetY(moveStep, angle);
 
         if (isOutside(x, y, xOffset)) {
             player.state[17] = player.state[17] + xOffset;
@@ -2090,14 +2089,14 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         // 打开暂停菜单
         if (GameCanvas.isKeyHeld(16384)) {
             playerDead = true;
-            retryFlag = false;
+            openedFromGame = false;
             GameCanvas.releaseKey(16384);
             return;
         }
 
         // 打开物品栏
         if (GameCanvas.isKeyHeld(65536)) {
-            retryFlag = true;
+            openedFromGame = true;
             setScene(9);
             GameCanvas.releaseKey(65536);
             return;
@@ -2131,7 +2130,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     /** 屏幕晃动更新 */
     public static void updateShake() {
         if (effectCountdown >= 0) {
-            effectValue = (effectCountdown % 2 == 0) ? (byte) (3) : (byte) (0 - 3);
+            effectValue = (effectCountdown % 2 == 0) ? (byte) 3 : (byte) -3;
             if (--effectCountdown < 0) {
                 effectValue = 0;
                 effectCountdown = -1;
@@ -2173,9 +2172,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     /** 检查Actor是否可见 */
     public final boolean checkVisible(Entity actor) {
         try {
-            int dx = 0;
-            boolean visible = false;
-            return visible = actor.getBounds().intersects(getViewport());
+            return actor.getBounds().intersects(getViewport());
         } catch (Exception e) {
             e.printStackTrace();
             return false;
