@@ -121,7 +121,7 @@ public final class Battlefield extends Entity {
     }
 
     // 脚底的屏幕 y（Unit 加上镜头位置当作世界 y 用）
-    public final int getCenterX() {
+    public final int getFootScreenY() {
         return state[18] - ScrollingTileMap.viewY;
     }
 
@@ -284,8 +284,8 @@ public final class Battlefield extends Entity {
     // 器灵子弹的目标：最近的敌人，没有时为正前方
     private void aimTurret() {
         useLiveTarget = false;
-        baseScale = ScrollingTileMap.viewX + 176 + 32;
-        baseTint = state[18];
+        aimX = ScrollingTileMap.viewX + 176 + 32;
+        aimY = state[18];
         int nearest = Integer.MAX_VALUE;
         for (int i = 0; i < BattleScene.actorCount; i++) {
             Entity actor = BattleScene.actors[i];
@@ -295,8 +295,8 @@ public final class Battlefield extends Entity {
                     nearest = distance;
                     useLiveTarget = true;
                     targetIndex = i;
-                    baseScale = actor.state[17];
-                    baseTint = actor.state[18];
+                    aimX = actor.state[17];
+                    aimY = actor.state[18];
                 }
             }
         }

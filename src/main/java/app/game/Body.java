@@ -74,7 +74,7 @@ public class Body extends Entity {
         body.actionState = body.level;
         body.flags    = dis.readByte();
 
-        byte kindLen  = dis.readByte();        // dat 的长度
+        byte extraCount  = dis.readByte();        // dat 的长度
         body.state[17] = dis.readShort();
         body.state[18] = dis.readShort();
 
@@ -95,9 +95,9 @@ public class Body extends Entity {
             Mid.log("\u8be5Actor\u6ca1\u6709\u7f16\u8f91\u7269\u7406\u78b0\u649e\u6846");
         }
 
-        body.extraValues = new short[kindLen];
+        body.extraValues = new short[extraCount];
 
-        for(int i=0;i<kindLen;i++){
+        for(int i=0;i<extraCount;i++){
             body.extraValues[i] = dis.readShort();
         }
 

@@ -17,7 +17,7 @@ public class Entity {
     // Boss 光束瞄准中
     public static boolean aiming = false;
     // 器灵开关
-    public static boolean visible = true;
+    public static boolean turretEnabled = true;
     // 打开菜单时玩家动作待恢复
     public static boolean pendingSave = false;
     public static boolean restoreFlag = false;
@@ -25,9 +25,9 @@ public class Entity {
     public static boolean blackScreen = false;
     public static boolean facingLeft = false;
     // 器灵子弹的目标 x / y
-    public static int baseScale = 0;
-    public static int baseTint = 0;
-    public static boolean fireFlag = false;
+    public static int aimX = 0;
+    public static int aimY = 0;
+    public static boolean turretHoming = false;
     // 玩家子弹追踪 actors[targetIndex]
     public static boolean useLiveTarget = false;
     public static int targetIndex = 0;

@@ -17,7 +17,6 @@ public final class LevelLoader implements AudioSource {
 
 	public LevelLoader(BattleScene owner, int levelNumber) {
 		super();
-		boolean[] isNewStar = { false, true };
 		this.owner = owner;
 		LevelLoader.levelNumber = levelNumber;
 		loadLevel();

@@ -10,27 +10,27 @@ public final class PlayerActor extends Entity{
     private int moveStep = 30;
     private int boundary = (176 - moveStep);
     private int damage = 0;
-    public int px = 0;
-    public int py = 0;
-    public int pdX = 0;
-    public int pdY = 0;
-    public int pdZ = 0;
-    public int aid = 0;
-    public int pcolor = 0;
-    public int pdelay$pplay = 0;
-    public int pautoReset = 0;
-    public boolean pflipX = false;
-    public int bombradius = 0;
-    public int bombSX = 0;
-    public int bombSY = 0;
-    public int bombSZ = 0;
-    public int bombdelay$bombrate = 0;
+    public int shotFrame = 0;
+    public int shotX = 0;
+    public int shotY = 0;
+    public int shotStepX = 0;
+    public int shotStepY = 0;
+    public int shotDamage = 0;
+    public int shotType = 0;
+    public int shotMoveDelay = 0;
+    public int shotMoveInterval = 0;
+    public boolean shotSnapToTarget = false;
+    public int shotNextStepX = 0;
+    public int shotNextStepY = 0;
+    public int shotPathMode = 0;
+    public int shotTargetX = 0;
+    public int shotTargetY = 0;
     public int bombframe = 0;
     public int bombStateTimer = 0;
 
     public boolean alive = true;
 
-    public int _tDTCount = 0;
+    public int startTicks = 0;
 
     public PlayerActor(BattleScene battleScene, SpriteSheet clip, int damage) {
         pool = battleScene;
@@ -57,7 +57,7 @@ public final class PlayerActor extends Entity{
 
         resetPos();
 
-        _tDTCount = 0; setPhase((byte) 0);
+        startTicks = 0; setPhase((byte) 0);
     }
 
     private void resetPos(){
@@ -108,7 +108,7 @@ public final class PlayerActor extends Entity{
     public final void update() {
         switch (this.phase) {
             case 0:
-                lostUnitstateС();
+                updateStart();
                 break;
             case 2:
                 updateReady();
@@ -146,7 +146,7 @@ public final class PlayerActor extends Entity{
             }
             return;
         } else if (BattleScene.comboType == 2) {
-            fireStealth();
+            fireOnSchedule();
             if (bombframe <= bombStateTimer || !(entities.allIdle())) {
                 return;
             }
@@ -160,16 +160,16 @@ public final class PlayerActor extends Entity{
     }
 
     // 起手动作：播放结束后切换到动作 2
-    private void lostUnitstateС() {
+    private void updateStart() {
         engaged = true;
         if (BattleScene.comboType == 1) {
             animFlags[0] = true;
             setPhase((byte) 2);
             return;
         }
-        _tDTCount++;
+        startTicks++;
         animFlags[0] = false;
-        if (pendingCommand != -1 && _tDTCount < animator.frameAt(BattleScene.getActorRank(this))) {
+        if (pendingCommand != -1 && startTicks < animator.frameAt(BattleScene.getActorRank(this))) {
             return;
         }
         switch (BattleScene.comboType) {
@@ -222,13 +222,13 @@ public final class PlayerActor extends Entity{
     }
 
     // 遍历并且射击
-    private void fireStealth() {
+    private void fireOnSchedule() {
         bombframe++;
         int count = GameConfig.monsterDataB.length;
 
         for (int i = 0; i < count; i++) {
             if (bombframe == GameConfig.monsterDataB[i][2] + GameConfig.monsterDataB[i][3]) {
-                enableProgress(i + 1, (state[17] + GameConfig.monsterDataB[i][0]) << 12, (state[18] + GameConfig.monsterDataB[i][1]) << 12,
+                configureShot(i + 1, (state[17] + GameConfig.monsterDataB[i][0]) << 12, (state[18] + GameConfig.monsterDataB[i][1]) << 12,
                         GameConfig.monsterDataB[i][4] << 12, GameConfig.monsterDataB[i][5] << 12, GameConfig.monsterDataB[i][11],
                         GameConfig.monsterDataB[i][2], GameConfig.monsterDataB[i][6], GameConfig.monsterDataB[i][7], false,
                         GameConfig.monsterDataB[i][8] << 12, GameConfig.monsterDataB[i][9] << 12, GameConfig.monsterDataB[i][10] << 12,
@@ -241,25 +241,25 @@ public final class PlayerActor extends Entity{
 
     // 设置实体（如子弹、特效等）
     private void fireBullet() {
-        entities.spawn(px, py, pdX, pdY, pdZ, aid, pcolor, pdelay$pplay, pautoReset, pflipX, bombradius, bombSX, bombSY, bombSZ, bombdelay$bombrate, true);
+        entities.spawn(shotFrame, shotX, shotY, shotStepX, shotStepY, shotDamage, shotType, shotMoveDelay, shotMoveInterval, shotSnapToTarget, shotNextStepX, shotNextStepY, shotPathMode, shotTargetX, shotTargetY, true);
     }
 
     // 临时粒子属性
-    private void enableProgress(int px, int py, int pdX, int pdY, int pdZ, int aid, int pcolor, int pdelay$pplay, int pautoReset, boolean pflipX, int bombradius, int bombSX, int bombSY, int bombSZ, int bombdelay$bombrate) {
-        this.px = px;
-        this.py = py;
-        this.pdX = pdX;
-        this.pdY = pdY;
-        this.pdZ = pdZ;
-        this.aid = aid;
-        this.pcolor = pcolor;
-        this.pdelay$pplay = pdelay$pplay;
-        this.pautoReset = pautoReset;
-        this.pflipX = pflipX;
-        this.bombradius = bombradius;
-        this.bombSX = bombSX;
-        this.bombSY = bombSY;
-        this.bombSZ = bombSZ;
-        this.bombdelay$bombrate = bombdelay$bombrate;
+    private void configureShot(int shotFrame, int shotX, int shotY, int shotStepX, int shotStepY, int shotDamage, int shotType, int shotMoveDelay, int shotMoveInterval, boolean shotSnapToTarget, int shotNextStepX, int shotNextStepY, int shotPathMode, int shotTargetX, int shotTargetY) {
+        this.shotFrame = shotFrame;
+        this.shotX = shotX;
+        this.shotY = shotY;
+        this.shotStepX = shotStepX;
+        this.shotStepY = shotStepY;
+        this.shotDamage = shotDamage;
+        this.shotType = shotType;
+        this.shotMoveDelay = shotMoveDelay;
+        this.shotMoveInterval = shotMoveInterval;
+        this.shotSnapToTarget = shotSnapToTarget;
+        this.shotNextStepX = shotNextStepX;
+        this.shotNextStepY = shotNextStepY;
+        this.shotPathMode = shotPathMode;
+        this.shotTargetX = shotTargetX;
+        this.shotTargetY = shotTargetY;
     }
 }

@@ -27,20 +27,20 @@ extends Entity {
     public int drawX = 0, drawY = 0;
     public int cycleCounter = 0;
 
-    public Turret(BattleScene battleScene, Battlefield battlefield2, int n, boolean bl, int n2) {
-        this.battlefield = battlefield2;
+    public Turret(BattleScene battleScene, Battlefield battlefield, int type, boolean enabled, int damage) {
+        this.battlefield = battlefield;
         if (this.renderer == null) {
             this.renderer = new EntityPool(battleScene);
         }
-        this.kind = n;
-        this.variant = n2;
+        this.kind = type;
+        this.variant = damage;
         this.pool = battleScene;
         this.initAnimation();
         this.initStage();
         this.initLayer();
         this.initCycleLength();
         this.initFireFrame();
-        Entity.visible = bl;
+        Entity.turretEnabled = enabled;
     }
 
     public final void refresh() {
@@ -88,7 +88,7 @@ extends Entity {
         this.drawY = BattleScene.player.getDrawY() + GameConfig.bounceOffsets[1] - this.battlefield.getCamera().offsetY;
         this.posX = BattleScene.player.getX() + GameConfig.bounceOffsets[0];
         this.posY = BattleScene.player.getY() + GameConfig.bounceOffsets[1] - this.battlefield.getCamera().offsetY;
-        if (Entity.visible) {
+        if (Entity.turretEnabled) {
             this.animation.draw(graphics, this.layer, l, this.drawX, this.drawY, true);
         }
         this.renderer.render(graphics);
@@ -107,19 +107,19 @@ extends Entity {
         if (this.cycleCounter >= this.cycleLength) {
             this.cycleCounter = 0;
         }
-        if (this.cycleCounter == this.fireFrame && this.battlefield.phase == 1 && Entity.visible) {
+        if (this.cycleCounter == this.fireFrame && this.battlefield.phase == 1 && Entity.turretEnabled) {
             // positions and speeds are handed over in fixed point (12 fractional bits)
             switch (this.kind) {
                 case 0: {
-                    this.configureShot(this.posX << 12, this.posY << 12, GameConfig.moveSpeedsA[0] << 12, GameConfig.moveSpeedsA[1] << 12, GameConfig.moveSpeedsA[2], GameConfig.moveSpeedsA[3], GameConfig.flagToggles[0], GameConfig.moveSpeedsA[4] << 12, GameConfig.moveSpeedsA[5] << 12, GameConfig.moveSpeedsA[6] << 12, Entity.baseScale << 12, Entity.baseTint << 12);
+                    this.configureShot(this.posX << 12, this.posY << 12, GameConfig.moveSpeedsA[0] << 12, GameConfig.moveSpeedsA[1] << 12, GameConfig.moveSpeedsA[2], GameConfig.moveSpeedsA[3], GameConfig.flagToggles[0], GameConfig.moveSpeedsA[4] << 12, GameConfig.moveSpeedsA[5] << 12, GameConfig.moveSpeedsA[6] << 12, Entity.aimX << 12, Entity.aimY << 12);
                     break;
                 }
                 case 1: {
-                    this.configureShot(this.posX << 12, this.posY << 12, GameConfig.moveSpeedsC[0] << 12, GameConfig.moveSpeedsC[1] << 12, GameConfig.moveSpeedsC[2], GameConfig.moveSpeedsC[3], GameConfig.flagToggles[2], GameConfig.moveSpeedsC[4] << 12, GameConfig.moveSpeedsC[5] << 12, GameConfig.moveSpeedsC[6] << 12, Entity.baseScale << 12, Entity.baseTint << 12);
+                    this.configureShot(this.posX << 12, this.posY << 12, GameConfig.moveSpeedsC[0] << 12, GameConfig.moveSpeedsC[1] << 12, GameConfig.moveSpeedsC[2], GameConfig.moveSpeedsC[3], GameConfig.flagToggles[2], GameConfig.moveSpeedsC[4] << 12, GameConfig.moveSpeedsC[5] << 12, GameConfig.moveSpeedsC[6] << 12, Entity.aimX << 12, Entity.aimY << 12);
                     break;
                 }
                 case 2: {
-                    this.configureShot(this.posX << 12, this.posY << 12, GameConfig.moveSpeedsB[0] << 12, GameConfig.moveSpeedsB[1] << 12, GameConfig.moveSpeedsB[2], GameConfig.moveSpeedsB[3], Entity.fireFlag, GameConfig.moveSpeedsB[4] << 12, GameConfig.moveSpeedsB[5] << 12, GameConfig.moveSpeedsB[6] << 12, Entity.baseScale << 12, Entity.baseTint << 12);
+                    this.configureShot(this.posX << 12, this.posY << 12, GameConfig.moveSpeedsB[0] << 12, GameConfig.moveSpeedsB[1] << 12, GameConfig.moveSpeedsB[2], GameConfig.moveSpeedsB[3], Entity.turretHoming, GameConfig.moveSpeedsB[4] << 12, GameConfig.moveSpeedsB[5] << 12, GameConfig.moveSpeedsB[6] << 12, Entity.aimX << 12, Entity.aimY << 12);
                 }
             }
             this.spawnShots(n);

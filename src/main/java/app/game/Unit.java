@@ -14,7 +14,7 @@ public final class Unit implements AudioSource {
 	public int nextStepY = 0;
 	public boolean attacking = false;
 	public Rect hitBox = new Rect(0, 0, 10, 10);
-	public int speed = 0;
+	public int damage = 0;
 	public boolean idle = true;
 	public boolean moving = false;
 	public SpriteSheet map;
@@ -37,7 +37,7 @@ public final class Unit implements AudioSource {
 	}
 
 	public final void configure(int frame, int posX, int posY, int stepX, int stepY,
-			int speed, boolean attacking, int type, int moveDelay, int moveInterval,
+			int damage, boolean attacking, int type, int moveDelay, int moveInterval,
 			boolean snapToTarget, int nextStepX, int nextStepY, int pathMode,
 			int targetX, int targetY, BattleScene world, boolean moving) {
 		this.frame = frame;
@@ -45,7 +45,7 @@ public final class Unit implements AudioSource {
 		this.posY = posY;
 		this.stepX = stepX;
 		this.stepY = stepY;
-		this.speed = speed;
+		this.damage = damage;
 		this.attacking = attacking;
 		this.type = type;
 		this.moveDelay = moveDelay;
@@ -87,7 +87,7 @@ public final class Unit implements AudioSource {
 				if (BattleScene.actors[i].phase == 18 ||
 						BattleScene.actors[i].phase == 6) {
 					this.targetX = (216 + ScrollingTileMap.viewX) << 0xc;
-					this.targetY = (BattleScene.player.getCenterX() + ScrollingTileMap.viewY
+					this.targetY = (BattleScene.player.getFootScreenY() + ScrollingTileMap.viewY
 							- (BattleScene.player.getBounds().height >> 1)) << 0xc;
 					continue;
 				}
@@ -97,7 +97,7 @@ public final class Unit implements AudioSource {
 						&& updateHitBox().intersects(BattleScene.actors[i].getBounds())
 						&& !this.moving) {
 					Entity.inputLocked = false;
-					BattleScene.actors[i].takeHit(this.speed);
+					BattleScene.actors[i].takeHit(this.damage);
 					this.moving = true;
 					this.attackAnim.reset();
 					return;
@@ -106,7 +106,7 @@ public final class Unit implements AudioSource {
 			return;
 		}
 		if (updateHitBox().intersects(BattleScene.player.getBounds()) && !this.moving) {
-			BattleScene.player.takeHit(this.speed);
+			BattleScene.player.takeHit(this.damage);
 			this.moving = true;
 			this.attackAnim.reset();
 		}
