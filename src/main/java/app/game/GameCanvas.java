@@ -5,7 +5,6 @@ import game.main.Mid;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -117,7 +116,6 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     public long frameEnd;
 
     public GameCanvas() {
-        int[][] sizes = {{300, 180}, {190, 200}, {170, 240}};
         paused = false;
         dialogOpen = false;
         hasSave = false;
@@ -130,7 +128,6 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         cheatCode = new char[]{'*', '#', '*', '#', '0', '0', '0'};
         textScroll = 0;
         introPhase = 0;
-        String[] placeholders = {"", "", "", "", "", ""};
         selectedIndex = 0;
         menuOffset = 0;
         menuTarget = 0;
@@ -138,7 +135,6 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         pointerHeld = false;
         pointerX = 0;
         pointerY = 0;
-        int[] zeros = {0, 0, 0, 0, 0, 0};
         setFullScreen(true);
         if (langTable == null) {
             langTable = BitmapFont.load(ResourceLoader.getInstance().loadBytes("mainlang.bin"));
@@ -161,7 +157,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         super.setFullScreenMode(fullScreen);
     }
 
-    private void repaintIfActive() {
+    private void repaintIfLoading() {
         if (paused) {
             computeElapsed();
             repaint();
@@ -213,12 +209,11 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         GameCanvas.maxProgress = 15;
         GameCanvas.progress = 0;
         loadMenuResources();
-        Random rand = new Random();
         GameCanvas.progress = 7;
-        repaintIfActive();
+        repaintIfLoading();
         GameCanvas.progress = 9;
-        repaintIfActive();
-        repaintIfActive();
+        repaintIfLoading();
+        repaintIfLoading();
         introDone = true;
     }
 
@@ -251,15 +246,13 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     }
 
     private static String[] readTextLines(String path) {
-        Object placeholder = null;
         try {
             byte[] data = ResourceLoader.getInstance().loadBytes(path);
             Vector vector = new Vector();
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             int read;
-            ByteArrayInputStream current = input;
-            while ((read = current.read()) != -1) {
+            while ((read = input.read()) != -1) {
                 if (read != 10) {
                     output.write(read);
                 }
@@ -267,7 +260,6 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                     vector.addElement(new String(output.toByteArray(), "UTF-8"));
                     output.reset();
                 }
-                current = input;
             }
             String[] lines = new String[vector.size()];
             for (int i = 0; i < vector.size(); i++) {
@@ -285,7 +277,6 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
 
     @Override
     public final void paint(Graphics graphics) {
-        Exception copy;
         try {
             if (backBuffer == null) {
                 backBuffer = Image.createImage(176, 208);
@@ -293,15 +284,13 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 try {
                     frameImage = Image.createImage("/x/kuang.png");
                 } catch (IOException error) {
-                    copy = error;
                     error.printStackTrace();
                 }
             }
             renderScene(backGraphics);
-            graphics.drawImage(backBuffer, 160, 120, 3);
+            graphics.drawImage(backBuffer, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
             graphics.drawImage(frameImage, 0, 0, 0);
         } catch (Exception error) {
-            copy = error;
             error.printStackTrace();
         }
     }
@@ -332,7 +321,6 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                         try {
                             level.render(activeGraphics);
                         } catch (Exception error) {
-                            Exception copy = error;
                             error.printStackTrace();
                         }
                         renderEnabled = true;
@@ -344,7 +332,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 break;
             case 6:
             case 13:
-                renderHelpText(activeGraphics);
+                renderConfirmDialog(activeGraphics);
                 break;
             case 8:
                 renderAboutScreen(activeGraphics);
@@ -353,30 +341,30 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 renderHelpScreen(activeGraphics);
                 break;
             case 12:
-                renderEndingScreen(activeGraphics);
+                renderExitConfirm(activeGraphics);
                 break;
             case 0:
                 renderIntro(activeGraphics);
                 break;
             case 2:
-                renderTitleScreen(activeGraphics);
+                renderMusicQuestion(activeGraphics);
                 break;
         }
         if (cheatOn) {
             graphics.setColor(16711680);
-            graphics.drawString("作弊 ", 88, 0, 17);
+            graphics.drawString("作弊 ", 88, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
-    private static void renderTitleScreen(Graphics graphics) {
+    private static void renderMusicQuestion(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16711680);
-        langTable.drawString(graphics, GameCanvas.texts[11], 88, 104, 17);
+        langTable.drawString(graphics, GameCanvas.texts[11], 88, 104, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
-        graphics.drawString(GameCanvas.texts[8], 5, 207, 36);
-        graphics.drawString(GameCanvas.texts[9], 173, 207, 40);
+        graphics.drawString(GameCanvas.texts[8], 5, 207, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(GameCanvas.texts[9], 173, 207, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void handleCheatKey(char key) {
@@ -395,44 +383,37 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     }
 
     private static void drawDialog(Graphics graphics, String text) {
-        int height;
-        int lineHeight = (height = FontHolder.font.getHeight()) + 10;
+        int lineHeight = FontHolder.font.getHeight() + 10;
         int textHeight = TextUtil.drawWrappedText(graphics, text, FontHolder.font, 25, 0, 126, lineHeight);
         int top;
         int textY = (top = 104 - (textHeight >> 1)) + 5;
         Painter.drawBackground(graphics, true);
         Painter.drawFrame(graphics, imgBarFrame, 20, top, 136, textHeight);
         graphics.setClip(20, top, 136, textHeight);
-        TextUtil.drawParagraphs(graphics, text, FontHolder.font, 88, textY, 126, lineHeight, '&', 17);
+        TextUtil.drawParagraphs(graphics, text, FontHolder.font, 88, textY, 126, lineHeight, '&', Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void renderHelpText(Graphics graphics) {
-        Graphics target;
-        String[] labels;
+    private void renderConfirmDialog(Graphics graphics) {
         int index;
         if (GameCanvas.screenState == 6) {
-            target = graphics;
-            labels = GameCanvas.texts;
             index = 30;
         } else {
             if (GameCanvas.screenState != 13) {
                 return;
             }
-            target = graphics;
-            labels = GameCanvas.texts;
             index = 31;
         }
-        drawDialog(target, labels[index]);
+        drawDialog(graphics, GameCanvas.texts[index]);
     }
 
-    private static void renderEndingScreen(Graphics graphics) {
+    private static void renderExitConfirm(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16711680);
-        langTable.drawString(graphics, GameCanvas.texts[10], 88, 104, 33);
-        graphics.drawString(GameCanvas.texts[8], 5, 207, 36);
-        graphics.drawString(GameCanvas.texts[9], 171, 207, 40);
+        langTable.drawString(graphics, GameCanvas.texts[10], 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(GameCanvas.texts[8], 5, 207, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(GameCanvas.texts[9], 171, 207, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     // 关卡地图：已开启的关卡 0..saveLevel 和光标
@@ -441,12 +422,12 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         graphics.fillRect(0, 0, 176, 208);
         graphics.drawImage(imgBigMap, 0, 0, 0);
         for (int i = 0; i <= saveLevel; i++) {
-            graphics.drawImage(imgStar, 28 + i * 40, 104, 3);
+            graphics.drawImage(imgStar, 28 + i * 40, 104, Graphics.VCENTER | Graphics.HCENTER);
         }
         cursorSprite.drawAnimation(graphics, 0, BattleScene.getPlayTime(), 28 + selectionIndex * 40, 88, 0, true);
         graphics.setColor(16711680);
-        graphics.drawString(GameCanvas.texts[8], 5, 207, 36);
-        graphics.drawString(GameCanvas.texts[9], 171, 207, 40);
+        graphics.drawString(GameCanvas.texts[8], 5, 207, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(GameCanvas.texts[9], 171, 207, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void renderMainMenuBg(Graphics graphics) {
@@ -456,14 +437,13 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     }
 
     private void renderIntro(Graphics graphics) {
-        Exception copy;
         try {
             switch (introPhase) {
                 case 0:
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 176, 208);
                     if (logoImageSmall != null) {
-                        graphics.drawImage(logoImageSmall, 88, 104 - logoImageSmall.getHeight() / 2, 17);
+                        graphics.drawImage(logoImageSmall, 88, 104 - logoImageSmall.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (gameTime - lastTick > 3000L) {
                         lastTick = gameTime;
@@ -474,7 +454,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 176, 208);
                     if (logoImage != null) {
-                        graphics.drawImage(logoImage, 88, 104 - logoImage.getHeight() / 2, 17);
+                        graphics.drawImage(logoImage, 88, 104 - logoImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (gameTime - lastTick > 3000L) {
                         introStep = 1;
@@ -482,7 +462,6 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                     break;
             }
         } catch (Exception error) {
-            copy = error;
             error.printStackTrace();
         }
     }
@@ -496,7 +475,6 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
             fontMenuRect.drawAnimation(graphics, 0, playTime, 88, 200 + (fontMenuRect.getRowHeight(0) - fontMenu.getRowHeight(0) >> 1), 0, true);
             fontMenu.drawAnimation(graphics, menuOffset + selectedIndex, playTime, 88, 200, 0, true);
         } catch (Exception error) {
-            Exception copy = error;
             error.printStackTrace();
         }
     }
@@ -571,7 +549,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                         loadProgressImages();
                         level = new BattleScene(this);
                         level.onEnter();
-                        repaintIfActive();
+                        repaintIfLoading();
                         GameCanvas.progress = GameCanvas.maxProgress;
                         if (GameCanvas.progress == GameCanvas.maxProgress) {
                             paused = false;
@@ -602,7 +580,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 advanceIntroStep(0);
                 releaseIntroImages();
                 startIntro();
-                screenState = (byte) 2;
+                screenState = 2;
                 break;
             case 0:
                 loadIntroImages();
@@ -671,29 +649,24 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     }
 
     public final void setScreen(byte screen, byte flag) {
-        GameCanvas target;
         int soundId;
         if (screen == 5) {
             if (saveLevel % 2 == 0) {
-                target = this;
                 soundId = 1;
             } else {
-                target = this;
                 soundId = 2;
             }
         } else {
-            target = this;
             soundId = 0;
         }
-        target.handleSoundEvent(soundId, -1);
+        handleSoundEvent(soundId, -1);
         int panelHeight;
         int textY;
         TextPanel textPanel;
         String text;
         if (screen == 9) {
             loadHelpPageImages();
-            int headerHeight;
-            int bodyY = (headerHeight = 20 + imgHelp.getHeight()) + 10;
+            int bodyY = 20 + imgHelp.getHeight() + 10;
             panelHeight = 208 - bodyY - imgSure.getHeight() - 20;
             int lineHeight = FontHolder.font.getHeight() + 10;
             textY = bodyY + 5;
@@ -703,8 +676,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
             textPanel.setText(text, 20, textY, 136, panelHeight - 10, 5, 0, '&', FontHolder.font, -1);
         } else if (screen == 8) {
             loadAboutImages();
-            int headerHeight;
-            int bodyY = (headerHeight = 20 + imgAbout.getHeight()) + 10;
+            int bodyY = 20 + imgAbout.getHeight() + 10;
             panelHeight = 208 - bodyY - imgSure.getHeight() - 20;
             int lineHeight = FontHolder.font.getHeight() + 10;
             textY = bodyY + 5;
@@ -773,7 +745,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 } else if (x > 88 && y > 104) {
                     keyMask = 16384;
                 }
-                handleModeSelect();
+                handleMusicChoice();
                 break;
             case 3:
                 if (x < 58 && y > 104) {
@@ -889,7 +861,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 } else if (x > 88 && y > 104) {
                     keyMask = 16384;
                 }
-                handleDifficulty();
+                handleOverwriteConfirm();
                 break;
             case 8:
             case 9:
@@ -908,7 +880,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 } else if (x > 88 && y > 104) {
                     keyMask = 16384;
                 }
-                handleSettings();
+                handleExitConfirm();
                 break;
             case 13:
                 if (x < 88 && y > 104) {
@@ -916,7 +888,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 } else if (x > 88 && y > 104) {
                     keyMask = 16384;
                 }
-                handleLevelSelect();
+                handlePrologueChoice();
                 break;
         }
     }
@@ -1032,16 +1004,16 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
             case 0:
                 break;
             case 1:
-                GameCanvas.screenState = (byte) 3;
+                GameCanvas.screenState = 3;
                 break;
             case 2:
-                handleModeSelect();
+                handleMusicChoice();
                 break;
             case 3:
                 moveMenuSelection();
                 break;
             case 4:
-                handleSlotSelect();
+                handleMapSelect();
                 break;
             case 5:
                 mapKeyToFlag(key);
@@ -1055,13 +1027,13 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 handleScrollPanel();
                 break;
             case 6:
-                handleDifficulty();
+                handleOverwriteConfirm();
                 break;
             case 12:
-                handleSettings();
+                handleExitConfirm();
                 break;
             case 13:
-                handleLevelSelect();
+                handlePrologueChoice();
                 break;
         }
     }
@@ -1121,23 +1093,20 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
             loadMenuResources();
             setScreenSimple((byte) 3);
         } else {
-            GameCanvas target;
             int soundId;
             if (saveLevel % 2 == 0) {
-                target = this;
                 soundId = 1;
             } else {
-                target = this;
                 soundId = 2;
             }
-            target.handleSoundEvent(soundId, -1);
+            handleSoundEvent(soundId, -1);
             BattleScene.hudTimer = 1;
             setScreenSimple((byte) 5);
             BattleScene.sceneState = 8;
         }
     }
 
-    private void handleModeSelect() {
+    private void handleMusicChoice() {
         if (isKeyHeld(16384)) {
             Mid.initialized = false;
             enterGame();
@@ -1149,12 +1118,10 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         clearKeys();
     }
 
-    private void handleDifficulty() {
-        GameCanvas target;
+    private void handleOverwriteConfirm() {
         byte next;
         if (isKeyHeld(16384)) {
             loadMenuResources();
-            target = this;
             next = 3;
         } else if (isKeyHeld(32768) || isKeyHeld(8) || isKeyHeld(512)) {
             if (hasSave) {
@@ -1162,35 +1129,31 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 hasSave = false;
             }
             saveLevel = 4;
-            target = this;
             next = 13;
         } else {
             clearKeys();
             return;
         }
-        target.setScreenSimple(next);
+        setScreenSimple(next);
         clearKeys();
     }
 
-    private void handleLevelSelect() {
-        GameCanvas target;
+    private void handlePrologueChoice() {
         int levelIndex;
         if (isKeyHeld(16384)) {
             saveLevel = 0;
-            target = this;
             levelIndex = 0;
         } else if (isKeyHeld(32768) || isKeyHeld(8) || isKeyHeld(512)) {
-            target = this;
             levelIndex = 5;
         } else {
             clearKeys();
             return;
         }
-        target.startLevel(levelIndex);
+        startLevel(levelIndex);
         clearKeys();
     }
 
-    private void handleSettings() {
+    private void handleExitConfirm() {
         if (isKeyHeld(16384)) {
             loadMenuResources();
             setScreen((byte) 3, (byte) -1);
@@ -1200,7 +1163,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         clearKeys();
     }
 
-    private void handleSlotSelect() {
+    private void handleMapSelect() {
         if (isKeyHeld(1) || isKeyHeld(64) || isKeyHeld(524288) || isKeyHeld(256)) {
             selectionIndex--;
             if (selectionIndex < 0) {
@@ -1286,19 +1249,15 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
             store.appendInt(level);
         } else {
             store.loadValue();
-            SaveStore target;
             int value;
             if (hasSave) {
-                target = store;
                 value = level;
             } else if (level > SaveStore.savedValue) {
-                target = store;
                 value = level;
             } else {
-                target = store;
                 value = SaveStore.savedValue;
             }
-            target.saveValue(value);
+            store.saveValue(value);
         }
         store.close();
     }
@@ -1383,7 +1342,6 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     }
 
     public final void runGameLoop() {
-        Exception copy;
         try {
             keyInput.reset();
             lastFrameTime = System.currentTimeMillis();
@@ -1410,13 +1368,11 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                         Thread.sleep(80L - (frameEnd - frameStart));
                     }
                 } catch (InterruptedException error) {
-                    copy = error;
                     error.printStackTrace();
                 }
             }
             keyInput.reset();
         } catch (Exception error) {
-            copy = error;
             error.printStackTrace();
         }
     }
@@ -1454,7 +1410,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
 
     public final void setProgress(int value) {
         GameCanvas.progress = value;
-        repaintIfActive();
+        repaintIfLoading();
     }
 
     private void drawPanel(Graphics graphics, Image image) {
@@ -1472,13 +1428,13 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         Painter.drawClipped(graphics, image, 88 - (width >> 1), 10, width, height, 0, 0, 0);
         Painter.drawFrame(graphics, imgBarFrame, 10, bodyY, 156, bodyHeight);
         if (textPanel.getScrollRange(FontHolder.font.getHeight() + 10) > 0) {
-            drawProgressBar(graphics, 151, scrollY, 5, scrollHeight, textPanel.getScrollRange(FontHolder.font.getHeight() + 10), textScroll);
+            drawScrollBar(graphics, 151, scrollY, 5, scrollHeight, textPanel.getScrollRange(FontHolder.font.getHeight() + 10), textScroll);
         }
         graphics.setColor(16777215);
         textPanel.draw(graphics, 0, 0, false, false);
     }
 
-    private static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int max, int value) {
+    private static void drawScrollBar(Graphics graphics, int x, int y, int width, int height, int max, int value) {
         int innerX = x + 1;
         int innerY = y + 1;
         int innerWidth = width - 1;
