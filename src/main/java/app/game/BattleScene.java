@@ -86,7 +86,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     public static int offsetX = 0;     // 偏移X
     public static int offsetY = 0;     // 偏移Y
 
-    public static int shopIndex = 0;           // 暂停菜单选项索引
+    public static int pauseMenuIndex = 0;           // 暂停菜单选项索引
     public static boolean showFlashHint = false;           // 是否显示关卡4闪烁提示
     public static int[] itemOwned = {0, 0, 0, 0, 0, 0}; // 道具持有标志
 
@@ -182,7 +182,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     public int[][] hudOffsets = {{9, 3}, {32, 3}};  // 技能图标偏移
     public int skillIconOffset = 0;       // 技能图标偏移量
     public int level = 1;             // 当前等级
-    public static int[] savedColor = {            // 当前装备的属性
+    public static int[] equippedStats = {            // 当前装备的属性
             GameConfig.frameTable[0][0],
             GameConfig.frameTable[0][1],
             GameConfig.frameTable[0][2],
@@ -199,7 +199,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
     // 游戏逻辑
     private int moveStep = 14;              // 移动步长
-    public static boolean playerDead;           // 打开暂停菜单标志
+    public static boolean pauseRequested;           // 打开暂停菜单标志
     public boolean openedFromGame = false;         // 从游戏中直接打开物品栏
     public static long pausedTotal = 0;           // 暂停累计时间
     public long pauseStart;                   // 暂停开始时间
@@ -208,7 +208,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     public BattleScene(GameCanvas parent) {
         this.gameState = parent;
         loadCounts();
-        loadHelpImagesPublic();
+        loadPauseImages();
     }
 
     /** 获取当前关卡 */
@@ -391,7 +391,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
             // 重置装备属性
             for (int i = 0; i <= 3; i++) {
-                savedColor[i] = GameConfig.frameTable[0][i];
+                equippedStats[i] = GameConfig.frameTable[0][i];
             }
 
             comboTimer = 0;
@@ -441,7 +441,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
                 loadMenuImages();
                 return;
             case 8:
-                loadHelpImagesPublic();
+                loadPauseImages();
                 return;
             case 10:
                 loadDialogueImages();
@@ -629,7 +629,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             case 5: // 原地复活
                 player.lives += 2;
                 player.finishLevel();
-                playerDead = false;
+                pauseRequested = false;
                 hudTimer = 0;
                 if (Entity.pendingSave) {
                     Entity.restoreFlag = true;
@@ -1058,7 +1058,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     }
 
     /** 加载暂停菜单图片 */
-    public final void loadHelpImagesPublic() {
+    public final void loadPauseImages() {
         if (GameCanvas.imgSelect == null) {
             GameCanvas.imgSelect = ResourceCache.loadImage("13.png");
         }
@@ -1401,10 +1401,10 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         int itemStep = halfHeight * 3;
         int itemsTop = 208 - panelHeight >> 1;
         int highlightX = 176 - innerWidth >> 1;
-        int highlightY = itemsTop + halfHeight * 2 + (halfHeight >> 1) + shopIndex * itemStep;
+        int highlightY = itemsTop + halfHeight * 2 + (halfHeight >> 1) + pauseMenuIndex * itemStep;
         int titleX = 176 - titleW >> 1;
         for (int i = 0; i < labelCount; i++) {
-            labelColors[i] = (i == shopIndex) ? 0 : 0xCCCCFF;
+            labelColors[i] = (i == pauseMenuIndex) ? 0 : 0xCCCCFF;
         }
         Painter.drawFrame(g, GameCanvas.imgBarFrame, panelX, panelY, panelTotalW, panelHeight);
         Painter.drawFrame(g, GameCanvas.imgBarFrame, titleX - (fontHeight >> 1), panelY - titleOffset, titleW + fontHeight, titleH + fontHeight);
@@ -1484,7 +1484,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         if (hudHidden != 0) {
             return;
         }
-        if (playerDead) {
+        if (pauseRequested) {
             hudTimer++;
         }
         if (hudTimer == 1) {
@@ -1808,17 +1808,17 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         }
 
         if (!GameCanvas.isKeyHeld(8) && !GameCanvas.isKeyHeld(512) && !GameCanvas.isKeyHeld(32768)) {
-            deltaA = rowStats[selectedIndex][0] - savedColor[0];
-            deltaB = rowStats[selectedIndex][1] - savedColor[1];
-            deltaC = rowStats[selectedIndex][2] - savedColor[2];
-            deltaD = rowStats[selectedIndex][3] - savedColor[3];
+            deltaA = rowStats[selectedIndex][0] - equippedStats[0];
+            deltaB = rowStats[selectedIndex][1] - equippedStats[1];
+            deltaC = rowStats[selectedIndex][2] - equippedStats[2];
+            deltaD = rowStats[selectedIndex][3] - equippedStats[3];
             return;
         }
 
         // 装备选中的道具
         descScroll = 0;
         for (int i = 0; i <= 3; i++) {
-            savedColor[i] = rowStats[selectedIndex][i];
+            equippedStats[i] = rowStats[selectedIndex][i];
         }
 
         if (rowIds[selectedIndex] < 2) {
@@ -1847,7 +1847,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     /** 更新暂停菜单 */
     private void updatePauseMenu() {
         if (GameCanvas.isKeyHeld(16384)) {
-            playerDead = false;
+            pauseRequested = false;
             hudTimer = 0;
             if (Entity.pendingSave) {
                 Entity.restoreFlag = true;
@@ -1865,29 +1865,29 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
                 if (!GameCanvas.isKeyHeld(2) && !GameCanvas.isKeyHeld(4096)) {
                     return;
                 }
-                shopIndex++;
-                if (getLevel() == 4 ? shopIndex > 4 : shopIndex > 5) {
-                    shopIndex = 0;
+                pauseMenuIndex++;
+                if (getLevel() == 4 ? pauseMenuIndex > 4 : pauseMenuIndex > 5) {
+                    pauseMenuIndex = 0;
                 }
                 GameCanvas.clearKeys();
                 return;
             }
-            shopIndex--;
-            if (shopIndex < 0) {
-                shopIndex = (getLevel() == 4) ? 4 : 5;
+            pauseMenuIndex--;
+            if (pauseMenuIndex < 0) {
+                pauseMenuIndex = (getLevel() == 4) ? 4 : 5;
             }
             GameCanvas.clearKeys();
             return;
         }
 
-        switch (shopIndex) {
+        switch (pauseMenuIndex) {
             case 0:
                 // 继续游戏
                 if (Entity.pendingSave) {
                     Entity.restoreFlag = true;
                     Entity.pendingSave = false;
                 }
-                playerDead = false;
+                pauseRequested = false;
                 hudTimer = 0;
                 setScene(0);
                 break;
@@ -1919,7 +1919,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             case 4:
                 player.cleanup();
                 clearResources();
-                playerDead = false;
+                pauseRequested = false;
                 gameState.loadSaveData();
                 GameCanvas.inGame = false;
                 gameState.enterGame();
@@ -1963,7 +1963,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     private void updateAttributePanel() {
         // 返回
         if (GameCanvas.isKeyHeld(16384)) {
-            playerDead = false;
+            pauseRequested = false;
             unloadMenuImages();
             labelScroll = 0;
             if (openedFromGame) {
@@ -2088,7 +2088,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     private void updateGame() {
         // 打开暂停菜单
         if (GameCanvas.isKeyHeld(16384)) {
-            playerDead = true;
+            pauseRequested = true;
             openedFromGame = false;
             GameCanvas.releaseKey(16384);
             return;
@@ -2141,10 +2141,10 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     /** 重新进入场景 */
     private void restartLevel() {
         setScene(-1);
-        gameState.paused = true;
+        gameState.loading = true;
         GameCanvas.loadProgressImages();
         onEnter();
-        gameState.paused = false;
+        gameState.loading = false;
     }
 
     /** 获取游戏时间 */

@@ -80,19 +80,19 @@ public final class Battlefield extends Entity {
     }
 
     public final int getHp() {
-        return BASE_HP + hpUpgrades * HP_STEP + BattleScene.savedColor[0];
+        return BASE_HP + hpUpgrades * HP_STEP + BattleScene.equippedStats[0];
     }
 
     public final int getAtk() {
-        return BASE_ATK + atkUpgrades * ATK_STEP + BattleScene.savedColor[1];
+        return BASE_ATK + atkUpgrades * ATK_STEP + BattleScene.equippedStats[1];
     }
 
     public final int getMp() {
-        return BASE_MP + mpUpgrades * MP_STEP + BattleScene.savedColor[2];
+        return BASE_MP + mpUpgrades * MP_STEP + BattleScene.equippedStats[2];
     }
 
     public final int getDef() {
-        return BASE_DEF + defUpgrades * DEF_STEP + BattleScene.savedColor[3];
+        return BASE_DEF + defUpgrades * DEF_STEP + BattleScene.equippedStats[3];
     }
 
     public final int getLife() {

@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     public BattleScene level;
     public static int progress = 0;
     public static int maxProgress = 0;
-    public boolean paused;
+    public boolean loading;
     public boolean dialogOpen;
     public static Image imgBackground = null;
     public static Image imgPanel = null;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     public long frameEnd;
 
     public GameCanvas() {
-        paused = false;
+        loading = false;
         dialogOpen = false;
         hasSave = false;
         textHeight = 0;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     }
 
     private void repaintIfLoading() {
-        if (paused) {
+        if (loading) {
             computeElapsed();
             repaint();
             serviceRepaints();
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
             graphics.fillRect(0, 0, 176, 208);
             return;
         }
-        if (paused || dialogOpen) {
+        if (loading || dialogOpen) {
             renderLevelProgress(activeGraphics);
             return;
         }
@@ -545,14 +545,14 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                         }
                         break;
                     case 1:
-                        paused = true;
+                        loading = true;
                         loadProgressImages();
                         level = new BattleScene(this);
                         level.onEnter();
                         repaintIfLoading();
                         GameCanvas.progress = GameCanvas.maxProgress;
                         if (GameCanvas.progress == GameCanvas.maxProgress) {
-                            paused = false;
+                            loading = false;
                         }
                         setPhase((byte) 2);
                         break;
@@ -707,9 +707,9 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
     @Override
     public final void keyPressed(int keyCode) {
         clearKeys();
-        if (paused) {
+        if (loading) {
             if (GameCanvas.screenState == 5 && GameCanvas.progress == GameCanvas.maxProgress && keyCode != -7 && keyCode != -8) {
-                paused = false;
+                loading = false;
                 unloadProgressImages();
                 clearKeys();
                 return;
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                             keyMask = 131072;
                         } else if (x > 88 && y > 188) {
                             keyMask = 16384;
-                        } else if (!paused) {
+                        } else if (!loading) {
                             if (BattleScene.isHit(x + ScrollingTileMap.viewX, y + ScrollingTileMap.viewY)) {
                                 keyMask = 8;
                             } else {
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                             int row = 0;
                             while (row < 6) {
                                 if (y > 100 + row * 25 && y < 125 + row * 25) {
-                                    BattleScene.shopIndex = row;
+                                    BattleScene.pauseMenuIndex = row;
                                 }
                                 row++;
                             }
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 setScreenSimple((byte) 3);
             } else {
                 unloadAboutImages();
-                level.loadHelpImagesPublic();
+                level.loadPauseImages();
                 BattleScene.hudTimer = 1;
                 setScreenSimple((byte) 5);
                 BattleScene.sceneState = 8;
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
                 frameStart = System.currentTimeMillis();
                 frameBudget = (int) (frameBudget + computeElapsed());
                 if (renderEnabled) {
-                    if (!paused) {
+                    if (!loading) {
                         updateGame();
                     }
                     repaint();
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
         keyInput.reset();
         stopSounds();
         if (inGame && level != null) {
-            BattleScene.playerDead = true;
+            BattleScene.pauseRequested = true;
             level.pause();
         }
     }

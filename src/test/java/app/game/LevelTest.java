@@ -149,7 +149,7 @@ public class LevelTest {
         Phone.key(Phone.LSK);
         Phone.key(Phone.RSK);
         Phone.waitUntil("BattleScene.sceneState", 8, 5000);
-        Phone.set("BattleScene.shopIndex", Integer.valueOf(4));
+        Phone.set("BattleScene.pauseMenuIndex", Integer.valueOf(4));
         Phone.key(Phone.OK);
         Phone.waitUntil("GameCanvas.screenState", 3, 5000);
     }

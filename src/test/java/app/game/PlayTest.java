@@ -91,7 +91,7 @@ public class PlayTest {
     public void d_attributePointsAndEquippingChangeTheStats() {
         Phone.key(Phone.RSK);
         Phone.waitUntil("BattleScene.sceneState", 8, 5000);
-        Phone.set("BattleScene.shopIndex", Integer.valueOf(0));
+        Phone.set("BattleScene.pauseMenuIndex", Integer.valueOf(0));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.OK);
         Phone.waitUntil("BattleScene.sceneState", 2, 5000);
@@ -129,7 +129,7 @@ public class PlayTest {
 
     @Test
     public void f_mainMenuItemEndsPlay() {
-        Phone.set("BattleScene.shopIndex", Integer.valueOf(3));
+        Phone.set("BattleScene.pauseMenuIndex", Integer.valueOf(3));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.OK);
         Phone.waitUntil("GameCanvas.screenState", 3, 5000);

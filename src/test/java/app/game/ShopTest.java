@@ -32,7 +32,7 @@ public class ShopTest {
     public void b_unpaidSendingFails() {
         Phone.key(Phone.RSK);
         Phone.waitUntil("BattleScene.sceneState", 8, 5000);
-        Phone.set("BattleScene.shopIndex", Integer.valueOf(4));
+        Phone.set("BattleScene.pauseMenuIndex", Integer.valueOf(4));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.OK);
         Phone.waitUntil("BattleScene.sceneState", 13, 5000);
