@@ -63,7 +63,7 @@ public final class Animator {
 		startTime = UNSET;
 	}
 
-	public final int frameAt(int slot) {
+	public final int frameCount(int slot) {
 		return animation.getSequenceLength(slot);
 	}
 }

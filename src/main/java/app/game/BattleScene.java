@@ -628,7 +628,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
                 break;
             case 5: // 原地复活
                 player.lives += 2;
-                player.finishLevel();
+                player.respawn();
                 pauseRequested = false;
                 hudTimer = 0;
                 if (Entity.pendingSave) {
@@ -821,7 +821,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     private void updateConfirm() {
         if (GameCanvas.isKeyHeld(16384)) {
             if (menuIndex == 5) {
-                player.bomb.stop();
+                player.music.stop();
                 setScene(12);
                 return;
             }

@@ -39,7 +39,7 @@ public final class Battlefield extends Entity {
     // 当前绘制的帧
     public int frame;
     // 关卡音乐，游戏失败时停止
-    public SoundPlayer bomb;
+    public SoundPlayer music;
     // 器灵
     public Turret turret;
     // 施放中的魔法
@@ -52,7 +52,7 @@ public final class Battlefield extends Entity {
     // 进入关卡：满血满魔，器灵就位，地图开始滚动
     public final void init() {
         animator = pool.four11Anim;
-        bomb = pool.gameState.soundManager;
+        music = pool.gameState.soundManager;
         EnemyPattern.context = this;
         removed = false;
         magic = null;
@@ -323,7 +323,7 @@ public final class Battlefield extends Entity {
         deathCount++;
         if (lives > 0) {
             lives--;
-            finishLevel();
+            respawn();
             return;
         }
         pool.menuIndex = 5;
@@ -337,7 +337,7 @@ public final class Battlefield extends Entity {
     }
 
     // 新的一条命（或付费复活）：满血满魔，短暂无敌
-    public final void finishLevel() {
+    public final void respawn() {
         state[0] = getHp();
         mp = getMp();
         invulnerableTimer = 40;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Body extends Entity {
 
-    public short speed;
+    public short type;
 
     public byte level;
 
@@ -24,7 +24,7 @@ public class Body extends Entity {
     }
 
     public final void copyFrom(Body body) {
-        speed = body.speed;
+        type = body.type;
 
         actionState = body.level;
         flags = body.flags;
@@ -69,7 +69,7 @@ public class Body extends Entity {
         // 跳过一个字节
         dis.readByte();
 
-        body.speed    = dis.readShort();
+        body.type    = dis.readShort();
         body.level    = dis.readByte();
         body.actionState = body.level;
         body.flags    = dis.readByte();

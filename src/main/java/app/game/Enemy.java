@@ -85,7 +85,7 @@ public final class Enemy extends Body {
 
     public Enemy(Body body, int startMode) {
         this.kind = 12;
-        this.spriteSheet = LevelLoader.tileSets[body.speed];
+        this.spriteSheet = LevelLoader.tileSets[body.type];
         this.deathAnim = new Animator(BattleScene.bombAnim);
         this.mode = startMode;
         this.state[22] = startMode;

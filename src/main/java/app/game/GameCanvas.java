@@ -1108,11 +1108,11 @@ public final class GameCanvas extends Canvas implements AudioSource, FontHolder,
 
     private void handleMusicChoice() {
         if (isKeyHeld(16384)) {
-            Mid.initialized = false;
+            Mid.musicOn = false;
             enterGame();
             SoundPlayer.stop();
         } else if (isKeyHeld(32768)) {
-            Mid.initialized = true;
+            Mid.musicOn = true;
             enterGame();
         }
         clearKeys();

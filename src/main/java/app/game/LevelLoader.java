@@ -64,7 +64,7 @@ public final class LevelLoader implements AudioSource {
 				Body enm = Body.read(in);
 				enm.updateFlags();
 				enm.pool = owner;
-				type = enm.speed;
+				type = enm.type;
 				if (tileSets[type] == null) {
 					tileSets[type] = ResourceCache.loadSprite(SpriteNames.names[type]);
 				}
@@ -73,7 +73,7 @@ public final class LevelLoader implements AudioSource {
 					enm.idleTimer = 20;
 				}
 				Body enemy;
-				switch (enm.speed) {
+				switch (enm.type) {
 					case 0: {
 						enemy = new EnemyPattern(enm, 0);
 						break;

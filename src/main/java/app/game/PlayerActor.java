@@ -169,7 +169,7 @@ public final class PlayerActor extends Entity{
         }
         startTicks++;
         animFlags[0] = false;
-        if (pendingCommand != -1 && startTicks < animator.frameAt(BattleScene.getActorRank(this))) {
+        if (pendingCommand != -1 && startTicks < animator.frameCount(BattleScene.getActorRank(this))) {
             return;
         }
         switch (BattleScene.comboType) {

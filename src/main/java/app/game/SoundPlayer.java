@@ -27,7 +27,7 @@ public final class SoundPlayer implements AudioSource, GameConfig
   	stop();
   	currentTrack = trackIndex;
 
-    if (!Mid.initialized)
+    if (!Mid.musicOn)
 	{
 	  return;
 	}

@@ -25,7 +25,7 @@ public class Mid extends MIDlet implements Runnable
 	public static GameCanvas gameCanvas;
 	
 	public static boolean debug = false;
-	public static boolean initialized = false;
+	public static boolean musicOn = false;
 	// XTEA 密钥
 	public static int[] xteaKeys = {0x00000000, 0x00000000, 0x00000000, 0x00000000};
 	

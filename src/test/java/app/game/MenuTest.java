@@ -24,7 +24,7 @@ public class MenuTest {
         assertTrue(((String[]) Phone.get("GameCanvas.texts"))[11].length() > 0);
         Phone.key(Phone.LSK);
         Phone.waitUntil("GameCanvas.screenState", 3, 5000);
-        assertEquals(1, Phone.num("Mid.initialized"));
+        assertEquals(1, Phone.num("Mid.musicOn"));
         assertEquals("without a save the menu starts at New game", 1, Phone.num("Mid.gameCanvas.menuTarget"));
     }
 

@@ -74,7 +74,7 @@ public class PlayTest {
         Phone.waitUntil("GameCanvas.screenState", 2, 5000);
         Phone.key(Phone.RSK);
         Phone.waitUntil("GameCanvas.screenState", 5, 5000);
-        assertEquals("music off", 0, Phone.num("Mid.initialized"));
+        assertEquals("music off", 0, Phone.num("Mid.musicOn"));
         assertEquals(8, Phone.num("BattleScene.sceneState"));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.OK);
