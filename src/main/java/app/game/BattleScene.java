@@ -183,10 +183,10 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     public int skillIconOffset = 0;       // 技能图标偏移量
     public int level = 1;             // 当前等级
     public static int[] equippedStats = {            // 当前装备的属性
-            GameConfig.frameTable[0][0],
-            GameConfig.frameTable[0][1],
-            GameConfig.frameTable[0][2],
-            GameConfig.frameTable[0][3]
+            GameConfig.weaponStats[0][0],
+            GameConfig.weaponStats[0][1],
+            GameConfig.weaponStats[0][2],
+            GameConfig.weaponStats[0][3]
     };
     public int[][] rowStats = new int[6][4]; // 每行各列显示的数据
     public int[] rowIds = new int[6];         // 每行数据的ID
@@ -391,7 +391,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
             // 重置装备属性
             for (int i = 0; i <= 3; i++) {
-                equippedStats[i] = GameConfig.frameTable[0][i];
+                equippedStats[i] = GameConfig.weaponStats[0][i];
             }
 
             comboTimer = 0;
@@ -1170,7 +1170,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
     /** 绘制属性界面 */
     private void drawAttributePanel(Graphics g) {
-        int digitWidth = AudioSource.soundOffsets[0][9];
+        int digitWidth = AudioSource.numberCells[0][9];
         int digitHeight = GameCanvas.imgNumbers.getHeight();
         int panelX = 176 - panelWidth >> 1;
         int textX = 176 - panelWidth + 10 >> 1;
@@ -1210,7 +1210,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         // 剩余属性点
         Painter.drawClipped(g, GameCanvas.imgPoints, panelX + 10, 5, GameCanvas.imgPoints.getWidth(),
                 GameCanvas.imgPoints.getHeight(), 0, 0, 0);
-        Painter.drawNumber(g, GameCanvas.imgNumbers, GameCanvas.lastLevel, AudioSource.soundOffsets,
+        Painter.drawNumber(g, GameCanvas.imgNumbers, GameCanvas.lastLevel, AudioSource.numberCells,
                 pointsX, 0 + pointsY, digitWidth, digitHeight, 9999);
 
         // 绘制数值面板背景
@@ -1238,13 +1238,13 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         }
 
         // 绘制属性数值
-        Painter.drawNumber(g, iconImages[0], player.getHp(), AudioSource.soundOffsets,
+        Painter.drawNumber(g, iconImages[0], player.getHp(), AudioSource.numberCells,
                 valueLeftX, valueRow1Y, digitWidth, digitHeight, 9999);
-        Painter.drawNumber(g, iconImages[1], player.getMp(), AudioSource.soundOffsets,
+        Painter.drawNumber(g, iconImages[1], player.getMp(), AudioSource.numberCells,
                 valueLeftX, valueRow2Y, digitWidth, digitHeight, 9999);
-        Painter.drawNumber(g, iconImages[2], player.getAtk(), AudioSource.soundOffsets,
+        Painter.drawNumber(g, iconImages[2], player.getAtk(), AudioSource.numberCells,
                 valueRightX, valueRow1Y, digitWidth, digitHeight, 9999);
-        Painter.drawNumber(g, iconImages[3], player.getDef(), AudioSource.soundOffsets,
+        Painter.drawNumber(g, iconImages[3], player.getDef(), AudioSource.numberCells,
                 valueRightX, valueRow2Y, digitWidth, digitHeight, 9999);
 
         // 箭头闪烁
@@ -1271,7 +1271,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             rowLabels[i] = GameCanvas.texts[((Integer) selectedItems.elementAt(i - 1)).intValue() + 24];
         }
         int lineH = FontHolder.font.getHeight();
-        int digitWidth = AudioSource.soundOffsets[0][9];
+        int digitWidth = AudioSource.numberCells[0][9];
         int digitHeight = GameCanvas.imgNumbers.getHeight();
         int statRowStep = 10 + GameConfig.spriteRectA[3];
         int panelX = 176 - panelWidth >> 1;
@@ -1321,10 +1321,10 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         Painter.drawClipped(g, GameCanvas.imgStatIcons, 88, 0, GameConfig.spriteRectB[2], GameConfig.spriteRectB[3], GameConfig.spriteRectB[0], GameConfig.spriteRectB[1], 0);
         Painter.drawClipped(g, GameCanvas.imgStatIcons, panelX, 0 + statRowStep, GameConfig.spriteRectC[2], GameConfig.spriteRectC[3], GameConfig.spriteRectC[0], GameConfig.spriteRectC[1], 0);
         Painter.drawClipped(g, GameCanvas.imgStatIcons, 88, 0 + statRowStep, GameConfig.spriteRectD[2], GameConfig.spriteRectD[3], GameConfig.spriteRectD[0], GameConfig.spriteRectD[1], 0);
-        Painter.drawNumber(g, GameCanvas.imgNumbers, player.getHp(), AudioSource.soundOffsets, leftValueX, topValueY, digitWidth, digitHeight, 9999);
-        Painter.drawNumber(g, GameCanvas.imgNumbers, player.getAtk(), AudioSource.soundOffsets, rightValueX, topValueY, digitWidth, digitHeight, 9999);
-        Painter.drawNumber(g, GameCanvas.imgNumbers, player.getMp(), AudioSource.soundOffsets, leftValueX, bottomValueY, digitWidth, digitHeight, 9999);
-        Painter.drawNumber(g, GameCanvas.imgNumbers, player.getDef(), AudioSource.soundOffsets, rightValueX, bottomValueY, digitWidth, digitHeight, 9999);
+        Painter.drawNumber(g, GameCanvas.imgNumbers, player.getHp(), AudioSource.numberCells, leftValueX, topValueY, digitWidth, digitHeight, 9999);
+        Painter.drawNumber(g, GameCanvas.imgNumbers, player.getAtk(), AudioSource.numberCells, rightValueX, topValueY, digitWidth, digitHeight, 9999);
+        Painter.drawNumber(g, GameCanvas.imgNumbers, player.getMp(), AudioSource.numberCells, leftValueX, bottomValueY, digitWidth, digitHeight, 9999);
+        Painter.drawNumber(g, GameCanvas.imgNumbers, player.getDef(), AudioSource.numberCells, rightValueX, bottomValueY, digitWidth, digitHeight, 9999);
         drawCount(g, deltaA, leftValueX, topValueY);
         drawCount(g, deltaB, rightValueX, topValueY);
         drawCount(g, deltaC, leftValueX, bottomValueY);
@@ -1359,7 +1359,7 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
     /** 绘制属性变化值（正数与负数使用不同数字图） */
     private void drawCount(Graphics g, int number, int x, int y) {
         if (number != 0) {
-            int digitWidth = AudioSource.soundOffsets[0][9];
+            int digitWidth = AudioSource.numberCells[0][9];
             int signIndex;
             Image image;
 
@@ -1374,10 +1374,10 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
 
             // 绘制符号
             Painter.drawClipped(g, GameCanvas.imgNumbers, x + (digitWidth >> 1), y, digitWidth,
-                    GameCanvas.imgNumbers.getHeight(), AudioSource.soundOffsets[1][signIndex], 0, 0);
+                    GameCanvas.imgNumbers.getHeight(), AudioSource.numberCells[1][signIndex], 0, 0);
 
             // 绘制数字
-            Painter.drawNumber(g, image, number, AudioSource.soundOffsets,
+            Painter.drawNumber(g, image, number, AudioSource.numberCells,
                     x + digitWidth * 4, y, digitWidth, GameCanvas.imgNumbers.getHeight(), 99);
         }
     }
@@ -1531,12 +1531,12 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
             Painter.drawClipped(g, frontHitImage,
                     hpBarX + GameCanvas.imgStatusBar.getWidth() + segments * GameCanvas.imgIcon.getWidth()
                             + GameCanvas.imgBarEnd.getWidth(),
-                    (GameCanvas.imgStatusBar.getHeight() >> 3) + padding, AudioSource.soundRects[0][10],
-                    frontHitImage.getHeight(), AudioSource.soundRects[1][10], 0, 0);
-            Painter.drawNumber(g, frontHitImage, player.lives, AudioSource.soundRects, hpBarX + GameCanvas.imgStatusBar.getWidth()
+                    (GameCanvas.imgStatusBar.getHeight() >> 3) + padding, AudioSource.livesNumberCells[0][10],
+                    frontHitImage.getHeight(), AudioSource.livesNumberCells[1][10], 0, 0);
+            Painter.drawNumber(g, frontHitImage, player.lives, AudioSource.livesNumberCells, hpBarX + GameCanvas.imgStatusBar.getWidth()
                     + segments * GameCanvas.imgIcon.getWidth() + GameCanvas.imgBarEnd.getWidth()
-                    + AudioSource.soundRects[0][10] + AudioSource.soundRects[0][player.lives],
-                    (GameCanvas.imgStatusBar.getHeight() >> 3) + padding, AudioSource.soundRects[0][player.lives],
+                    + AudioSource.livesNumberCells[0][10] + AudioSource.livesNumberCells[0][player.lives],
+                    (GameCanvas.imgStatusBar.getHeight() >> 3) + padding, AudioSource.livesNumberCells[0][player.lives],
                     frontHitImage.getHeight(), 999);
         }
 
@@ -1727,18 +1727,18 @@ public final class BattleScene implements AudioSource, FontHolder, GameConfig {
         int sz = itemCount + 1;
         int maxRows = (sz <= visibleRows) ? sz : visibleRows;
 
-        rowStats[0][0] = GameConfig.frameTable[selectedIndex][0];
-        rowStats[0][1] = GameConfig.frameTable[selectedIndex][1];
-        rowStats[0][2] = GameConfig.frameTable[selectedIndex][2];
-        rowStats[0][3] = GameConfig.frameTable[selectedIndex][3];
+        rowStats[0][0] = GameConfig.weaponStats[selectedIndex][0];
+        rowStats[0][1] = GameConfig.weaponStats[selectedIndex][1];
+        rowStats[0][2] = GameConfig.weaponStats[selectedIndex][2];
+        rowStats[0][3] = GameConfig.weaponStats[selectedIndex][3];
         rowIds[0] = 0;
 
         for (int i = 1; i < sz; i++) {
             int value = ((Integer) selectedItems.elementAt(i - 1)).intValue();
-            rowStats[i][0] = GameConfig.frameTable[value][0];
-            rowStats[i][1] = GameConfig.frameTable[value][1];
-            rowStats[i][2] = GameConfig.frameTable[value][2];
-            rowStats[i][3] = GameConfig.frameTable[value][3];
+            rowStats[i][0] = GameConfig.weaponStats[value][0];
+            rowStats[i][1] = GameConfig.weaponStats[value][1];
+            rowStats[i][2] = GameConfig.weaponStats[value][2];
+            rowStats[i][3] = GameConfig.weaponStats[value][3];
             rowIds[i] = value;
         }
 

@@ -393,7 +393,7 @@ public final class Enemy extends Body {
         if (aiming) {
             switch (this.mode) {
                 case 3:
-                    this.drawBeam(graphics, offsetX + GameConfig.knockbackForce[0], offsetY + GameConfig.knockbackForce[1], 0, 208, 100, 16777215, 5, 0);
+                    this.drawBeam(graphics, offsetX + GameConfig.beamOrigin[0], offsetY + GameConfig.beamOrigin[1], 0, 208, 100, 16777215, 5, 0);
                     break;
                 default:
                     break;

@@ -621,8 +621,8 @@ public final class EnemyPattern extends Body {
             stepX = this.dx;
             stepY = this.dy;
          } else {
-            stepX = GameConfig.healthDeltas[0];
-            stepY = GameConfig.healthDeltas[1];
+            stepX = GameConfig.afterPhaseStep[0];
+            stepY = GameConfig.afterPhaseStep[1];
          }
 
          this.moveBy(stepX, stepY);

@@ -120,13 +120,13 @@ public interface GameConfig {
 
     /** bullet：向右直飞，两发时上下各散开 1 */
     int[] moveSpeedsA = {7, 1, -1, 0, 7, 0, -1};
-    /** bullet2：4 帧后收拢成直线；追踪开启（Entity.fireFlag）时每 2 帧瞄准目标 */
+    /** bullet2：4 帧后收拢成直线；追踪开启（Entity.turretHoming）时每 2 帧瞄准目标 */
     int[] moveSpeedsB = {6, 1, 4, 2, 6, 0, 8};
     /** bullet3：向右高速直飞，散开较大 */
     int[] moveSpeedsC = {8, 2, -1, 0, 8, 0, -1};
 
     /** Turret 读 [0]（bullet）和 [2]（bullet3）：子弹是否追踪 */
-    boolean[] flagToggles = {false, false, false};
+    boolean[] homingShots = {false, false, false};
 
     // ---------------- 对话 ----------------
 
@@ -192,7 +192,7 @@ public interface GameConfig {
     // ---------------- 武器 ----------------
 
     /** 武器 id 0..5 的属性加成：HP、ATK、MP、DEF（0 初始武器，1 晶玉扇，5 护魂伞） */
-    int[][] frameTable = {
+    int[][] weaponStats = {
         {10, 5, 10, 5},
         {20, 8, 20, 6},
         {25, 10, 30, 8},
@@ -232,10 +232,10 @@ public interface GameConfig {
     // ---------------- 位置偏移 ----------------
 
     /** 器灵相对主角（底部中心）的位置 */
-    int[] bounceOffsets = {-14, -16};
+    int[] spiritOffset = {-14, -16};
 
     /** 三种魔法（BattleScene.comboType 0..2）相对主角的出生位置 */
-    int[][] vectorPairs = {
+    int[][] magicOffsets = {
         {12, -8},
         {0, -8},
         {16, -8}
@@ -249,8 +249,8 @@ public interface GameConfig {
     };
 
     /** 首领光束起点相对首领屏幕位置（底部中心） */
-    int[] knockbackForce = {-24, -28};
+    int[] beamOrigin = {-24, -28};
 
     /** 小怪 phaseLength 之后的移动速度 */
-    int[] healthDeltas = {-3, 0};
+    int[] afterPhaseStep = {-3, 0};
 }

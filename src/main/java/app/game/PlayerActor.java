@@ -61,8 +61,8 @@ public final class PlayerActor extends Entity{
     }
 
     private void resetPos(){
-        state[17] = BattleScene.player.getX() + GameConfig.vectorPairs[BattleScene.comboType][0];
-        state[18] = BattleScene.player.getY() + GameConfig.vectorPairs[BattleScene.comboType][1];
+        state[17] = BattleScene.player.getX() + GameConfig.magicOffsets[BattleScene.comboType][0];
+        state[18] = BattleScene.player.getY() + GameConfig.magicOffsets[BattleScene.comboType][1];
     }
 
     public final void setState(int action, int state) {
@@ -189,8 +189,8 @@ public final class PlayerActor extends Entity{
         int x, y;
         long playTime = BattleScene.getPlayTime();
         if (BattleScene.comboType == 1) {
-            x = BattleScene.player.getDrawX() + GameConfig.bounceOffsets[0];
-            y = BattleScene.player.getDrawY() + GameConfig.bounceOffsets[1];
+            x = BattleScene.player.getDrawX() + GameConfig.spiritOffset[0];
+            y = BattleScene.player.getDrawY() + GameConfig.spiritOffset[1];
         } else {
             x = offsetX;
             y = offsetY;

@@ -84,10 +84,10 @@ extends Entity {
 
     public final void render(Graphics graphics) {
         long l = BattleScene.getPlayTime();
-        this.drawX = this.battlefield.getDrawX() + GameConfig.bounceOffsets[0];
-        this.drawY = BattleScene.player.getDrawY() + GameConfig.bounceOffsets[1] - this.battlefield.getCamera().offsetY;
-        this.posX = BattleScene.player.getX() + GameConfig.bounceOffsets[0];
-        this.posY = BattleScene.player.getY() + GameConfig.bounceOffsets[1] - this.battlefield.getCamera().offsetY;
+        this.drawX = this.battlefield.getDrawX() + GameConfig.spiritOffset[0];
+        this.drawY = BattleScene.player.getDrawY() + GameConfig.spiritOffset[1] - this.battlefield.getCamera().offsetY;
+        this.posX = BattleScene.player.getX() + GameConfig.spiritOffset[0];
+        this.posY = BattleScene.player.getY() + GameConfig.spiritOffset[1] - this.battlefield.getCamera().offsetY;
         if (Entity.turretEnabled) {
             this.animation.draw(graphics, this.layer, l, this.drawX, this.drawY, true);
         }
@@ -111,11 +111,11 @@ extends Entity {
             // positions and speeds are handed over in fixed point (12 fractional bits)
             switch (this.kind) {
                 case 0: {
-                    this.configureShot(this.posX << 12, this.posY << 12, GameConfig.moveSpeedsA[0] << 12, GameConfig.moveSpeedsA[1] << 12, GameConfig.moveSpeedsA[2], GameConfig.moveSpeedsA[3], GameConfig.flagToggles[0], GameConfig.moveSpeedsA[4] << 12, GameConfig.moveSpeedsA[5] << 12, GameConfig.moveSpeedsA[6] << 12, Entity.aimX << 12, Entity.aimY << 12);
+                    this.configureShot(this.posX << 12, this.posY << 12, GameConfig.moveSpeedsA[0] << 12, GameConfig.moveSpeedsA[1] << 12, GameConfig.moveSpeedsA[2], GameConfig.moveSpeedsA[3], GameConfig.homingShots[0], GameConfig.moveSpeedsA[4] << 12, GameConfig.moveSpeedsA[5] << 12, GameConfig.moveSpeedsA[6] << 12, Entity.aimX << 12, Entity.aimY << 12);
                     break;
                 }
                 case 1: {
-                    this.configureShot(this.posX << 12, this.posY << 12, GameConfig.moveSpeedsC[0] << 12, GameConfig.moveSpeedsC[1] << 12, GameConfig.moveSpeedsC[2], GameConfig.moveSpeedsC[3], GameConfig.flagToggles[2], GameConfig.moveSpeedsC[4] << 12, GameConfig.moveSpeedsC[5] << 12, GameConfig.moveSpeedsC[6] << 12, Entity.aimX << 12, Entity.aimY << 12);
+                    this.configureShot(this.posX << 12, this.posY << 12, GameConfig.moveSpeedsC[0] << 12, GameConfig.moveSpeedsC[1] << 12, GameConfig.moveSpeedsC[2], GameConfig.moveSpeedsC[3], GameConfig.homingShots[2], GameConfig.moveSpeedsC[4] << 12, GameConfig.moveSpeedsC[5] << 12, GameConfig.moveSpeedsC[6] << 12, Entity.aimX << 12, Entity.aimY << 12);
                     break;
                 }
                 case 2: {
