@@ -43,22 +43,22 @@ public final class Enemy extends Body {
     public int rangeMinY = 0;
     public int rangeMaxY = 0;
     public int pointValue = 0;
+    public int shotFrame = 0;
     public int shotX = 0;
     public int shotY = 0;
-    public int shotVelX = 0;
-    public int shotVelY = 0;
-    public int shotRange = 0;
+    public int shotStepX = 0;
+    public int shotStepY = 0;
     public int shotDamage = 0;
     public int shotType = 0;
-    public int shotSpeed = 0;
-    public int shotHeight = 0;
-    public boolean shotFlag = false;
-    public int shotOffsetX = 0;
-    public int shotOffsetY = 0;
-    public int shotSpread = 0;
+    public int shotMoveDelay = 0;
+    public int shotMoveInterval = 0;
+    public boolean shotSnapToTarget = false;
+    public int shotNextStepX = 0;
+    public int shotNextStepY = 0;
+    public int shotPathMode = 0;
     public int tickCount = 0;
-    public int shotDelay = 0;
-    public int shotLife = 0;
+    public int shotTargetX = 0;
+    public int shotTargetY = 0;
     public boolean attackActive = false;
     public int attackTick = 0;
     public int activeCount = 0;
@@ -507,25 +507,25 @@ public final class Enemy extends Body {
     }
 
     private void sendShot() {
-        this.shotPool.spawn(this.shotX, this.shotY, this.shotVelX, this.shotVelY, this.shotRange, this.shotDamage, this.shotType, this.shotSpeed, this.shotHeight, this.shotFlag, this.shotOffsetX, this.shotOffsetY, this.shotSpread, this.shotDelay, this.shotLife, false);
+        this.shotPool.spawn(this.shotFrame, this.shotX, this.shotY, this.shotStepX, this.shotStepY, this.shotDamage, this.shotType, this.shotMoveDelay, this.shotMoveInterval, this.shotSnapToTarget, this.shotNextStepX, this.shotNextStepY, this.shotPathMode, this.shotTargetX, this.shotTargetY, false);
     }
 
-    private void setShotParams(int shotX, int shotY, int shotVelX, int shotVelY, int shotRange, int shotDamage, int shotType, int shotSpeed, int shotHeight, boolean shotFlag, int shotOffsetX, int shotOffsetY, int shotSpread, int shotDelay, int shotLife) {
+    private void setShotParams(int shotFrame, int shotX, int shotY, int shotStepX, int shotStepY, int shotDamage, int shotType, int shotMoveDelay, int shotMoveInterval, boolean shotSnapToTarget, int shotNextStepX, int shotNextStepY, int shotPathMode, int shotTargetX, int shotTargetY) {
+        this.shotFrame = shotFrame;
         this.shotX = shotX;
         this.shotY = shotY;
-        this.shotVelX = shotVelX;
-        this.shotVelY = shotVelY;
-        this.shotRange = shotRange;
+        this.shotStepX = shotStepX;
+        this.shotStepY = shotStepY;
         this.shotDamage = shotDamage;
         this.shotType = shotType;
-        this.shotSpeed = shotSpeed;
-        this.shotHeight = shotHeight;
-        this.shotFlag = shotFlag;
-        this.shotOffsetX = shotOffsetX;
-        this.shotOffsetY = shotOffsetY;
-        this.shotSpread = shotSpread;
-        this.shotDelay = shotDelay;
-        this.shotLife = shotLife;
+        this.shotMoveDelay = shotMoveDelay;
+        this.shotMoveInterval = shotMoveInterval;
+        this.shotSnapToTarget = shotSnapToTarget;
+        this.shotNextStepX = shotNextStepX;
+        this.shotNextStepY = shotNextStepY;
+        this.shotPathMode = shotPathMode;
+        this.shotTargetX = shotTargetX;
+        this.shotTargetY = shotTargetY;
     }
 
     // moves by the given step plus the shared scroll offset, unless movement is frozen

@@ -25,22 +25,22 @@ public final class EnemyPattern extends Body {
    public int dropType = 0;
    public int scrollStep = 0;
    public int pointValue = 0;
-   public int frameIndex = 0;
-   public int frameX = 0;
-   public int frameY = 0;
-   public int frameW = 0;
-   public int frameH = 0;
-   public int srcX = 0;
-   public int srcY = 0;
-   public int srcW = 0;
-   public int srcH = 0;
-   public boolean flipped = false;
-   public int offsetX = 0;
-   public int offsetY = 0;
-   public int angle = 0;
+   public int shotFrame = 0;
+   public int shotX = 0;
+   public int shotY = 0;
+   public int shotStepX = 0;
+   public int shotStepY = 0;
+   public int shotDamage = 0;
+   public int shotType = 0;
+   public int shotMoveDelay = 0;
+   public int shotMoveInterval = 0;
+   public boolean shotSnapToTarget = false;
+   public int shotNextStepX = 0;
+   public int shotNextStepY = 0;
+   public int shotPathMode = 0;
    public int tickCount = 0;
-   public int scaleX = 0;
-   public int scaleY = 0;
+   public int shotTargetX = 0;
+   public int shotTargetY = 0;
    public EntityPool spriteSet;
    public Animator animation;
    public int activeCount = 0;
@@ -480,25 +480,25 @@ public final class EnemyPattern extends Body {
    }
 
    private void flushFrame() {
-      this.spriteSet.spawn(this.frameIndex, this.frameX, this.frameY, this.frameW, this.frameH, this.srcX, this.srcY, this.srcW, this.srcH, this.flipped, this.offsetX, this.offsetY, this.angle, this.scaleX, this.scaleY, false);
+      this.spriteSet.spawn(this.shotFrame, this.shotX, this.shotY, this.shotStepX, this.shotStepY, this.shotDamage, this.shotType, this.shotMoveDelay, this.shotMoveInterval, this.shotSnapToTarget, this.shotNextStepX, this.shotNextStepY, this.shotPathMode, this.shotTargetX, this.shotTargetY, false);
    }
 
-   private void setFrameParams(int frameIndex, int frameX, int frameY, int frameW, int frameH, int srcX, int srcY, int srcW, int srcH, boolean flipped, int offsetX, int offsetY, int angle, int scaleX, int scaleY) {
-      this.frameIndex = frameIndex;
-      this.frameX = frameX;
-      this.frameY = frameY;
-      this.frameW = frameW;
-      this.frameH = frameH;
-      this.srcX = srcX;
-      this.srcY = srcY;
-      this.srcW = srcW;
-      this.srcH = srcH;
-      this.flipped = flipped;
-      this.offsetX = offsetX;
-      this.offsetY = offsetY;
-      this.angle = angle;
-      this.scaleX = scaleX;
-      this.scaleY = scaleY;
+   private void setFrameParams(int shotFrame, int shotX, int shotY, int shotStepX, int shotStepY, int shotDamage, int shotType, int shotMoveDelay, int shotMoveInterval, boolean shotSnapToTarget, int shotNextStepX, int shotNextStepY, int shotPathMode, int shotTargetX, int shotTargetY) {
+      this.shotFrame = shotFrame;
+      this.shotX = shotX;
+      this.shotY = shotY;
+      this.shotStepX = shotStepX;
+      this.shotStepY = shotStepY;
+      this.shotDamage = shotDamage;
+      this.shotType = shotType;
+      this.shotMoveDelay = shotMoveDelay;
+      this.shotMoveInterval = shotMoveInterval;
+      this.shotSnapToTarget = shotSnapToTarget;
+      this.shotNextStepX = shotNextStepX;
+      this.shotNextStepY = shotNextStepY;
+      this.shotPathMode = shotPathMode;
+      this.shotTargetX = shotTargetX;
+      this.shotTargetY = shotTargetY;
    }
 
    private void setMoveVector(int fromX, int fromY, int toX, int toY, int speed) {
