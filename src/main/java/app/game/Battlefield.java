@@ -125,7 +125,7 @@ public final class Battlefield extends Entity {
         return state[18] - ScrollingTileMap.viewY;
     }
 
-    public final BattleScene getCamera() {
+    public final BattleScene getScene() {
         return pool;
     }
 

@@ -39,7 +39,7 @@ public final class EntityPool
             {
                 slots[i].configure(frame, posX, posY, stepX, stepY, damage, attacking, type, moveDelay, moveInterval, snapToTarget, nextStepX, nextStepY, pathMode, targetX, targetY, listener, false);
                 slots[i].idle = false;
-                slots[i].moving = false;
+                slots[i].exploding = false;
                 return true;
             }
         }

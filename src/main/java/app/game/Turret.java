@@ -85,9 +85,9 @@ extends Entity {
     public final void render(Graphics graphics) {
         long l = BattleScene.getPlayTime();
         this.drawX = this.battlefield.getDrawX() + GameConfig.spiritOffset[0];
-        this.drawY = BattleScene.player.getDrawY() + GameConfig.spiritOffset[1] - this.battlefield.getCamera().offsetY;
+        this.drawY = BattleScene.player.getDrawY() + GameConfig.spiritOffset[1] - this.battlefield.getScene().offsetY;
         this.posX = BattleScene.player.getX() + GameConfig.spiritOffset[0];
-        this.posY = BattleScene.player.getY() + GameConfig.spiritOffset[1] - this.battlefield.getCamera().offsetY;
+        this.posY = BattleScene.player.getY() + GameConfig.spiritOffset[1] - this.battlefield.getScene().offsetY;
         if (Entity.turretEnabled) {
             this.animation.draw(graphics, this.layer, l, this.drawX, this.drawY, true);
         }

@@ -16,7 +16,7 @@ public final class Unit implements AudioSource {
 	public Rect hitBox = new Rect(0, 0, 10, 10);
 	public int damage = 0;
 	public boolean idle = true;
-	public boolean moving = false;
+	public boolean exploding = false;
 	public SpriteSheet map;
 	public Animator walkAnim;
 	public Animator attackAnim;
@@ -31,7 +31,7 @@ public final class Unit implements AudioSource {
 
 	public Unit(SpriteSheet sheet) {
 		this.map = sheet;
-		this.moving = false;
+		this.exploding = false;
 		this.walkAnim = new Animator(this.map);
 		this.attackAnim = new Animator(BattleScene.bombAnim);
 	}
@@ -39,7 +39,7 @@ public final class Unit implements AudioSource {
 	public final void configure(int frame, int posX, int posY, int stepX, int stepY,
 			int damage, boolean attacking, int type, int moveDelay, int moveInterval,
 			boolean snapToTarget, int nextStepX, int nextStepY, int pathMode,
-			int targetX, int targetY, BattleScene world, boolean moving) {
+			int targetX, int targetY, BattleScene world, boolean exploding) {
 		this.frame = frame;
 		this.posX = posX;
 		this.posY = posY;
@@ -59,16 +59,16 @@ public final class Unit implements AudioSource {
 		this.world = world;
 		this.stepCounter = 0;
 		this.pathIndex = 0;
-		this.moving = moving;
+		this.exploding = exploding;
 	}
 
 	public final void update() {
 		if (this.idle) return;
-		if (this.moving && this.attackAnim.lastResult == -1) {
+		if (this.exploding && this.attackAnim.lastResult == -1) {
 			this.idle = true;
-			this.moving = false;
+			this.exploding = false;
 		}
-		if (!this.moving) {
+		if (!this.exploding) {
 			advance(this.moveDelay, this.snapToTarget);
 		}
 		updateHitBox();
@@ -76,7 +76,7 @@ public final class Unit implements AudioSource {
 		seekTarget();
 
 		if (isOffScreen()) {
-			this.moving = false;
+			this.exploding = false;
 			this.idle = true;
 		}
 	}
@@ -95,19 +95,19 @@ public final class Unit implements AudioSource {
 						|| BattleScene.actors[i].kind == 12
 						|| BattleScene.actors[i].kind == 3)
 						&& updateHitBox().intersects(BattleScene.actors[i].getBounds())
-						&& !this.moving) {
+						&& !this.exploding) {
 					Entity.inputLocked = false;
 					BattleScene.actors[i].takeHit(this.damage);
-					this.moving = true;
+					this.exploding = true;
 					this.attackAnim.reset();
 					return;
 				}
 			}
 			return;
 		}
-		if (updateHitBox().intersects(BattleScene.player.getBounds()) && !this.moving) {
+		if (updateHitBox().intersects(BattleScene.player.getBounds()) && !this.exploding) {
 			BattleScene.player.takeHit(this.damage);
-			this.moving = true;
+			this.exploding = true;
 			this.attackAnim.reset();
 		}
 	}
@@ -186,7 +186,7 @@ public final class Unit implements AudioSource {
 		g.setClip(0, 0, 0xb0, 0xd0);
 		long tc = BattleScene.getPlayTime();
 		if (this.idle) return;
-		if (this.moving) {
+		if (this.exploding) {
 			this.attackAnim.draw(g, 0, tc,
 					(this.posX >> 0xc) - ScrollingTileMap.viewX,
 					(this.posY >> 0xc) - ScrollingTileMap.viewY,
