@@ -61,7 +61,9 @@ public class Mid extends MIDlet implements Runnable
 		}
 		if(gameCanvas != null)
 		{
-			display.setCurrent(gameCanvas);
+			// 画布仍在显示时不再setCurrent：否则宿主会随后再送一次hideNotify，又暂停游戏
+			if(display.getCurrent() != gameCanvas)
+				display.setCurrent(gameCanvas);
 			gameCanvas.showNotify();
 		}
 	}

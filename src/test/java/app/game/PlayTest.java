@@ -10,6 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * 新游戏进入第 0 关：飞行、射击、近战、魔法、暂停菜单、属性、物品栏、音乐、隐藏与恢复
@@ -119,12 +121,18 @@ public class PlayTest {
     }
 
     @Test
-    public void e_hidingPausesAndShowingResumes() {
-        Phone.call("Mid.gameCanvas.hideNotify", new Object[0]);
+    public void e_hidingPausesAndShowingResumes() throws Exception {
+        // 与 MicroEmulator 窗口最小化、恢复时相同：经宿主调用 pauseApp、startApp
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        host.pauseApp();
         assertEquals(1, Phone.num("Mid.gameCanvas.level.isPaused"));
-        Phone.call("Mid.gameCanvas.showNotify", new Object[0]);
+        host.startApp();
+        Phone.sleep(500);
         assertEquals(0, Phone.num("Mid.gameCanvas.level.isPaused"));
         Phone.waitUntil("BattleScene.sceneState", 8, 5000);
+        Phone.set("BattleScene.pauseMenuIndex", Integer.valueOf(0));
+        Phone.key(Phone.DOWN);
+        assertEquals("the pause menu answers keys", 1, Phone.num("BattleScene.pauseMenuIndex"));
     }
 
     @Test
